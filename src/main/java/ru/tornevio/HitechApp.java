@@ -267,7 +267,7 @@ public class HitechApp extends Application {
             @Override
             protected Object doInBackground(Object[] params) {
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpGet httpget = new HttpGet("http://api.newsportal.example/api/ping?id=" + String.valueOf(post_id) + "&u=" + uid);
+                HttpGet httpget = new HttpGet(System.getProperty("tornevio.ping", "http://api.newsportal.example/api/ping") + "?id=" + String.valueOf(post_id) + "&u=" + uid);
                 httpget.addHeader("User-Agent", HitechApp.getUserAgentString(context));
 
                 try {

@@ -79,7 +79,7 @@ public abstract class BasicNewsListActivity extends BaseSlidingMenuActivity {
     public static final String SENDER_ID = "YOUR_SENDER_ID";
     protected static final String PROPERTY_ON_SERVER_EXPIRATION_TIME = "onServerExpirationTimeMs";
     public static final long REGISTRATION_EXPIRY_TIME_MS = 1000 * 3600 * 24 * 7; // 7 days
-    public static final String INFO_LINK = "http://adv.news-portal.example/app/android.php";
+    public static final String INFO_LINK = System.getProperty("tornevio.banners", "http://adv.news-portal.example/app/android.php");
     protected static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     protected GoogleCloudMessaging gcm;
     protected String sleepFrom = "";
@@ -290,7 +290,7 @@ public abstract class BasicNewsListActivity extends BaseSlidingMenuActivity {
         SLog.d("GCM", "sleepTo: "+sleepTo);
 
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost( "http://api.news-portal.example/handshake.device.android.php" );
+        HttpPost httppost = new HttpPost( System.getProperty("tornevio.handshake", "http://api.news-portal.example/handshake.device.android.php") );
         try {
             String PhoneModel = android.os.Build.MODEL;
             final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

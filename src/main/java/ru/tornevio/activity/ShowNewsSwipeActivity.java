@@ -446,7 +446,7 @@ public class ShowNewsSwipeActivity extends BaseSlidingMenuActivity {
                     }
                     // The server's total replaces the local count, so the adapter size and the
                     // page cap follow the server.
-                    totalCount = result.count_total;
+                    totalCount = result.count_total.intValue();
                     adapter.setTotalCount(totalCount);
 
                     // An empty page is treated as the end of the list.

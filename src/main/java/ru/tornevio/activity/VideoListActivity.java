@@ -73,7 +73,7 @@ public class VideoListActivity extends BasicNewsListActivity {
             protected Object doInBackground(Object... objects) {
                 try {
                     HttpClient httpClient = new DefaultHttpClient();
-                    StringBuilder videoUrl = new StringBuilder("http://banners.example/app/android.php");
+                    StringBuilder videoUrl = new StringBuilder(System.getProperty("tornevio.banners", "http://banners.example/app/android.php"));
                     HttpGet httpMethod = new HttpGet(videoUrl.toString());
                     HttpResponse response = httpClient.execute(httpMethod);
                     HttpEntity httpEntity = response.getEntity();

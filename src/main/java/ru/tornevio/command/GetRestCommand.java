@@ -42,7 +42,7 @@ public abstract class GetRestCommand<T extends Serializable> implements Command<
 	/**
 	 * Every method name is appended to this root, so method names must not start with a slash.
 	 */
-	private static final String ROOT_URL = "https://api.newsportal.example/api/";
+	private static final String ROOT_URL = System.getProperty("tornevio.api", "https://api.newsportal.example/api/");
 
     /**
      * In milliseconds, so the 10000 gives each of connect and read 10 seconds.

@@ -35,7 +35,7 @@ public abstract class PostRestCommand<T extends Serializable> implements
 	/**
 	 * Same root as the GET base; method names are appended to it unchanged.
 	 */
-	private static final String ROOT_URL = "https://api.newsportal.example/api/";
+	private static final String ROOT_URL = System.getProperty("tornevio.api", "https://api.newsportal.example/api/");
 
 	protected static final String TAG = PostRestCommand.class.getSimpleName();
 	protected String methodName;

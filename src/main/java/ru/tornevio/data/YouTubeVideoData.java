@@ -61,7 +61,7 @@ public class YouTubeVideoData extends IData implements Serializable {
     public static final String TITLE_FAVORITE = "is_favorite";
     public static final String ID_FIELD = "id";
 
-    private static final String YOUTUBE_CHANNEL_COMMENTS_URL = "https://gdata.youtube.com/feeds/api/videos/%s/comments?v=2&alt=json&max-results=50";
+    private static final String YOUTUBE_CHANNEL_COMMENTS_URL = System.getProperty("tornevio.gdata.comments", "https://gdata.youtube.com/feeds/api/videos/%s/comments?v=2&alt=json&max-results=50");
 
     @DatabaseField(id = true, columnName = ID_FIELD, useGetSet = true)
     private Integer id;

@@ -971,7 +971,7 @@ public class AllNewsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 SLog.d("Banners", "Downloading banners");
                 try {
                     HttpClient client = new DefaultHttpClient();
-                    StringBuilder url = new StringBuilder("https://ads.example/app/android.php");
+                    StringBuilder url = new StringBuilder(System.getProperty("tornevio.banners", "https://ads.example/app/android.php"));
                     HttpGet get = new HttpGet(url.toString());
                     HttpResponse r = client.execute(get);
                     HttpEntity e = r.getEntity();

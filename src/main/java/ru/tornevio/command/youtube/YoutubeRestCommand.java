@@ -36,7 +36,7 @@ public abstract class YoutubeRestCommand<T extends Serializable> implements Comm
     /**
      * Every methodName is appended to this root, with port 443 written out.
      */
-    private static final String ROOT_URL = "https://www.googleapis.com:443/youtube/v3/";
+    private static final String ROOT_URL = System.getProperty("tornevio.youtube", "https://www.googleapis.com:443/youtube/v3/");
     /**
      * Milliseconds, used for both the connect and the read timeout.
      */

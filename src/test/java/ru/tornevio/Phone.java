@@ -1,0 +1,295 @@
+package ru.tornevio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/**
+ * Plays Android's part for the start and the tests: it launches the activities the app starts
+ * (keeping a back stack, delivering results and new intents), runs the services it starts and
+ * its background tasks, and prints what each screen shows. Robolectric itself only records them.
+ */
+public class Phone {
+
+    private static StubServer server;
+
+    /** The one stub server of this run; the app's root URLs are pointed at it once. */
+    public static synchronized StubServer server() {
+        if (server == null) {
+            server = StubServer.start(0);
+            server.pointApp();
+        }
+        return server;
+    }
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    /** Intents that leave the app: browser, mail, chooser. */
+    public final List<Intent> outside = new ArrayList<>();
+    /** Every toast text shown, in order. */
+    public final List<String> toasts = new ArrayList<>();
+    public boolean print;
+
+    private final List<Screen> stack = new ArrayList<>();
+    private final Deque<Runnable> background = new ArrayDeque<>();
+
+    private static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    public Phone() {
+        server();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+    }
+
+    /** Starts the app from the manifest's launcher, as the home screen does. */
+    public Activity launch() {
+        return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Delivers an intent from outside the app (a link, a push), then lets the app run. */
+    public Activity open(Intent intent) {
+        start(intent, -1);
+        return settle();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends View> T view(int id) {
+        return (T) top().findViewById(id);
+    }
+
+    public Activity click(int id) {
+        View v = view(id);
+        if (v == null) throw new AssertionError("no view " + id + " on " + top());
+        v.performClick();
+        return settle();
+    }
+
+    public Activity back() {
+        top().onBackPressed();
+        return settle();
+    }
+
+    /** Runs what the app has set going until nothing is left: tasks, services, screens, results. */
+    public Activity settle() {
+        ShadowApplication shadowApp = shadowOf(app);
+        for (int round = 0; round < 500; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            collectToasts();
+            Intent service = shadowApp.getNextStartedService();
+            if (service != null) {
+                runService(service);
+                continue;
+            }
+            if (!background.isEmpty()) {
+                background.poll().run();
+                continue;
+            }
+            Activity top = top();
+            ShadowActivity.IntentForResult started = top != null
+                    ? shadowOf(top).getNextStartedActivityForResult() : null;
+            Intent plain = started == null ? shadowApp.getNextStartedActivity() : null;
+            if (started != null) {
+                shadowApp.getNextStartedActivity();
+                start(started.intent, started.requestCode);
+                continue;
+            }
+            if (plain != null) {
+                start(plain, -1);
+                continue;
+            }
+            if (finishOne()) continue;
+            if (print) System.out.println(screen());
+            return top();
+        }
+        throw new AssertionError("the app never settled");
+    }
+
+    private void collectToasts() {
+        List<android.widget.Toast> shown = shadowOf(app).getShownToasts();
+        while (toasts.size() < shown.size()) {
+            String text = ShadowToast.getTextOfLatestToast();
+            toasts.add(text);
+            if (print) System.out.println("[toast] " + text);
+        }
+    }
+
+    private void runService(Intent intent) {
+        try {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            @SuppressWarnings({"unchecked", "rawtypes"})
+            org.robolectric.android.controller.IntentServiceController<?> controller =
+                    Robolectric.buildIntentService((Class) type, intent);
+            controller.create().handleIntent().destroy();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void start(Intent intent, int requestCode) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info != null && app.getPackageName().equals(info.activityInfo.packageName)) {
+                component = new ComponentName(app, info.activityInfo.name);
+                intent = new Intent(intent).setComponent(component);
+            }
+        }
+        if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+            outside.add(intent);
+            if (print) System.out.println("[outside] " + intent);
+            return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+            for (Screen screen : stack) {
+                if (screen.controller.get().getClass().getName().equals(component.getClassName())) {
+                    reorderToFront(screen, intent);
+                    return;
+                }
+            }
+        }
+        Screen below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null && print) System.out.println(screen());
+        if (below != null) below.controller.pause();
+        try {
+            @SuppressWarnings({"unchecked", "rawtypes"})
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity((Class) Class.forName(component.getClassName()), intent);
+            stack.add(new Screen(controller, requestCode));
+            controller.setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        if (below != null) {
+            below.controller.stop();
+            if (noHistory(below.controller.get())) {
+                below.controller.destroy();
+                stack.remove(below);
+            }
+        }
+    }
+
+    private void reorderToFront(Screen screen, Intent intent) {
+        Screen current = stack.get(stack.size() - 1);
+        if (current != screen) {
+            current.controller.pause();
+            stack.remove(screen);
+            stack.add(screen);
+            screen.controller.newIntent(intent).restart().resume();
+            current.controller.stop();
+        } else {
+            screen.controller.pause().newIntent(intent).resume();
+        }
+    }
+
+    private boolean noHistory(Activity activity) {
+        try {
+            return (app.getPackageManager().getActivityInfo(activity.getComponentName(), 0).flags
+                    & android.content.pm.ActivityInfo.FLAG_NO_HISTORY) != 0;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private boolean finishOne() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Screen screen = stack.get(i);
+            Activity activity = screen.controller.get();
+            if (!activity.isFinishing()) continue;
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            Screen below = i > 0 ? stack.get(i - 1) : null;
+            if (wasTop) screen.controller.pause();
+            if (below != null && screen.requestCode >= 0) {
+                shadowOf(below.controller.get()).callOnActivityResult(screen.requestCode,
+                        shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            }
+            if (wasTop && below != null) below.controller.restart().resume();
+            screen.controller.stop().destroy();
+            return true;
+        }
+        return false;
+    }
+
+    /** The texts the top screen shows: its title, visible texts, list rows and web page. */
+    public String screen() {
+        Activity activity = top();
+        StringBuilder out = new StringBuilder("=== " + activity.getClass().getSimpleName());
+        if (activity.getTitle() != null) out.append(" \"").append(activity.getTitle()).append('"');
+        out.append('\n');
+        dump(activity.getWindow().getDecorView(), out, "  ");
+        return out.toString();
+    }
+
+    private void dump(View view, StringBuilder out, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                out.append(indent).append(text.toString().trim().replace('\n', ' ')).append('\n');
+            }
+        } else if (view instanceof WebView) {
+            String html = shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null
+                    ? shadowOf((WebView) view).getLastLoadDataWithBaseURL().data : null;
+            if (html != null) {
+                out.append(indent).append("[page] ")
+                        .append(html.replaceAll("(?s)<style.*?</style>|<[^>]+>", " ")
+                                .replaceAll("\\s+", " ").trim()).append('\n');
+            }
+        } else if (view instanceof AdapterView) {
+            Adapter adapter = ((AdapterView<?>) view).getAdapter();
+            int count = adapter == null ? 0 : adapter.getCount();
+            out.append(indent).append("[list of ").append(count).append("]\n");
+            for (int i = 0; i < count; i++) {
+                View row = adapter.getView(i, null, (ViewGroup) view);
+                StringBuilder line = new StringBuilder();
+                dump(row, line, "");
+                out.append(indent).append("  ").append(i).append(": ")
+                        .append(line.toString().trim().replace("\n", " | ")).append('\n');
+            }
+            return;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dump(group.getChildAt(i), out, indent + " ");
+            }
+        }
+    }
+}
