@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.tornevio.util.RestTemplateFactory;
 import stubserver.StubServer;
 
 /**
@@ -40,13 +43,20 @@ public class Phone {
 
     private static StubServer server;
 
-    /** The one stub server of this run; the app's root URLs are pointed at it once. */
-    public static synchronized StubServer server() {
+    /** The stub server; the app's root URLs are pointed at its port once a run. */
+    public static StubServer server() {
+        return server;
+    }
+
+    /** The stub server again with its data fresh, on the same port. */
+    private static synchronized void restartServer() {
         if (server == null) {
             server = StubServer.start(0);
             server.pointApp();
+        } else {
+            server.stop();
+            server = StubServer.start(Integer.parseInt(server.url().replaceAll(".*:(\\d+)/$", "$1")));
         }
-        return server;
     }
 
     public final Application app = RuntimeEnvironment.getApplication();
@@ -69,9 +79,16 @@ public class Phone {
         }
     }
 
+    /** A fresh phone: fresh server data, no cookies, no database helper left by an earlier test. */
     public Phone() {
-        server();
+        restartServer();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
+        OpenHelperManager.setHelper(null);
+        RestTemplateFactory.clearCookies();
+        android.provider.Settings.Secure.putString(app.getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        shadowOf((android.telephony.TelephonyManager) app.getSystemService(
+                android.content.Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
     }
 
     /** Starts the app from the manifest's launcher, as the home screen does. */
@@ -81,6 +98,11 @@ public class Phone {
 
     /** Delivers an intent from outside the app (a link, a push), then lets the app run. */
     public Activity open(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            intent = new Intent(intent).setClassName(app, info.activityInfo.name);
+        }
         start(intent, -1);
         return settle();
     }
@@ -104,6 +126,74 @@ public class Phone {
     public Activity back() {
         top().onBackPressed();
         return settle();
+    }
+
+    public Activity type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+        return settle();
+    }
+
+    /** Taps row {@code position} of the list (header rows count). */
+    public Activity tapRow(int listId, int position) {
+        AdapterView<?> list = view(listId);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position,
+                list.getAdapter().getItemId(position));
+        return settle();
+    }
+
+    public Activity longTapRow(int listId, int position) {
+        AdapterView<?> list = view(listId);
+        android.widget.AdapterView.OnItemLongClickListener listener = list.getOnItemLongClickListener();
+        listener.onItemLongClick(list, list.getAdapter().getView(position, null, list), position,
+                list.getAdapter().getItemId(position));
+        return settle();
+    }
+
+    /** Picks an item of the top screen's options menu. */
+    public Activity menu(int itemId) {
+        shadowOf(top()).clickMenuItem(itemId);
+        return settle();
+    }
+
+    /** The dialog on top, or null. */
+    public android.app.Dialog dialog() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Taps a view of the dialog on top. */
+    public Activity tapInDialog(int id) {
+        dialog().findViewById(id).performClick();
+        return settle();
+    }
+
+    /** The WebView finishes loading each page it was given, as a real one would. */
+    public Activity pageFinished(int webViewId) {
+        WebView web = view(webViewId);
+        org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
+        shadowOf(web).getWebViewClient().onPageFinished(web, page != null ? page.baseUrl : shadowOf(web).getLastLoadedUrl());
+        return settle();
+    }
+
+    /** The user taps a link in the page. */
+    public Activity tapLink(int webViewId, String url) {
+        WebView web = view(webViewId);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+        return settle();
+    }
+
+    /** Switches the network off or on. */
+    public void network(boolean on) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+                app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI,
+                0, true, android.net.NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** The last intent that left the app. */
+    public Intent lastOutside() {
+        return outside.isEmpty() ? null : outside.get(outside.size() - 1);
     }
 
     /** Runs what the app has set going until nothing is left: tasks, services, screens, results. */
@@ -163,14 +253,8 @@ public class Phone {
     }
 
     private void start(Intent intent, int requestCode) {
+        // An implicit intent from inside the app goes to another app (browser, mail, chooser).
         ComponentName component = intent.getComponent();
-        if (component == null) {
-            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-            if (info != null && app.getPackageName().equals(info.activityInfo.packageName)) {
-                component = new ComponentName(app, info.activityInfo.name);
-                intent = new Intent(intent).setComponent(component);
-            }
-        }
         if (component == null || !app.getPackageName().equals(component.getPackageName())) {
             outside.add(intent);
             if (print) System.out.println("[outside] " + intent);
