@@ -152,6 +152,12 @@ public class StubServer {
         return List.copyOf(users.values());
     }
 
+    /** Publishes one more post, with the fields of a post in data.json. */
+    public synchronized void publish(JSONObject post) {
+        posts.add(post);
+        posts.sort(Comparator.comparing((JSONObject p) -> p.optString("date")).thenComparing(p -> p.optInt("id")).reversed());
+    }
+
     public static void main(String[] args) {
         StubServer stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Stub server at " + stub.url() + "; run the app with:");

@@ -64,6 +64,7 @@ public class StartTest {
 
         assertNull(prefs.getString("email", null));
         assertNull(prefs.getString("login", null));
+        assertNull(prefs.getString("name", null));
         Map<String, String> device = Phone.server().devices().values().iterator().next();
         assertEquals("0", device.get("news"));
         assertEquals("0", device.get("comments"));

@@ -554,6 +554,7 @@ public class CommentsActivity extends BaseSlidingMenuActivity implements
 		SharedPreferences.Editor editor = sp.edit();
 		editor.remove("email");
 		editor.remove("login");
+		editor.remove("name");
 		editor.commit();
 	}
 
@@ -637,8 +638,8 @@ public class CommentsActivity extends BaseSlidingMenuActivity implements
 	}
 
 	/**
-	 * The stored login and email are removed before the auth screen opens, so a cancelled sign-in
-	 * leaves the user signed out.
+	 * The stored login, email and name are removed before the auth screen opens, so a cancelled
+	 * sign-in leaves the user signed out.
 	 */
 	private void startAuthActivity() {
 		clearSharedPref();

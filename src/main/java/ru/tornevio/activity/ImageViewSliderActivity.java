@@ -169,8 +169,9 @@ public class ImageViewSliderActivity extends BaseActivity {
     private ArrayList<String> getImages(String html) {
         ArrayList<String> arrString = new ArrayList<String>();
         // The character class accepts a double quote, a pipe or an apostrophe around the link.
-        // Each ".." before an extension matches any two characters, so the dot is not required.
-        Pattern imageSearchMatcher = Pattern.compile("<a.+?href=[\"|'](.*?..png|.*?..gif|.*?..jpeg|.*?..jpg)[\"|'].*?>");
+        // Each ".." before an extension matches any two characters, so the dot is not required;
+        // the link never runs past a quote into the next one.
+        Pattern imageSearchMatcher = Pattern.compile("<a.+?href=[\"|']([^\"']*?..png|[^\"']*?..gif|[^\"']*?..jpeg|[^\"']*?..jpg)[\"|'].*?>");
 
         Matcher matcher = imageSearchMatcher.matcher(html);
         if (matcher != null) {

@@ -365,7 +365,7 @@ public class NotificationsActivity extends BaseSlidingMenuPreferenceActivity {
                     // and reports its own result. This task then returns OK at once, so
                     // onPostExecute shows nothing.
                     if (!registerNews&&!registerComments) {
-                        unRegisterGCM();
+                        unRegisterGCM(changeControl);
                         status = BasicNewsListActivity.Status.OK;
                     } else {
                         String regid = MainActivity.getRegistrationId(activity);
@@ -471,11 +471,9 @@ public class NotificationsActivity extends BaseSlidingMenuPreferenceActivity {
                         if (timeFrom == null || timeTo == null) {
                             stillMode.setChecked(true);
                         } else {
-                            if (!stillMode.isChecked()) {
-                                stillMode.setChecked(false);
-                                clearNotificationInterval();
-                                notificationTime.setSummary("");
-                            }
+                            stillMode.setChecked(false);
+                            clearNotificationInterval();
+                            notificationTime.setSummary("");
                         }
                         showInfoDialog(R.string.dialog_title_push_notifications_set_stats_failed_connection);
                     } else {
@@ -495,7 +493,7 @@ public class NotificationsActivity extends BaseSlidingMenuPreferenceActivity {
         }
     }
 
-    private void unRegisterGCM() {
+    private void unRegisterGCM(final CheckBoxPreference changeControl) {
         PackageInfo pInfo = MainActivity.getPakageInfo(this);
         if (pInfo != null) {
             final String version = pInfo.versionName;
@@ -539,13 +537,13 @@ public class NotificationsActivity extends BaseSlidingMenuPreferenceActivity {
                     @Override
                     protected void onPostExecute(BasicNewsListActivity.Status result) {
                         SLog.d("HITECH", "GCS onPostExecute "+result);
-                        // On failure, only getNotif is re-ticked. On OK or PARTIAL, still mode is
+                        // On failure, the unticked box is ticked again. On OK or PARTIAL, still mode is
                         // unticked and the interval summary blanked.
                         if (result.equals(BasicNewsListActivity.Status.FAIL)) {
-                            getNotif.setChecked(true);
+                            changeControl.setChecked(true);
                             showInfoDialog(R.string.dialog_title_push_notifications_set_stats_failed);
                         } else if (result.equals(BasicNewsListActivity.Status.FAIL_CONNECTION)) {
-                            getNotif.setChecked(true);
+                            changeControl.setChecked(true);
                             showInfoDialog(R.string.dialog_title_push_notifications_set_stats_failed_connection);
                         } else {
                             stillMode.setChecked(false);

@@ -31,7 +31,7 @@ public class SearchableActivity extends BasicNewsListActivity {
                 // Only a search launch carries a query. Other launches keep the plain title.
                 if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
                     String query = intent.getStringExtra(SearchManager.QUERY);
-                    Toast.makeText(this, query, Toast.LENGTH_SHORT);
+                    Toast.makeText(this, query, Toast.LENGTH_SHORT).show();
                     actionBarTitle.setText("Поиск: " + query);
                     slidingMenuController.setSearchInput(query);
                 }

@@ -777,9 +777,8 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
 
             @Override
             protected void onPostExecute(Object result) {
-                // The HTML builder can return an Exception instead of a String, and that is
-                // treated as a failure.
-                if (result instanceof Exception) {
+                // The HTML builder returns null when it fails.
+                if (result == null) {
                     flipper.setDisplayedChild(2);
                 } else {
                     flipper.setDisplayedChild(1);

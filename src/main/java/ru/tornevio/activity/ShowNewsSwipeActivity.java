@@ -127,6 +127,9 @@ public class ShowNewsSwipeActivity extends BaseSlidingMenuActivity {
         // stays empty.
         if (newsItemPosition >= 0) {
             adapter.setNewsCursor(cursor);
+            // The opened post is the current one until its page becomes visible, so an extra page
+            // made next to it already knows which posts to load.
+            currentPost = adapter.getItemFromCursor(newsItemPosition);
             SLog.d("ShowNewsSwipeActivity","cursorSize "+ cursor.getCount()+" cursor position: "+cursor.getPosition());
             newsViewPager.setAdapter(adapter);
             // false jumps straight to the page with no scroll animation.
@@ -420,7 +423,7 @@ public class ShowNewsSwipeActivity extends BaseSlidingMenuActivity {
 
     private int calculateTotalPages(int countTotal) {
         double countPerPage = ((double) countTotal) / ((double) POST_INTERVAL);
-        return countPerPage > (int)countPerPage? (int)countPerPage : (int)countPerPage+1;
+        return countPerPage > (int)countPerPage? (int)countPerPage+1 : (int)countPerPage;
     }
 
     @Override

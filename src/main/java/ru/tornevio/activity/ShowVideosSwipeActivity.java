@@ -143,6 +143,7 @@ public class ShowVideosSwipeActivity extends BaseSlidingMenuActivity {
 			// requested.
 			if (cursor.getCount() == 0) {
 				BackgroundService.request(ShowVideosSwipeActivity.this, state.postsReceiver, new YoutubeGetVideos(10));
+				return;
 			}
 									
 			// request videos older than the last one already stored
@@ -401,15 +402,19 @@ public class ShowVideosSwipeActivity extends BaseSlidingMenuActivity {
 	
 	/**
 	 * Last step: the cursor is read again from the database and rebound so newly saved videos
-	 * appear in the pager.
+	 * appear in the pager. With none new the pager is left alone, or rebuilding the trailing page
+	 * would ask for the same videos again and again.
 	 */
 	private class SavePostReciever implements DetachableResultReceiver.Receiver {
     	@Override
 		public void onReceiveResult(int resultCode, Bundle resultData) {
     		if(resultCode == 2){
-    			cursor = getCursor();
-    			adapter.setVideosCursor(cursor);
-    			adapter.notifyDataSetChanged();
+    			Cursor fresh = getCursor();
+    			if (fresh.getCount() > cursor.getCount()) {
+    				cursor = fresh;
+    				adapter.setVideosCursor(cursor);
+    				adapter.notifyDataSetChanged();
+    			}
     		}
     	}
 	}

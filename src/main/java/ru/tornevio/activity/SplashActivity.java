@@ -229,6 +229,7 @@ public class SplashActivity extends Activity {
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 		editor.remove("email");
 		editor.remove("login");
+		editor.remove("name");
 		editor.commit();
 	}
 

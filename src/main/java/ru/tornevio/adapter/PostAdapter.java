@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
+import java.util.TreeSet;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -78,40 +79,27 @@ public class PostAdapter extends ArrayAdapter {
 	}
 
 	/**
-	 * если в BannerMap есть данные и первый баннер попадает в пределы списка -
-	 * getCount возвращает количество постов + количество позиций баннеров
+	 * getCount возвращает количество постов + количество позиций баннеров,
+	 * попадающих в пределы списка
 	 */
 	@Override
 	public int getCount() {
-		// Example: 10 posts with banner keys 3 and 7 gives 12 rows. If the smallest key is beyond
-		// the post count, no banner rows are added. With zero posts the count is 0 even when
-		// banners exist.
+		// Example: 10 posts with banner keys 3 and 7 gives 12 rows; 4 posts with the same keys
+		// give 5, since key 7 lies beyond the rows before it. With zero posts the count is 0 even
+		// when banners exist.
 		int additionalItem = 0;
 		int basePostCount = super.getCount();
 		if (basePostCount != 0) {
 			if (bannerMap != null) {
-				if (getFirsBannerPosition() <= basePostCount) {
-					additionalItem = bannerMap.size();
+				for (Integer intKey : new TreeSet<Integer>(bannerMap.keySet())) {
+					if (intKey <= basePostCount + additionalItem) {
+						additionalItem++;
+					}
 				}
 			}
 			return basePostCount += additionalItem;
 		}
 		return 0;
-	}
-
-	@SuppressWarnings("unchecked")
-	private int getFirsBannerPosition() {
-		// bannerMap must hold at least one key. With none, firstPosition stays null and unboxing
-		// it to int throws NullPointerException.
-		Integer firstPosition = null;
-
-		for (Integer intKey : bannerMap.keySet()) {
-			if (null == firstPosition || intKey < firstPosition) {
-				firstPosition = intKey;
-			}
-		}
-		SLog.d("HITECH", "getFirsBannerPosition: " + firstPosition);
-		return firstPosition;
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class YouTubeVideoData extends IData implements Serializable {
 
     private static final String YOUTUBE_CHANNEL_COMMENTS_URL = System.getProperty("tornevio.gdata.comments", "https://gdata.youtube.com/feeds/api/videos/%s/comments?v=2&alt=json&max-results=50");
 
-    @DatabaseField(id = true, columnName = ID_FIELD, useGetSet = true)
+    @DatabaseField(generatedId = true, columnName = ID_FIELD, useGetSet = true)
     private Integer id;
 
     @DatabaseField(columnName = TITLE_TITLE, useGetSet = true)

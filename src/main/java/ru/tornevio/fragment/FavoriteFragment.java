@@ -76,16 +76,22 @@ public class FavoriteFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     @Override
     public void onRefresh() {
+        boolean requested = false;
         if (favoritePosts.size() > 0) {
             for (int i = 0; i < favoritePosts.size(); i++) {
                 Object obj = favoritePosts.get(i);
                 if (obj instanceof PostDto) {
                     PostDto data = (PostDto) obj;
                     // One request per post, and every reply goes to CommentsCountReceiver. Banners
-                    // and videos are skipped, and an empty list sends nothing.
+                    // and videos are skipped.
                     BackgroundService.request(getActivity(), state.commentsCountReceiver, new GetCommentsCountForOnePostCommand(data.getId()));
+                    requested = true;
                 }
             }
+        }
+        // With no post in the list no reply will come to stop the spinner.
+        if (!requested) {
+            setRefreshMenuLoading(false);
         }
     }
 

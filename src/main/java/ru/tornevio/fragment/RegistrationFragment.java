@@ -238,6 +238,7 @@ public class RegistrationFragment extends Fragment {
         SharedPreferences.Editor editor = sp.edit();
         editor.remove("email");
         editor.remove("login");
+        editor.remove("name");
         editor.commit();
     }
 

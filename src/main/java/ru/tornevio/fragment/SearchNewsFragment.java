@@ -37,7 +37,6 @@ import ru.tornevio.R;
 import ru.tornevio.activity.ShowNewsActivity;
 import ru.tornevio.adapter.SearchPostAdapter;
 import ru.tornevio.command.GetCommentsCountByIdsCommand;
-import ru.tornevio.command.GetCountTotalCommand;
 import ru.tornevio.command.GetPostsContentCommand;
 import ru.tornevio.command.GetPostsSearchCommand;
 import ru.tornevio.command.GetSearchCountTotalCommand;
@@ -177,8 +176,6 @@ public class SearchNewsFragment extends Fragment {
     public void onResume() {
         SLog.d("HITECH", "AllNewsFragment onResume");
         super.onResume();
-        //TODO что-нибудь придумать с этим переобновлением
-        lastCountTotal = 0;
         //Прикоратели для бесконечной ленты
         hasNextPost = true;
     }
@@ -615,7 +612,7 @@ public class SearchNewsFragment extends Fragment {
                 // Setting this flag makes showResult leave the flipper alone and makes
                 // CountTotalReceiver show the plain connection error.
                 freshNewsRequest = true;
-                BackgroundService.request(getActivity(), state.countTotalReceiver, new GetCountTotalCommand());
+                BackgroundService.request(getActivity(), state.countTotalReceiver, new GetSearchCountTotalCommand(searchPhrase));
 
             }
         }
@@ -974,7 +971,7 @@ public class SearchNewsFragment extends Fragment {
         // Stored posts replace the list through RefreshFragmentReceiver. Then a fresh total is
         // requested.
         BackgroundService.request(getActivity(), state.refreshFragmentReceiver, new RefreshAllPostsFromDbCommand(allPosts));
-        BackgroundService.request(getActivity(), state.countTotalReceiver, new GetCountTotalCommand());
+        BackgroundService.request(getActivity(), state.countTotalReceiver, new GetSearchCountTotalCommand(searchPhrase));
 
     }
 
@@ -1000,7 +997,7 @@ public class SearchNewsFragment extends Fragment {
         // the next start from repeating it.
         if (newsCount > 0) {
             freshNewsRequest = true;
-            BackgroundService.request(getActivity(), state.countTotalReceiver, new GetCountTotalCommand());
+            BackgroundService.request(getActivity(), state.countTotalReceiver, new GetSearchCountTotalCommand(searchPhrase));
             prefs.setInt(R.string.pref_msg_notification_count, 0);
         }
 

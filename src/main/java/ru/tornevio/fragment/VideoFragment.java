@@ -179,8 +179,10 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             public void onScroll(final AbsListView view, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
 
                 // This fires on every scroll callback while the last row, including the loading
-                // footer, is visible; the guard in loadNews turns the repeats into no-ops.
-                if (visibleItemCount > 0 && firstVisibleItem + visibleItemCount == totalItemCount) {
+                // footer, is visible; the guard in loadNews turns the repeats into no-ops. Once a
+                // page came without a token the last page is shown, and nothing more is asked.
+                if (visibleItemCount > 0 && firstVisibleItem + visibleItemCount == totalItemCount
+                        && (nextPageToken != null || youTubeVideoDataList.isEmpty())) {
                     SLog.d("HITECH", "Scroll buttom");
                     // Paging follows nextPageToken, not this index.
                     startIndex = youTubeVideoDataList.size();
@@ -351,6 +353,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         flipper.setDisplayedChild(SHOW_LIST);
         setRefreshMenuLoading(false);
         loadingInProgress = false;
+        refreshMode = false;
     }
 
     private class PostsRequestReceiver implements DetachableResultReceiver.Receiver {
@@ -361,7 +364,11 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             if (resultCode == 2) {
                 YoutubeDataParser.YoutubeDataWithCount result = (YoutubeDataParser.YoutubeDataWithCount) resultData.getSerializable("RESULT");
                 totalCount = result.totalResults;
-                nextPageToken = result.nextPageToken;
+                // The token of a refresh belongs to its query of newer videos, not to the list's
+                // next page.
+                if (!refreshMode) {
+                    nextPageToken = result.nextPageToken;
+                }
                 SLog.d("HITECH", "PostsRequestReceiver: total: " + totalCount + " nextPageToken" + nextPageToken);
                 // The page is not shown yet; it moves on to the statistics request, and
                 // loadingInProgress stays true.
@@ -515,6 +522,19 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     youTubeVideoDataList.set(index, oldPost);
                     videosAdapter.notifyDataSetChanged();
                 }
+            }
+            if ("ru.tornevio.ACTION_NEED_REFRESH_VIDEOS".equals(intent.getAction())) {
+                // Another screen changed stored videos (favourite, watched), so the shown ones are
+                // read again.
+                try {
+                    YouTubeVideoDao youTubeVideoDao = OpenHelperManager.getHelper(ctx, DatabaseHelper.class).getYouTubeVideoDao();
+                    for (Object item : youTubeVideoDataList) {
+                        youTubeVideoDao.refresh((YouTubeVideoData) item);
+                    }
+                } catch (SQLException e) {
+                    SLog.e(LOG_ID, e.getMessage());
+                }
+                videosAdapter.notifyDataSetChanged();
             }
         }
     }

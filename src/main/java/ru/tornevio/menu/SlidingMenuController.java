@@ -447,6 +447,8 @@ public class SlidingMenuController {
                 if(!localClassName.equals("activity.NotificationsActivity")) {
                     SlidingMenu.toggle(false);
                     this.activity.startActivity(new Intent(this.activity, NotificationsActivity.class));
+                } else {
+                    SlidingMenu.toggle();
                 }
                 break;
             case R.id.slider_menu_settings:

@@ -210,8 +210,8 @@ public class NewsItemFragment extends Fragment  {
         if (postItem != null && postItem.getContent() != null) {
             flipper.setDisplayedChild(0);
             SLog.d("POSTLOAD", "Start preparing post in webWew: "+ newsItem.getId());
-            // The HTML is built off the main thread. The result is either the HTML String or an
-            // Exception, which switches the flipper to the error view.
+            // The HTML is built off the main thread. The result is either the HTML String or
+            // null, which switches the flipper to the error view.
             new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object[] objects) {
@@ -222,7 +222,7 @@ public class NewsItemFragment extends Fragment  {
                 protected void onPostExecute(Object object) {
                     SLog.d("POSTLOAD", "Finish preparing post in webWew: "+ newsItem.getId());
 
-                    if(object instanceof  Exception) {
+                    if(object == null) {
                         Toast.makeText(mContext, getString(R.string.error_downloading_news_item_content), Toast.LENGTH_SHORT).show();
                         flipper.setDisplayedChild(2);
                     } else {

@@ -321,9 +321,9 @@ public class NewsUtils {
     // Points links that wrap an image at the image itself
     public String removeShellImageLinks(String data) {
         SLog.d("removeShellImageLinks ineer", data);
-        // Copies the image src into the enclosing href ($4 replaces $2). Without DOTALL, an anchor
-        // spanning lines is not matched.
-        String Rsltstring = data.replaceAll("(<a.*?href=[\\'\"])(.+?)([\\'\"].*?><img.*?src=[\\'\"])(.+?)([\\'\"].*?><\\/a>)", "$1$4$3$4$5");
+        // Copies the image src into the enclosing href ($4 replaces $2). No part crosses a tag's end
+        // or a quote, so a link that wraps no image keeps its href.
+        String Rsltstring = data.replaceAll("(<a[^>]*?href=[\\'\"])([^\\'\"]+?)([\\'\"][^>]*><img[^>]*?src=[\\'\"])([^\\'\"]+?)([\\'\"][^>]*><\\/a>)", "$1$4$3$4$5");
         SLog.d("removeShellImageLinks result", Rsltstring);
         return Rsltstring;
     }
