@@ -30,12 +30,6 @@ import ru.tornevio.command.GetSendCommentCommand;
 public class FavoritesTest {
 
     private final Phone phone = new Phone();
-
-    private void menu(int item) {
-        phone.click(R.id.home_block);
-        phone.click(item);
-    }
-
     /** Long-taps a row and reads what the dialog's favourite row offers. */
     private String longTap(int listId, int position) {
         phone.longTapRow(listId, position);
@@ -45,21 +39,6 @@ public class FavoritesTest {
     private int rows() {
         ListView list = phone.view(R.id.favorite_fragment_list);
         return list.getAdapter().getCount();
-    }
-
-    /** The user pulls the list down far enough to refresh it. */
-    private SwipeRefreshLayout pull() {
-        SwipeRefreshLayout layout = phone.view(R.id.swipe_container);
-        layout.setRefreshing(true);
-        try {
-            java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        phone.settle();
-        return layout;
     }
 
     @Test
@@ -72,14 +51,14 @@ public class FavoritesTest {
         assertEquals(remove, longTap(R.id.all_news_fragment_list, 2));
         phone.dialog().cancel();
 
-        menu(R.id.slider_menu_video);
+        phone.fromMenu(R.id.slider_menu_video);
         assertEquals(add, longTap(R.id.videos_list, 0));
         phone.tapInDialog(R.id.dialog_long_click_linear_favorite);
         assertEquals(remove, longTap(R.id.videos_list, 0));
         phone.dialog().cancel();
 
         phone.network(false);
-        menu(R.id.slider_menu_favorites);
+        phone.fromMenu(R.id.slider_menu_favorites);
         assertTrue(phone.top() instanceof FavoritesListActivity);
         String screen = phone.screen();
         assertTrue(screen.contains("0: Android для очков: первый взгляд |   3 |"));
@@ -102,14 +81,14 @@ public class FavoritesTest {
         assertTrue(phone.tapRow(R.id.all_news_fragment_list, 2) instanceof ShowNewsSwipeActivity);
         phone.click(R.id.activity_show_news_favorite_button);
         phone.back();
-        menu(R.id.slider_menu_video);
+        phone.fromMenu(R.id.slider_menu_video);
         assertTrue(phone.tapRow(R.id.videos_list, 0) instanceof ShowVideosSwipeActivity);
         phone.click(R.id.activity_show_news_favorite_button);
         phone.back();
         assertEquals(phone.app.getString(R.string.dialog_favorite_remove_text), longTap(R.id.videos_list, 0));
         phone.dialog().cancel();
 
-        menu(R.id.slider_menu_favorites);
+        phone.fromMenu(R.id.slider_menu_favorites);
         String screen = phone.screen();
         assertTrue(screen.contains("0: Android для очков: первый взгляд"));
         assertTrue(screen.contains("1: iPad Pro получил чип M4"));
@@ -136,27 +115,27 @@ public class FavoritesTest {
         phone.launch();
         longTap(R.id.all_news_fragment_list, 2);
         phone.tapInDialog(R.id.dialog_long_click_linear_favorite);
-        menu(R.id.slider_menu_favorites);
+        phone.fromMenu(R.id.slider_menu_favorites);
         assertTrue(phone.screen().contains("0: iPad Pro получил чип M4 |   1 |"));
 
         // another reader comments on the post meanwhile
         new CommandExecutor().executeCommand(phone.app,
                 new GetSendCommentCommand("maria", "maria@example.com", "Беру!", "f0e1d2c3b4a59687", 111, 0));
 
-        assertFalse(pull().isRefreshing());
+        assertFalse(phone.pull().isRefreshing());
         assertTrue(phone.screen().contains("0: iPad Pro получил чип M4 |   2 |"));
     }
 
     @Test
     public void pullWithNoPostInTheListStopsTheSpinner() {
         phone.launch();
-        menu(R.id.slider_menu_video);
+        phone.fromMenu(R.id.slider_menu_video);
         longTap(R.id.videos_list, 0);
         phone.tapInDialog(R.id.dialog_long_click_linear_favorite);
-        menu(R.id.slider_menu_favorites);
+        phone.fromMenu(R.id.slider_menu_favorites);
         assertEquals(1, rows());
 
-        assertFalse(pull().isRefreshing());
+        assertFalse(phone.pull().isRefreshing());
     }
 
     @Test
@@ -166,7 +145,7 @@ public class FavoritesTest {
         phone.tapInDialog(R.id.dialog_long_click_linear_favorite);
 
         phone.network(false);
-        menu(R.id.slider_menu_favorites);
+        phone.fromMenu(R.id.slider_menu_favorites);
         phone.tapRow(R.id.favorite_fragment_list, 0);
         assertTrue(phone.screen().contains("[page] iPad Pro получил чип M4 11 May 2024, 13:25 · Иван Петров Планшет стал тоньше"));
     }

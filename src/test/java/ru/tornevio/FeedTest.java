@@ -47,21 +47,6 @@ public class FeedTest {
         return ((TextView) row.findViewById(R.id.news_row_title)).getCurrentTextColor();
     }
 
-    /** The user scrolls the feed down to its last row. */
-    private void scrollToEnd() {
-        ListView list = phone.view(R.id.all_news_fragment_list);
-        list.setSelection(list.getCount() - 1);
-        phone.settle();
-    }
-
-    /** The user pulls the feed down: the swipe layout hands the pull to its listener. */
-    private void pull() throws Exception {
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(phone.view(R.id.swipe_container))).onRefresh();
-        phone.settle();
-    }
-
     @Test
     public void feedShowsNewestFirstWithBannersAndOlderPostsOnScroll() {
         phone.launch();
@@ -77,7 +62,7 @@ public class FeedTest {
         phone.tapRow(R.id.all_news_fragment_list, 4);
         assertTrue(phone.lastOutside().getDataString().matches("https://shop.example/(phones|watches)"));
 
-        scrollToEnd();
+        phone.scrollToEnd(R.id.all_news_fragment_list);
         assertTrue(row(13).startsWith("Samsung Galaxy S24 получил майское обновление | "));
         assertTrue(row(14).startsWith("Вышла бета Android 15 | 0 | 01 May 2024, 09:15"));
     }
@@ -90,7 +75,7 @@ public class FeedTest {
                 .put("tags", new JSONArray().put("Android")).put("thumbnail", Phone.server().url() + "img/thumb.jpg")
                 .put("content", "<p>Планшет.</p>"));
 
-        pull();
+        phone.pull();
 
         assertTrue(row(1).startsWith("Новый Android-планшет | 0 | 13 May 2024, 09:00"));
         assertTrue(row(2).startsWith("Android для очков дополненной реальности | "));

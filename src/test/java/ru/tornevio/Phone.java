@@ -149,6 +149,35 @@ public class Phone {
         return settle();
     }
 
+    /** Opens the side menu with its home block and taps one of its items. */
+    public Activity fromMenu(int itemId) {
+        click(R.id.home_block);
+        return click(itemId);
+    }
+
+    /** The user scrolls a list down to its last row. */
+    public Activity scrollToEnd(int listId) {
+        android.widget.ListView list = view(listId);
+        list.setSelection(list.getCount() - 1);
+        return settle();
+    }
+
+    /** The user pulls the list down far enough: the layout spins and hands the pull to its listener. */
+    public android.support.v4.widget.SwipeRefreshLayout pull() {
+        android.support.v4.widget.SwipeRefreshLayout layout = view(R.id.swipe_container);
+        layout.setRefreshing(true);
+        try {
+            java.lang.reflect.Field listener =
+                    android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        settle();
+        return layout;
+    }
+
     /** Picks an item of the top screen's options menu. */
     public Activity menu(int itemId) {
         shadowOf(top()).clickMenuItem(itemId);

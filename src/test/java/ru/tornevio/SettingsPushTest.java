@@ -48,12 +48,6 @@ public class SettingsPushTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(phone.app);
     private final NotificationManager notifications =
             (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
-
-    private void openFromMenu(int itemId) {
-        phone.click(R.id.home_block);
-        phone.click(itemId);
-    }
-
     private Preference pref(String key) {
         return ((PreferenceActivity) phone.top()).findPreference(key);
     }
@@ -104,7 +98,7 @@ public class SettingsPushTest {
     @Test
     public void settingsRotationFontJustifyAndImagesApplyToScreensAndPosts() {
         phone.launch();
-        openFromMenu(R.id.slider_menu_settings);
+        phone.fromMenu(R.id.slider_menu_settings);
         tap(R.string.settings_auto_orientation);
         tap("largeFont");
         tap("alignText");
@@ -131,7 +125,7 @@ public class SettingsPushTest {
         phone.tapInDialog(R.id.dialog_long_click_linear_favorite);
         File cached = new File(phone.app.getCacheDir(), "page.bin");
         Files.write(cached.toPath(), new byte[64 * 1024]);
-        openFromMenu(R.id.slider_menu_settings);
+        phone.fromMenu(R.id.slider_menu_settings);
         String key = phone.app.getString(R.string.settings_key_cache);
         String size = pref(key).getSummary().toString();
         assertTrue(size.matches("\\d+\\.\\d+ Mb") && !size.equals("0.0 Mb"));
@@ -151,7 +145,7 @@ public class SettingsPushTest {
     @Test
     public void settingsShowVersionAndOpenPlayPageAndFeedbackMail() {
         phone.launch();
-        openFromMenu(R.id.slider_menu_settings);
+        phone.fromMenu(R.id.slider_menu_settings);
         assertEquals("1.0 (1)", pref(phone.app.getString(R.string.settings_key_version)).getSummary());
 
         tap(R.string.settings_key_google_play);
@@ -170,7 +164,7 @@ public class SettingsPushTest {
     @Test
     public void pushSwitchesRegisterAndUnregisterTheDevice() {
         phone.launch();
-        openFromMenu(R.id.slider_menu_notices);
+        phone.fromMenu(R.id.slider_menu_notices);
         assertFalse(pref(phone.app.getString(R.string.settings_key_still_mode)).isEnabled());
 
         tap(R.string.settings_key_notification);
@@ -196,7 +190,7 @@ public class SettingsPushTest {
     @Test
     public void quietHoursChosenInTheDialogAreSentAndKept() {
         phone.launch();
-        openFromMenu(R.id.slider_menu_notices);
+        phone.fromMenu(R.id.slider_menu_notices);
         tap(R.string.settings_key_notification);
         tap(R.string.settings_key_still_mode);
         assertEquals("Тишина с 23:00 до 10:00", dialogTitle(R.id.custom_time_dialog_title));
@@ -210,7 +204,7 @@ public class SettingsPushTest {
         assertTrue(ticked(R.string.settings_key_still_mode));
 
         phone.back();
-        openFromMenu(R.id.slider_menu_notices);
+        phone.fromMenu(R.id.slider_menu_notices);
         assertTrue(ticked(R.string.settings_key_still_mode));
         assertEquals("С 0:00 до 9:00", pref(phone.app.getString(R.string.settings_key_notification_time)).getSummary());
         tap(R.string.settings_key_notification_time);
@@ -226,7 +220,7 @@ public class SettingsPushTest {
     public void pushSettingFailuresRollBackAndSaySo() {
         String failed = phone.app.getString(R.string.dialog_title_push_notifications_set_stats_failed_connection);
         phone.launch();
-        openFromMenu(R.id.slider_menu_notices);
+        phone.fromMenu(R.id.slider_menu_notices);
         tap(R.string.settings_key_notification_comments);
         Phone.server().stop();
 
@@ -256,7 +250,7 @@ public class SettingsPushTest {
                 shadowOf(notifications).getNotification(0).sound);
 
         phone.launch();
-        openFromMenu(R.id.slider_menu_notices);
+        phone.fromMenu(R.id.slider_menu_notices);
         tap(R.string.settings_key_notification_sound);
         assertTrue(((RadioButton) phone.dialog().findViewById(R.id.rd)).isChecked());
         phone.tapInDialog(R.id.mute);

@@ -48,12 +48,6 @@ public class SideMenuAboutTest {
     private boolean menuShown() {
         return phone.view(R.id.slider_menu_news).isShown();
     }
-
-    private void openFromMenu(int itemId) {
-        phone.click(R.id.home_block);
-        phone.click(itemId);
-    }
-
     private int leftIcon(int buttonId) {
         return shadowOf(((Button) phone.view(buttonId)).getCompoundDrawables()[0]).getCreatedFromResId();
     }
@@ -71,7 +65,7 @@ public class SideMenuAboutTest {
         phone.click(R.id.home_block);
         assertFalse(menuShown());
 
-        openFromMenu(R.id.slider_menu_settings);
+        phone.fromMenu(R.id.slider_menu_settings);
         phone.click(R.id.home_block);
         assertTrue(menuShown());
     }
@@ -81,7 +75,7 @@ public class SideMenuAboutTest {
         Activity main = phone.launch();
         assertEquals(R.drawable.news_icon_active, leftIcon(R.id.slider_menu_news));
         for (int i = 0; i < ITEMS.length; i++) {
-            openFromMenu(ITEMS[i]);
+            phone.fromMenu(ITEMS[i]);
             assertEquals(SCREENS[i], phone.top().getClass());
             assertFalse(menuShown());
             assertEquals(ACTIVE_ICONS[i], leftIcon(ITEMS[i]));
@@ -99,7 +93,7 @@ public class SideMenuAboutTest {
     public void itemOfTheScreenShownOnlyClosesTheMenu() {
         phone.launch();
         for (int i = ITEMS.length - 1; i >= 0; i--) {
-            if (i < ITEMS.length - 1) openFromMenu(ITEMS[i]);
+            if (i < ITEMS.length - 1) phone.fromMenu(ITEMS[i]);
             Activity shown = phone.top();
             phone.click(R.id.home_block);
             phone.click(ITEMS[i]);
@@ -125,7 +119,7 @@ public class SideMenuAboutTest {
     @Test
     public void aboutShowsThePageWithTheAppVersion() {
         phone.launch();
-        openFromMenu(R.id.slider_menu_about);
+        phone.fromMenu(R.id.slider_menu_about);
         assertTrue(phone.screen().contains("[page] Новости Версия 1.0 (1) Свежие новости технологий"));
         assertFalse(phone.view(R.id.about_bottom_container).isShown());
         phone.pageFinished(R.id.about_web_view);
@@ -135,7 +129,7 @@ public class SideMenuAboutTest {
     @Test
     public void aboutButtonsLinksAndMailLeaveTheApp() {
         phone.launch();
-        openFromMenu(R.id.slider_menu_about);
+        phone.fromMenu(R.id.slider_menu_about);
         phone.pageFinished(R.id.about_web_view);
 
         Set<String> pages = new HashSet<>();

@@ -50,13 +50,6 @@ public class TagSearchShareTest {
         ListView tags = phone.view(R.id.sm_tags_listview);
         return ((TextView) tags.getAdapter().getView(position, null, tags)).getText().toString();
     }
-
-    private void scrollToEnd() {
-        ListView list = phone.view(R.id.all_news_fragment_list);
-        list.setSelection(list.getCount() - 1);
-        phone.settle();
-    }
-
     private static String link(String slug) {
         return Phone.server().url() + slug + ".html";
     }
@@ -119,7 +112,7 @@ public class TagSearchShareTest {
         assertTrue(phone.tapRow(R.id.all_news_fragment_list, 1) instanceof ShowNewsActivity);
         assertTrue(phone.screen().contains("Google открыла бета-тестирование Android 15"));
         phone.back();
-        scrollToEnd();
+        phone.scrollToEnd(R.id.all_news_fragment_list);
 
         assertEquals(11, list.getCount() - list.getFooterViewsCount());
         assertEquals("Android: заметка 1 | 0 | ", row(10));

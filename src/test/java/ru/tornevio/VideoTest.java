@@ -36,32 +36,10 @@ public class VideoTest {
         phone.click(R.id.home_block);
         assertTrue(phone.click(R.id.slider_menu_video) instanceof VideoListActivity);
     }
-
     /** The rows of the video list without its loading footer. */
     private int videos() {
         ListView list = phone.view(R.id.videos_list);
         return list.getAdapter().getCount() - list.getFooterViewsCount();
-    }
-
-    private void scrollToEnd() {
-        ListView list = phone.view(R.id.videos_list);
-        list.setSelection(list.getAdapter().getCount() - 1);
-        phone.settle();
-    }
-
-    /** The user pulls the list down far enough to refresh it. */
-    private SwipeRefreshLayout pull() {
-        SwipeRefreshLayout layout = phone.view(R.id.swipe_container);
-        layout.setRefreshing(true);
-        try {
-            java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        phone.settle();
-        return layout;
     }
 
     private void swipeTo(int page) {
@@ -83,11 +61,11 @@ public class VideoTest {
         assertTrue(screen.contains("0: Android для очков: первый взгляд |   3 |   " + day + " |    Просмотры: |    15 230"));
         assertTrue(screen.contains("9: Почему падают продажи iPhone"));
 
-        scrollToEnd();
+        phone.scrollToEnd(R.id.videos_list);
         assertEquals(12, videos());
         assertTrue(phone.screen().contains("11: Android 15 beta: установка"));
 
-        scrollToEnd();
+        phone.scrollToEnd(R.id.videos_list);
         assertEquals(12, videos());
     }
 
@@ -101,13 +79,13 @@ public class VideoTest {
         assertEquals(0, videos());
 
         phone.network(true);
-        assertFalse(pull().isRefreshing());
+        assertFalse(phone.pull().isRefreshing());
         assertEquals(10, videos());
 
         // nothing newer on the server: the list stays, and scrolling still pages on
-        assertFalse(pull().isRefreshing());
+        assertFalse(phone.pull().isRefreshing());
         assertEquals(10, videos());
-        scrollToEnd();
+        phone.scrollToEnd(R.id.videos_list);
         assertEquals(12, videos());
     }
 
