@@ -190,7 +190,6 @@ public class StubServer {
     private Reply route(String path, Map<String, String> q, Headers in, Headers out) throws Exception {
         switch (path) {
             case "/api/get_recent_posts_by_date": return recentPostsByDate(q);
-            case "/api/get_recent_posts": return json(page(byTag(q.get("tag")), q));
             case "/api/search": return json(page(search(q.getOrDefault("phrase", "")), q));
             case "/api/get_post": return post(q);
             case "/api/get_posts_by_ids": return json(postsByIds(q.getOrDefault("ids", "")));
@@ -370,14 +369,8 @@ public class StubServer {
 
     private JSONObject register(Map<String, String> q, Headers out) throws JSONException {
         User u = new User(q.getOrDefault("login", "").trim(), q.getOrDefault("password", ""), q.getOrDefault("name", "").trim(), q.getOrDefault("email", "").trim());
-        if (u.login().isEmpty() || u.password().isEmpty() || u.name().isEmpty() || u.email().isEmpty()) {
-            return failure("Заполните все поля");
-        }
         if (users.containsKey(u.login())) {
             return failure("Логин " + u.login() + " уже занят");
-        }
-        if (users.values().stream().anyMatch(other -> other.email().equalsIgnoreCase(u.email()))) {
-            return failure("Email " + u.email() + " уже зарегистрирован");
         }
         users.put(u.login(), u);
         startSession(u, out);
@@ -398,9 +391,6 @@ public class StubServer {
         }
         int postId = p.getInt("id");
         int parent = number(q.get("comment_parent"), 0);
-        if (parent != 0 && postComments(postId).stream().noneMatch(c -> c.id() == parent)) {
-            return failure("Комментарий, на который вы отвечаете, не найден");
-        }
         int id = comments.stream().mapToInt(Comment::id).max().orElse(0) + 1;
         comments.add(new Comment(id, postId, parent, q.getOrDefault("name", ""), q.getOrDefault("email", ""), q.getOrDefault("uuid", ""),
                 LocalDateTime.now().format(DATE), text));

@@ -2,8 +2,6 @@ package ru.tornevio.util;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.util.DisplayMetrics;
 
@@ -16,6 +14,7 @@ import java.util.Date;
 
 import ru.tornevio.HitechApp;
 import ru.tornevio.R;
+import ru.tornevio.network.ConnectionStatus;
 
 public class Tools {
 
@@ -46,9 +45,7 @@ public class Tools {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+        return ConnectionStatus.checkInternetConnection(context);
     }
 
     /**

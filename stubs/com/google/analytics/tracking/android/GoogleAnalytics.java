@@ -1,49 +1,32 @@
-// Stand-in for Google Analytics v3's GoogleAnalytics: hands out trackers and keeps its settings; sends nothing.
+// Stand-in for Google Analytics v3's GoogleAnalytics: hands out a tracker and takes its settings; sends nothing.
 package com.google.analytics.tracking.android;
 
 import android.content.Context;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class GoogleAnalytics {
 
-    private static GoogleAnalytics sInstance;
+    private static final GoogleAnalytics INSTANCE = new GoogleAnalytics();
 
-    private final Map<String, Tracker> mTrackers = new HashMap<String, Tracker>();
-    private boolean mDryRun;
-    private boolean mAppOptOut;
-    private Logger.LogLevel mLogLevel;
+    private final Tracker mTracker = new Tracker();
 
     private final Logger mLogger = new Logger() {
         @Override
         public void setLogLevel(Logger.LogLevel level) {
-            mLogLevel = level;
         }
     };
 
-    public static synchronized GoogleAnalytics getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new GoogleAnalytics();
-        }
-        return sInstance;
+    public static GoogleAnalytics getInstance(Context context) {
+        return INSTANCE;
     }
 
-    public synchronized Tracker getTracker(String trackingId) {
-        Tracker tracker = mTrackers.get(trackingId);
-        if (tracker == null) {
-            tracker = new Tracker();
-            mTrackers.put(trackingId, tracker);
-        }
-        return tracker;
+    public Tracker getTracker(String trackingId) {
+        return mTracker;
     }
 
     public void setDryRun(boolean dryRun) {
-        mDryRun = dryRun;
     }
 
     public void setAppOptOut(boolean optOut) {
-        mAppOptOut = optOut;
     }
 
     public Logger getLogger() {
