@@ -4,9 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +35,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSearchManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import ru.tornevio.util.RestTemplateFactory;
 import stubserver.StubServer;
@@ -89,6 +100,38 @@ public class Phone {
                 android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         shadowOf((android.telephony.TelephonyManager) app.getSystemService(
                 android.content.Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+        // the phone's sounds: any the app asks for plays for a second
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /**
+     * The platform's search service: the searchable info that the manifest declares for an
+     * activity (its own default_searchable, else the application's), read by SearchableInfo's own
+     * parser. Robolectric's answers null, so a SearchView could not submit.
+     */
+    @Implements(SearchManager.class)
+    public static class Searchables extends ShadowSearchManager {
+        @Implementation
+        protected SearchableInfo getSearchableInfo(ComponentName component) {
+            Application app = RuntimeEnvironment.getApplication();
+            PackageManager packages = app.getPackageManager();
+            try {
+                Bundle meta = packages.getActivityInfo(component, PackageManager.GET_META_DATA).metaData;
+                String name = meta == null ? null : meta.getString("android.app.default_searchable");
+                if (name == null) {
+                    meta = packages.getApplicationInfo(component.getPackageName(), PackageManager.GET_META_DATA).metaData;
+                    name = meta == null ? null : meta.getString("android.app.default_searchable");
+                }
+                if (name == null) return null;
+                ActivityInfo searchable = packages.getActivityInfo(
+                        new ComponentName(component.getPackageName(), name), PackageManager.GET_META_DATA);
+                return ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData",
+                        ClassParameter.from(Context.class, app), ClassParameter.from(ActivityInfo.class, searchable),
+                        ClassParameter.from(int.class, 0));
+            } catch (PackageManager.NameNotFoundException e) {
+                return null;
+            }
+        }
     }
 
     /** Starts the app from the manifest's launcher, as the home screen does. */
@@ -263,7 +306,7 @@ public class Phone {
     private void collectToasts() {
         List<android.widget.Toast> shown = shadowOf(app).getShownToasts();
         while (toasts.size() < shown.size()) {
-            String text = ShadowToast.getTextOfLatestToast();
+            String text = ReflectionHelpers.getField(shadowOf(shown.get(toasts.size())), "text");
             toasts.add(text);
             if (print) System.out.println("[toast] " + text);
         }

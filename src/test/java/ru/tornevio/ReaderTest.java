@@ -231,4 +231,22 @@ public class ReaderTest {
         assertEquals(phone.app.getString(R.string.end_reached), phone.toasts.get(phone.toasts.size() - 1));
         assertEquals(1, ((ViewFlipper) swipePage().findViewById(R.id.show_news_item_view_flipper)).getDisplayedChild());
     }
+
+    @Test
+    public void swipePastTheOldestAfterAPostWasTakenDownEndsTheList() {
+        phone.launch();
+        read(102);
+        phone.back();
+        read(101);
+        phone.back();
+
+        // all twelve posts are stored, and the reader counts the thirteen of before a post was
+        // taken down: the server's twelve leave no page after the oldest
+        swipe(11, 13, null);
+        swipeTo(12);
+
+        assertEquals(phone.app.getString(R.string.end_reached), phone.toasts.get(phone.toasts.size() - 1));
+        assertEquals(12, ((ViewPager) phone.view(R.id.pager)).getAdapter().getCount());
+        assertTrue(swipePageText().contains("Вышла бета Android 15"));
+    }
 }

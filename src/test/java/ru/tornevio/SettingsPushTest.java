@@ -253,13 +253,22 @@ public class SettingsPushTest {
         phone.fromMenu(R.id.slider_menu_notices);
         tap(R.string.settings_key_notification_sound);
         assertTrue(((RadioButton) phone.dialog().findViewById(R.id.rd)).isChecked());
+        phone.tapInDialog(R.id.standard);
+        phone.tapInDialog(R.id.custom_time_dialog_yes_button);
+        push("[{\"id\":\"104\",\"name\":\"Вертолёт на Марсе\"}]");
+        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
+                shadowOf(notifications).getNotification(0).sound);
+
+        tap(R.string.settings_key_notification_sound);
+        assertTrue(((RadioButton) phone.dialog().findViewById(R.id.standard)).isChecked());
+        phone.tapInDialog(R.id.rd);
         phone.tapInDialog(R.id.mute);
         phone.tapInDialog(R.id.custom_time_dialog_yes_button);
         tap(R.string.settings_key_notification_sound);
         assertTrue(((RadioButton) phone.dialog().findViewById(R.id.mute)).isChecked());
         phone.tapInDialog(R.id.custom_time_dialog_no_button);
 
-        push("[{\"id\":\"104\",\"name\":\"Вертолёт на Марсе\"}]");
+        push("[{\"id\":\"105\",\"name\":\"Пять инди-игр\"}]");
         assertNull(shadowOf(notifications).getNotification(0).sound);
     }
 

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.SearchManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -29,13 +29,10 @@ public class TagSearchShareTest {
 
     private final Phone phone = new Phone();
 
-    /**
-     * The side menu's search box submits as the platform's SearchManager does: an ACTION_SEARCH
-     * intent with the query to the searchable activity (Robolectric's SearchManager gives the
-     * SearchView no searchable info, so it cannot submit by itself).
-     */
+    /** Types the query into the side menu's search box and submits it. */
     private void search(String query) {
-        phone.open(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
+        ((SearchView) phone.view(R.id.search_view)).setQuery(query, true);
+        phone.settle();
     }
 
     /** Title and comment count of list row {@code position}. */

@@ -455,6 +455,11 @@ public class ShowNewsSwipeActivity extends BaseSlidingMenuActivity {
                     // An empty page is treated as the end of the list.
                     if (result.posts.isEmpty()) {
                         setFinishedStateNoProgress();
+                        // A total no larger than the stored rows drops the trailing page, so the
+                        // pager is told.
+                        if (totalCount <= cursor.getCount()) {
+                            adapter.notifyDataSetChanged();
+                        }
                         break;
                     }
                     // Received posts are not handed to the adapter directly; they are first
