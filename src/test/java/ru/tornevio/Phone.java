@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,12 +31,12 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSearchManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -105,9 +104,9 @@ public class Phone {
     }
 
     /**
-     * The platform's search service: the searchable info that the manifest declares for an
-     * activity (its own default_searchable, else the application's), read by SearchableInfo's own
-     * parser. Robolectric's answers null, so a SearchView could not submit.
+     * The platform's search service: the searchable info of the application's default_searchable
+     * that the manifest declares, read by SearchableInfo's own parser. Robolectric's answers null,
+     * so a SearchView could not submit.
      */
     @Implements(SearchManager.class)
     public static class Searchables extends ShadowSearchManager {
@@ -116,20 +115,15 @@ public class Phone {
             Application app = RuntimeEnvironment.getApplication();
             PackageManager packages = app.getPackageManager();
             try {
-                Bundle meta = packages.getActivityInfo(component, PackageManager.GET_META_DATA).metaData;
-                String name = meta == null ? null : meta.getString("android.app.default_searchable");
-                if (name == null) {
-                    meta = packages.getApplicationInfo(component.getPackageName(), PackageManager.GET_META_DATA).metaData;
-                    name = meta == null ? null : meta.getString("android.app.default_searchable");
-                }
-                if (name == null) return null;
+                String name = packages.getApplicationInfo(component.getPackageName(), PackageManager.GET_META_DATA)
+                        .metaData.getString("android.app.default_searchable");
                 ActivityInfo searchable = packages.getActivityInfo(
                         new ComponentName(component.getPackageName(), name), PackageManager.GET_META_DATA);
                 return ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData",
                         ClassParameter.from(Context.class, app), ClassParameter.from(ActivityInfo.class, searchable),
                         ClassParameter.from(int.class, 0));
             } catch (PackageManager.NameNotFoundException e) {
-                return null;
+                throw new AssertionError(e);
             }
         }
     }
