@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import java.io.File;
 import java.util.Map;
+
+import com.j256.ormlite.android.AndroidConnectionSource;
+import com.j256.ormlite.table.TableUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +26,10 @@ import ru.tornevio.activity.ShowNewsActivity;
 import ru.tornevio.activity.SplashActivity;
 import ru.tornevio.command.CommandExecutor;
 import ru.tornevio.command.GetLoginCommand;
+import ru.tornevio.data.YouTubeMediaGroupData;
+import ru.tornevio.data.YouTubeVideoData;
+import ru.tornevio.dto.AuthorDto;
+import ru.tornevio.dto.PostDto;
 
 /** Start the app, and open a site link in it. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +91,43 @@ public class StartTest {
         phone.network(false);
         assertTrue(phone.launch() instanceof MainActivity);
         assertEquals(phone.app.getString(R.string.error_connection), phone.toasts.get(0));
+    }
+
+    /**
+     * The database an older install left: the post, author and video tables of today, less the
+     * columns that the upgrade adds after {@code version}; no tag or slider table.
+     */
+    private void installedDatabase(int version, String... droppedColumns) throws Exception {
+        File file = phone.app.getDatabasePath("tornevio.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        AndroidConnectionSource source = new AndroidConnectionSource(db);
+        for (Class<?> table : new Class<?>[] {AuthorDto.class, PostDto.class, YouTubeMediaGroupData.class, YouTubeVideoData.class}) {
+            TableUtils.createTable(source, table);
+        }
+        for (String column : droppedColumns) {
+            db.execSQL("ALTER TABLE " + column.replace(".", " DROP COLUMN "));
+        }
+        db.setVersion(version);
+        db.close();
+    }
+
+    @Test
+    public void startAfterUpgradeFromVersion5ShowsNewsAndTags() throws Exception {
+        installedDatabase(5, "post.tags", "post.thumbnail_large", "post.auth_id", "youtubevideodata.jsonViewsCount");
+        launcherOpensMainWithNewsAndTags();
+    }
+
+    @Test
+    public void startAfterUpgradeFromVersion2ShowsNewsAndTags() throws Exception {
+        installedDatabase(2);
+        launcherOpensMainWithNewsAndTags();
+    }
+
+    private void launcherOpensMainWithNewsAndTags() {
+        launcherOpensMainWithNewsAndSideMenu();
+        assertEquals(8, ((ListView) phone.view(R.id.sm_tags_listview)).getAdapter().getCount());
+        assertTrue(phone.toasts.isEmpty());
     }
 
     private Intent link(String url) {

@@ -67,8 +67,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Steps are keyed on the installed version rather than chained one version at a time. The
-     * version 8 step rebuilds the tag table and drops its rows.
+     * Steps are keyed on the installed version. The version 8 step rebuilds the tag table and drops
+     * its rows. A failing step is rethrown, so Android rolls the upgrade back and records no new
+     * version.
      */
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int oldVer, int newVer) {
@@ -86,8 +87,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 TableUtils.createTable(connectionSource, SliderPostDto.class);
             }
 
-            // Only one of the following branches runs, chosen by the exact old version.
-            if (oldVer == 6) {
+            // Versions 3 to 6 lack the tag table and the tags and thumbnail_large columns. Then at
+            // most one of the branches after this one runs, chosen by the exact old version.
+            if (oldVer >= 3 && oldVer <= 6) {
                 SLog.i("HITECH", "UPDATE FROM OLD APP");
 
                 TableUtils.createTable(connectionSource, TagDto.class);
@@ -100,9 +102,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 dao.executeRaw("ALTER TABLE `post` ADD COLUMN thumbnail_large STRING;");
                 SLog.i("HITECH", "ALTER TABLE `post` ADD COLUMN thumbnail_large STRING;");
 
-                TableUtils.createTable(connectionSource, TagDto.class);
+                TableUtils.createTableIfNotExists(connectionSource, TagDto.class);
 
-            } else if (oldVer == 5) {
+            }
+            if (oldVer == 5) {
                 YouTubeVideoDao youTubeDao = getYouTubeVideoDao();
                 PostDao dao = getPostDao();
 
@@ -130,16 +133,17 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 TableUtils.dropTable(connectionSource, YouTubeMediaGroupData.class, true);
                 TableUtils.dropTable(connectionSource, YouTubeVideoData.class, true);
 
-                YouTubeVideoDao youTubeDao = getYouTubeVideoDao();
-                PostDao dao = getPostDao();
-
-                youTubeDao.executeRaw("ALTER TABLE `youtubevideodata` ADD COLUMN jsonViewsCount TEXT;");
-                dao.executeRaw("ALTER TABLE `post` ADD COLUMN auth_id INTEGER;");
+                // Recreated at the current schema, so they already have every later column.
+                TableUtils.createTable(connectionSource, PostDto.class);
+                TableUtils.createTable(connectionSource, AuthorDto.class);
+                TableUtils.createTable(connectionSource, YouTubeMediaGroupData.class);
+                TableUtils.createTable(connectionSource, YouTubeVideoData.class);
+                TableUtils.createTable(connectionSource, TagDto.class);
             }
         } catch (SQLException e) {
-            // Any failure skips the remaining steps. Because nothing is rethrown, Android still
-            // records the new version as reached.
+            // Rethrown, so the upgrade is rolled back and runs again at the next open.
             SLog.e(DatabaseHelper.class.getName(), "Unable to upgrade database from version " + oldVer + " to new " + newVer, e);
+            throw new RuntimeException(e);
         }
     }
 
