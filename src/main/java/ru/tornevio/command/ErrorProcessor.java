@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 /**
- * TRANSPORT_ERROR and REGISTRATION_AND_AUTH_ERROR both equal 6. Only the auth case also puts a
- * message under EXTRA_RESULT.
+ * Callers show the message under EXTRA_RESULT for REGISTRATION_AND_AUTH_ERROR (6), the only code
+ * that puts one there.
  */
 public class ErrorProcessor {
 
@@ -15,7 +15,7 @@ public class ErrorProcessor {
 	public static final int AUTHENTICATION_ERROR = 3;
 	public static final int CONNECTION_ERROR = 4;
 	public static final int RESULT_NULL_ERROR = 5;
-	public static final int TRANSPORT_ERROR = 6;
+	public static final int TRANSPORT_ERROR = 7;
 	public static final int REGISTRATION_AND_AUTH_ERROR = 6;
 
 	public static void processError(Bundle bundle, Context context) {
