@@ -27,10 +27,12 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -68,6 +70,7 @@ public class StubServer {
     private final Map<Integer, Integer> pings = new TreeMap<>();
     /** Newest first by publishedAt. */
     private final List<JSONObject> videos = new ArrayList<>();
+    private final Set<String> refused = new HashSet<>();
 
     private StubServer(HttpServer server) throws IOException, JSONException {
         this.server = server;
@@ -158,6 +161,11 @@ public class StubServer {
         posts.sort(Comparator.comparing((JSONObject p) -> p.optString("date")).thenComparing(p -> p.optInt("id")).reversed());
     }
 
+    /** From now on the call at {@code path}, e.g. "/api/get_trend_tags", answers 200 with a failure body only. */
+    public synchronized void refuse(String path) {
+        refused.add(path);
+    }
+
     public static void main(String[] args) {
         StubServer stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Stub server at " + stub.url() + "; run the app with:");
@@ -188,6 +196,9 @@ public class StubServer {
     }
 
     private Reply route(String path, Map<String, String> q, Headers in, Headers out) throws Exception {
+        if (refused.contains(path)) {
+            return json(failure("refused"));
+        }
         switch (path) {
             case "/api/get_recent_posts_by_date": return recentPostsByDate(q);
             case "/api/search": return json(page(search(q.getOrDefault("phrase", "")), q));

@@ -67,6 +67,13 @@ public class FeedTest {
     }
 
     @Test
+    public void feedShowsWhenTheServerAnswersWithoutSliderPosts() {
+        Phone.server().refuse("/api/get_banner_posts");
+        phone.launch();
+        assertEquals("Android для очков дополненной реальности | 4 | 12 May 2024, 10:00 | ", row(1));
+    }
+
+    @Test
     public void pullToRefreshPutsNewerPostOnTop() throws Exception {
         phone.launch();
         Phone.server().publish(new JSONObject().put("id", 113).put("slug", "android-tablet")

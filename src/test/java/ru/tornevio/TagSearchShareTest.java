@@ -88,6 +88,19 @@ public class TagSearchShareTest {
     }
 
     @Test
+    public void storedTrendTagsStayWhenTheServerAnswersWithoutTags() {
+        phone.launch();
+        // an hour on, the menu asks the server again
+        phone.app.getSharedPreferences("BasicNewsListActivity", 0).edit().putLong("tag_last_update", 0).commit();
+        Phone.server().refuse("/api/get_trend_tags");
+        phone.launch();
+
+        assertEquals(phone.app.getString(R.string.error_server), phone.toasts.get(phone.toasts.size() - 1));
+        ListView tags = phone.view(R.id.sm_tags_listview);
+        assertEquals(8, tags.getAdapter().getCount());
+    }
+
+    @Test
     public void searchShowsFirstPageOpensAPostAndLoadsTheNextPageOnScroll() throws Exception {
         for (int day = 1; day <= 9; day++) {
             Phone.server().publish(new JSONObject().put("id", 200 + day).put("slug", "android-note-" + day)

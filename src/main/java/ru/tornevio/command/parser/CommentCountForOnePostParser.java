@@ -7,7 +7,7 @@ import ru.tornevio.dto.PostDto;
 
 /**
  * Returns a bare PostDto holding only the id and the new comment count from "post". Its other
- * fields stay unset.
+ * fields stay unset. A response without "post" throws JSONException.
  */
 public class CommentCountForOnePostParser implements Parser<PostDto> {
     @Override
@@ -15,7 +15,7 @@ public class CommentCountForOnePostParser implements Parser<PostDto> {
         PostDto postWithNewCommentCount = new PostDto();
 
         JSONObject jsonObjectResponse = new JSONObject(response);
-        JSONObject jsonPost = jsonObjectResponse.optJSONObject("post");
+        JSONObject jsonPost = jsonObjectResponse.getJSONObject("post");
 
         postWithNewCommentCount.setId(jsonPost.optInt("id"));
         postWithNewCommentCount.setCommentCount(jsonPost.optInt("comment_count"));

@@ -37,10 +37,10 @@ public class CommentsParser implements Parser<CommentsActivity.CommentsResult> {
             if (responseJSON != null) {
                 JSONArray comments = responseJSON.optJSONArray("comments");
 
-                // A reply is placed only if its parent came earlier in the array; otherwise it is
-                // dropped. Depth is the parent's depth plus one, so a reply to a top-level comment
-                // gets level 1.
-                for (int i = 0; i < comments.length(); i++) {
+                // A post without "comments" gives no comments. A reply is placed only if its parent
+                // came earlier in the array; otherwise it is dropped. Depth is the parent's depth
+                // plus one, so a reply to a top-level comment gets level 1.
+                for (int i = 0; comments != null && i < comments.length(); i++) {
                     JSONObject json = comments.optJSONObject(i);
                     if (json != null) {
                         CommentDto comment = new CommentDto();

@@ -9,6 +9,7 @@ import ru.tornevio.util.SLog;
 
 /**
  * Fills the post given to the constructor in place and returns that same instance, not a new one.
+ * A response without "post" throws JSONException.
  */
 public class PostContentParser implements Parser<PostDto> {
     private PostDto post;
@@ -20,7 +21,7 @@ public class PostContentParser implements Parser<PostDto> {
     @Override
     public PostDto parse(String response) throws JSONException {
         JSONObject jsonObjectResponse = new JSONObject(response);
-        JSONObject jsonPost = jsonObjectResponse.optJSONObject("post");
+        JSONObject jsonPost = jsonObjectResponse.getJSONObject("post");
         SLog.d("HITECH", post.getId() + "");
         SLog.d("HITECH", jsonPost.toString());
 

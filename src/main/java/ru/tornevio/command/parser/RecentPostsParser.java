@@ -13,7 +13,7 @@ import ru.tornevio.dto.PostDto;
 
 /**
  * Parses "posts" with no "count" check and reads "thumbnail" instead of the md/lg pair. Tags and
- * the large thumbnail stay unset.
+ * the large thumbnail stay unset. A response without "posts" gives an empty list.
  */
 public class RecentPostsParser implements Parser<ArrayList<PostDto>> {
 	@Override
@@ -24,7 +24,7 @@ public class RecentPostsParser implements Parser<ArrayList<PostDto>> {
 
 		JSONArray responseJSON = jsonObjectResponse.optJSONArray("posts");
 
-		for (int i = 0; i < responseJSON.length(); i++) {
+		for (int i = 0; responseJSON != null && i < responseJSON.length(); i++) {
             JSONObject json = responseJSON.optJSONObject(i);
 
             // Array entries that are not objects are skipped.

@@ -9,8 +9,8 @@ import org.json.JSONObject;
 import ru.tornevio.dto.TagDto;
 
 /**
- * Uses getInt and getString, so a tag object without "id" or "name" throws JSONException and the
- * whole list is lost. Non-object entries are skipped.
+ * Uses getJSONArray, getInt and getString, so a response without "tags" or a tag object without
+ * "id" or "name" throws JSONException and the whole list is lost. Non-object entries are skipped.
  */
 public class TagParser implements Parser<ArrayList<TagDto>> {
 	@Override
@@ -19,7 +19,7 @@ public class TagParser implements Parser<ArrayList<TagDto>> {
 
 		JSONObject jsonObjectResponse = new JSONObject(response);
 
-		JSONArray responseJSON = jsonObjectResponse.optJSONArray("tags");
+		JSONArray responseJSON = jsonObjectResponse.getJSONArray("tags");
 
         for (int i = 0; i < responseJSON.length(); i++) {
             JSONObject json = responseJSON.optJSONObject(i);

@@ -10,8 +10,8 @@ import ru.tornevio.dto.SliderPostDto;
 import ru.tornevio.util.SLog;
 
 /**
- * Builds slider items from "posts". Every field is required, so one entry missing any of them
- * fails the whole parse with JSONException.
+ * Builds slider items from "posts". The array and every field are required, so a response without
+ * "posts" or one entry missing any field fails the whole parse with JSONException.
  */
 public class XboxParser implements Parser<ArrayList<SliderPostDto>> {
 
@@ -21,7 +21,7 @@ public class XboxParser implements Parser<ArrayList<SliderPostDto>> {
 
         JSONObject jsonObjectResponse = new JSONObject(response);
 
-        JSONArray responseJSON = jsonObjectResponse.optJSONArray("posts");
+        JSONArray responseJSON = jsonObjectResponse.getJSONArray("posts");
 
         for (int i = 0; i < responseJSON.length(); i++) {
             JSONObject json = responseJSON.optJSONObject(i);
