@@ -107,7 +107,8 @@ public class YouTubeMediaGroupData implements Serializable {
         Pattern patt = Pattern.compile ("(?i)\\b((?:https?://|www\\d{0,3}[.]|[a-z0-9.\\-]+[.][a-z]{2,4}/)(?:[^\\s()<>]+|\\(([^\\s()<>]+|(\\([^\\s()<>]+\\)))*\\))+(?:\\(([^\\s()<>]+|(\\([^\\s()<>]+\\)))*\\)|[^\\s`!()\\[\\]{};:'\".,<>?\u00ab\u00bb\u201c\u201d\u2018\u2019]))");
         mediaDescriptionText = patt.matcher(mediaDescriptionText).replaceAll(HTML_LINK);
         String regexTorneVio = "\\b(Hi-News.ru)\\b";
-        Pattern hipattern = Pattern.compile(regexTorneVio);
+        // Skips a site name that is already inside a link made above, in its href or its text.
+        Pattern hipattern = Pattern.compile(regexTorneVio + "(?![^<]*</a>)");
         Matcher himatcher = hipattern.matcher(mediaDescriptionText);
         mediaDescriptionText = himatcher.replaceAll("<a href=\"http://$1\">$1</a>");
     }

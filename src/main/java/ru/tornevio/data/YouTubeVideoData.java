@@ -326,6 +326,12 @@ public class YouTubeVideoData extends IData implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        // Equal entries share their id, so they share this hash.
+        return getId() != null ? getId().hashCode() : 0;
+    }
+
+    @Override
     public String getDate() {
         // The IData date is the raw published string from the feed.
         return published;

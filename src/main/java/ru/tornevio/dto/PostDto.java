@@ -121,6 +121,13 @@ public class PostDto extends IData implements Serializable
 	}
 
 	@Override
+	public int hashCode()
+	{
+		// Equal posts share their id, so they share this hash.
+		return getId() != null ? getId().hashCode() : 0;
+	}
+
+	@Override
 	public Integer getId()
 	{
 		return id;

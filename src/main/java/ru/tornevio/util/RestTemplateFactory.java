@@ -27,8 +27,9 @@ public class RestTemplateFactory {
   private static DefaultHttpClient client;
 
   /**
-   * Builds the shared client once; later calls only log. Until it runs, the getters return null,
-   * and clearCookies and loggedIn throw NullPointerException.
+   * Builds the shared client once; later calls only log, unless shutDownHttpClient ran in between.
+   * Until it runs, the getters return null, and clearCookies and loggedIn throw
+   * NullPointerException.
    */
   public static void init(Context context) {
     SLog.d("HITECH", "init resttemplate");
@@ -79,12 +80,14 @@ public class RestTemplateFactory {
   }
 
   /**
-   * The factory shuts down the client's connection manager. The fields stay set, so a later init
-   * does not rebuild anything.
+   * The factory shuts down the client's connection manager. The template and factory are cleared,
+   * so a later init builds a new client.
    */
   public static void shutDownHttpClient() {
     if (clientHttpRequestFactory != null)
       clientHttpRequestFactory.destroy();
+    clientHttpRequestFactory = null;
+    restTemplate = null;
   }
 
   public static DefaultHttpClient getClient() {
