@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Menu;
@@ -58,7 +59,7 @@ public abstract class BasicNewsListActivity extends BaseSlidingMenuActivity {
     public static final String ACTION_NEED_REFRESH_ALL_NEWS = "ru.tornevio.ACTION_NEED_REFRESH_ALL_NEWS";
     public static final String ACTION_NEED_REFRESH_VIDEOS = "ru.tornevio.ACTION_NEED_REFRESH_VIDEOS";
     public static final String ACTION_NEED_REFRESH_ALL_NEWS_AND_SHOW = "ru.tornevio.ACTION_NEED_REFRESH_ALL_NEWS_AND_SHOW";
-    public static final String ACTION_NEED_REFRESH_RECENT_NEWS = "ru.tornevio.ACTION_NEED_REFRESH_ALL_NEWS";
+    public static final String ACTION_NEED_REFRESH_RECENT_NEWS = "ru.tornevio.ACTION_NEED_REFRESH_RECENT_NEWS";
     public static final String ACTION_NEED_REFRESH_FAVORITE = "ru.tornevio.ACTION_NEED_REFRESH_FAVORITE";
 
     public static final String ACTION_SET_NEWS_READED = "ru.tornevio.ACTION_SET_NEWS_READED";
@@ -101,7 +102,9 @@ public abstract class BasicNewsListActivity extends BaseSlidingMenuActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("ru.tornevio.ACTION_GCM_COMMENT");
         filter.addAction("ru.tornevio.ACTION_GCM_NEWS");
-        registerReceiver(receiver, filter);
+        // Registered in-process only, so other apps can't reach it; a send from within the app
+        // goes through LocalBroadcastManager.
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     }
 
     public static enum Status {
@@ -130,7 +133,7 @@ public abstract class BasicNewsListActivity extends BaseSlidingMenuActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     public static String getSleepTime(Context context, String time) {
@@ -227,8 +230,12 @@ public abstract class BasicNewsListActivity extends BaseSlidingMenuActivity {
                     regid = gcm.register(SENDER_ID);
                     msg = "Device registered, registration id=" + regid;
 
-                    postData(ctx, version, regid, sleepFrom, sleepTo, true, true);
-                    setRegistrationId(context, regid);
+                    // The id is stored only once the server has taken it, so a failed post is
+                    // registered again on the next check.
+                    HttpResponse response = postData(ctx, version, regid, sleepFrom, sleepTo, true, true);
+                    if (response != null && response.getStatusLine().getStatusCode() == 200) {
+                        setRegistrationId(context, regid);
+                    }
 
                 } catch (Exception ex) {
                     msg = "Error :" + ex.getMessage();
