@@ -162,6 +162,17 @@ public class CommentsTest {
     }
 
     @Test
+    public void replyNotificationOfflineForAPostNotStoredShowsTheLoadingError() {
+        phone.network(false);
+        phone.open(new Intent(phone.app, CommentsActivity.class).putExtra(CommentsActivity.EXTRA_CID, "3")
+                .putExtra(CommentsActivity.EXTRA_PID, "112").putExtra(CommentsActivity.EXTRA_RID, "1"));
+
+        assertTrue(phone.top() instanceof CommentsActivity);
+        assertTrue(phone.screen().contains(phone.app.getString(R.string.label_loading_error)));
+        assertEquals(View.GONE, phone.view(R.id.comment_add_block).getVisibility());
+    }
+
+    @Test
     public void emptyCommentIsRefusedAndOfflineSendKeepsText() {
         loggedInAs("ivan", "secret1");
         openComments(112);

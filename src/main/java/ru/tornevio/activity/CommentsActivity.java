@@ -677,10 +677,15 @@ public class CommentsActivity extends BaseSlidingMenuActivity implements
 
 			@Override
 			protected void onPostExecute(Object o) {
-				// A null result leaves the current post unchanged.
-				if (o != null)
+				// With no post there are no comments to load: the error child is shown and the
+				// add block, which needs the post, is hidden.
+				if (o != null) {
 					post = (PostDto) o;
-				overalInit();
+					overalInit();
+				} else {
+					flipper.setDisplayedChild(2);
+					setMainInputVisibilyty(false);
+				}
 			};
 		}.execute();
 	}
