@@ -78,6 +78,10 @@ public class HitechApp extends Application {
 
     private static final String TRACKING_PREF_KEY = "trackingPreference";
 
+    /**
+     * Kept here because the preferences hold their listeners only weakly.
+     */
+    private SharedPreferences.OnSharedPreferenceChangeListener trackingListener;
     private RTAsyncImageLoader imageLoader;
     private static HitechApp instance;
     private String uid;
@@ -167,9 +171,12 @@ public class HitechApp extends Application {
 
         // Set up user preferences for tracking.
         SharedPreferences userPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // The stored choice holds from startup, before the first hit below. A missing preference
+        // reads as false, so tracking stays enabled by default.
+        mGa.setAppOptOut(userPrefs.getBoolean(TRACKING_PREF_KEY, false));
 
-        // Only changes made after startup reach Google Analytics through this listener.
-        userPrefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        // Changes made after startup reach Google Analytics through this listener.
+        userPrefs.registerOnSharedPreferenceChangeListener(trackingListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                                   String key) {
@@ -331,14 +338,14 @@ public class HitechApp extends Application {
                     } else {
                         String regid = MainActivity.getRegistrationId(context);
                         // An empty stored id means the device is not registered yet. If
-                        // registration throws IOException, regid is empty.
+                        // registration throws IOException, nothing is sent.
                         if (regid.length() == 0) {
                             //регистрируем
 
                             try {
                                 regid = gcm.register("YOUR_GCM_SENDER_ID");
                             } catch (IOException e) {
-                                regid = new String();
+                                return BasicNewsListActivity.Status.FAIL_CONNECTION;
                             }
                         }
 

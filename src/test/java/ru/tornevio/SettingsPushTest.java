@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.Test;
@@ -143,6 +144,34 @@ public class SettingsPushTest {
     }
 
     @Test
+    public void cacheSizeCountsNothingForAnEntryThatCannotBeListed() throws Exception {
+        File cache = phone.app.getCacheDir();
+        Files.write(new File(cache, "page.bin").toPath(), new byte[64 * 1024]);
+        Files.createSymbolicLink(new File(cache, "gone").toPath(), new File(cache, "removed").toPath());
+        phone.launch();
+        phone.fromMenu(R.id.slider_menu_settings);
+
+        String size = pref(phone.app.getString(R.string.settings_key_cache)).getSummary().toString();
+        assertTrue(size.matches("\\d+\\.\\d+ Mb") && !size.equals("0.0 Mb"));
+    }
+
+    @Test
+    public void trackingOptOutHoldsFromStartAndFollowsTheSettingLater() {
+        GoogleAnalytics ga = GoogleAnalytics.getInstance(phone.app);
+        prefs.edit().putBoolean("trackingPreference", true).commit();
+        // the process starts again: the statistics library opted in, then the app's start
+        ga.setAppOptOut(false);
+        phone.app.onCreate();
+        assertTrue(ga.getAppOptOut());
+
+        System.gc();
+        phone.launch();
+        phone.fromMenu(R.id.slider_menu_settings);
+        tap("trackingPreference");
+        assertFalse(ga.getAppOptOut());
+    }
+
+    @Test
     public void settingsShowVersionAndOpenPlayPageAndFeedbackMail() {
         phone.launch();
         phone.fromMenu(R.id.slider_menu_settings);
@@ -241,6 +270,30 @@ public class SettingsPushTest {
         assertTrue(ticked(R.string.settings_key_notification_comments));
         assertFalse(ticked(R.string.settings_key_notification));
         assertEquals(failed, dialogTitle(R.id.custom_dialog_title));
+    }
+
+    @Test
+    public void offlineRegistrationSendsNoEmptyIdAndKeepsTheStoredOne() {
+        String failed = phone.app.getString(R.string.dialog_title_push_notifications_set_stats_failed_connection);
+        phone.launch();
+        phone.fromMenu(R.id.slider_menu_notices);
+        phone.network(false);
+        tap(R.string.settings_key_notification);
+        assertFalse(ticked(R.string.settings_key_notification));
+        assertEquals("0", device().get("news"));
+        assertEquals(failed, dialogTitle(R.id.custom_dialog_title));
+        phone.tapInDialog(R.id.custom_dialog_ok_button);
+
+        phone.network(true);
+        tap(R.string.settings_key_notification);
+        String id = MainActivity.getRegistrationId(phone.app);
+        phone.network(false);
+        tap(R.string.settings_key_still_mode);
+        phone.tapInDialog(R.id.custom_time_dialog_yes_button);
+        assertFalse(ticked(R.string.settings_key_still_mode));
+        assertEquals(failed, dialogTitle(R.id.custom_dialog_title));
+        assertEquals(id, MainActivity.getRegistrationId(phone.app));
+        assertEquals(id, device().get("token"));
     }
 
     @Test

@@ -370,12 +370,12 @@ public class NotificationsActivity extends BaseSlidingMenuPreferenceActivity {
                     } else {
                         String regid = MainActivity.getRegistrationId(activity);
                         // An empty stored id means none is saved yet, so a new one is requested.
-                        // If that throws, the empty id is still sent with the request.
+                        // If that throws, nothing is sent and the change counts as failed.
                         if (regid.length() == 0) {
                             try {
                                 regid = gcm.register("YOUR_GCM_SENDER_ID");
                             } catch (IOException e) {
-                                regid = new String();
+                                return BasicNewsListActivity.Status.FAIL_CONNECTION;
                             }
                         }
                         SLog.d("HITECH", "RegistrationId: " + (regid.length() != 0 ? "present" : "empty"));
@@ -414,7 +414,7 @@ public class NotificationsActivity extends BaseSlidingMenuPreferenceActivity {
     }
         /**
          * Unlike the five-argument overload, this always calls gcm.register and ignores any stored
-         * id. If registration throws, an empty id is still posted.
+         * id. If registration throws, nothing is posted and the stored id stays.
          */
         private void changeGCMRegister(final String timeFrom, final String timeTo, final boolean registerNews, final boolean registerComments) {
 
@@ -433,7 +433,7 @@ public class NotificationsActivity extends BaseSlidingMenuPreferenceActivity {
                     try {
                         regid = gcm.register("YOUR_GCM_SENDER_ID");
                     } catch (IOException e) {
-                        regid = new String();
+                        return BasicNewsListActivity.Status.FAIL_CONNECTION;
                     }
                     SLog.d("HITECH", "Sending message to GCS to register notifications");
                     HttpResponse response = MainActivity.postData(activity, version, regid,

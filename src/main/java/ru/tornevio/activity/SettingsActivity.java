@@ -262,7 +262,8 @@ public class SettingsActivity extends BaseSlidingMenuPreferenceActivity {
 
     /**
      * Recursive byte total of all files below dir. A null dir, such as an unavailable external
-     * cache, counts as 0. Entries that are not files are treated as directories.
+     * cache, counts as 0. Entries that are not files are treated as directories; one that can't
+     * be listed, such as a dangling link or an entry removed meanwhile, counts as 0 too.
      */
     private static long getDirSize(File dir) {
 
@@ -276,6 +277,9 @@ public class SettingsActivity extends BaseSlidingMenuPreferenceActivity {
         long dirSize = 0;
 
         File[] FileList = dir.listFiles();
+        if (FileList == null) {
+            return 0;
+        }
         SLog.d("CACHE", dir.getName() + " has " + FileList.length + " files");
 
         for (File file : FileList) {

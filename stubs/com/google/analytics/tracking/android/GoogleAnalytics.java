@@ -1,4 +1,4 @@
-// Stand-in for Google Analytics v3's GoogleAnalytics: hands out a tracker and takes its settings; sends nothing.
+// Stand-in for Google Analytics v3's GoogleAnalytics: hands out a tracker, takes its settings and tells the opt-out; sends nothing.
 package com.google.analytics.tracking.android;
 
 import android.content.Context;
@@ -26,7 +26,14 @@ public class GoogleAnalytics {
     public void setDryRun(boolean dryRun) {
     }
 
+    private boolean mAppOptOut;
+
     public void setAppOptOut(boolean optOut) {
+        mAppOptOut = optOut;
+    }
+
+    public boolean getAppOptOut() {
+        return mAppOptOut;
     }
 
     public Logger getLogger() {

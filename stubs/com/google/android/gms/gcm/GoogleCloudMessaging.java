@@ -1,8 +1,9 @@
-// Stand-in for Google Play services' GoogleCloudMessaging: a local registration id and the message types of received intents.
+// Stand-in for Google Play services' GoogleCloudMessaging: a local registration id, refused while the device is offline, and the message types of received intents.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -19,15 +20,21 @@ public class GoogleCloudMessaging {
     private static GoogleCloudMessaging sInstance;
 
     private String mRegistrationId;
+    private Context mContext;
 
     public static synchronized GoogleCloudMessaging getInstance(Context context) {
         if (sInstance == null) {
             sInstance = new GoogleCloudMessaging();
         }
+        sInstance.mContext = context.getApplicationContext();
         return sInstance;
     }
 
     public synchronized String register(String... senderIds) throws IOException {
+        ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm.getActiveNetworkInfo() == null) {
+            throw new IOException("SERVICE_NOT_AVAILABLE");
+        }
         // The same id is answered until unregister.
         if (mRegistrationId == null) {
             mRegistrationId = UUID.randomUUID().toString();
