@@ -95,6 +95,12 @@ public class StartTest {
     }
 
     @Test
+    public void siteLinkWithFurtherQueryParametersOpensPostById() {
+        phone.open(link("http://" + ShowNewsActivity.LINK + "/?p=103&utm_source=mail"));
+        assertTrue(phone.screen().contains("Продажи iPhone упали на 10%"));
+    }
+
+    @Test
     public void siteLinkRoutesBySlugAndAttachmentToBrowser() {
         phone.open(link("http://" + ShowNewsActivity.LINK + "/2024/05/mars-helicopter.html"));
         assertEquals("mars-helicopter", phone.top().getIntent().getStringExtra("POSTDTO"));

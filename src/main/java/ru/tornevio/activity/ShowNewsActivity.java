@@ -520,9 +520,9 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
 
             if (query != null) {
                 if (query.contains(HI_NEWS_ID_PREFIX)) {
-                    // The text after "p=" is taken as the post id. Example: "p=12345" opens the
-                    // post "12345".
-                    String val = query.split(HI_NEWS_ID_PREFIX)[1];
+                    // The text after "p=" up to the next "&" is taken as the post id. Example:
+                    // "p=12345&utm_source=x" opens the post "12345".
+                    String val = query.split(HI_NEWS_ID_PREFIX)[1].split("&")[0];
                     startActivity(val);
                 } else if (query.contains(HI_NEWS_ATTACHMENT_PREFIX)) {
                     flag = openInBrowser(url);

@@ -119,9 +119,9 @@ public class SplashActivity extends Activity {
 	}
 
 	/**
-	 * Routing order: a query with "p=" opens the text after "p=" as a post, so "p=123" gives
-	 * "123". A query with "attachment_id=" opens in the browser. Anything else goes by path.
-	 * Returns false only for a malformed URL.
+	 * Routing order: a query with "p=" opens the text after "p=" up to the next "&" as a post, so
+	 * "p=123&utm_source=x" gives "123". A query with "attachment_id=" opens in the browser.
+	 * Anything else goes by path. Returns false only for a malformed URL.
 	 */
 	private boolean executeLink(String url) {
 		try {
@@ -134,7 +134,7 @@ public class SplashActivity extends Activity {
 			if (query != null) {
 				if (query.contains("p=")) {
 					String[] queryParts = query.split("p=");
-					startActivity(queryParts[1]);
+					startActivity(queryParts[1].split("&")[0]);
 				} else if (query.contains("attachment_id=")) {
 					return openInBrowser(url);
 				} else return openPath(path);
