@@ -110,6 +110,22 @@ public class FavoritesTest {
     }
 
     @Test
+    public void bannerLoadedWithTheScreenShowsAmongFavouritesAndOpensItsPage() {
+        phone.launch();
+        for (int row : new int[]{1, 2, 5, 6}) {
+            longTap(R.id.all_news_fragment_list, row);
+            phone.tapInDialog(R.id.dialog_long_click_linear_favorite);
+        }
+        phone.fromMenu(R.id.slider_menu_favorites);
+        phone.tapRow(R.id.favorite_fragment_list, 0);
+        phone.back();
+
+        assertEquals(5, rows());
+        phone.tapRow(R.id.favorite_fragment_list, 3);
+        assertTrue(phone.lastOutside().getDataString().startsWith("https://shop.example/"));
+    }
+
+    @Test
     public void pullUpdatesCommentCountsOfFavouritePosts() {
         phone.launch();
         longTap(R.id.all_news_fragment_list, 2);

@@ -48,7 +48,7 @@ public class FavoritesListActivity extends BasicNewsListActivity {
         bar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         initCustomActionBarWithTitle(R.string.favorite_tab_name);
         setActiveMenuItem(R.id.slider_menu_favorites);
-        favoriteFragment = FavoriteFragment.newInstance();
+        favoriteFragment = (FavoriteFragment) getFragmentManager().findFragmentById(R.id.fragment_favorite);
         downloadBanners();
     }
 
