@@ -330,6 +330,7 @@ public class AboutActivity extends BaseActivity {
         // stream as one token. An empty raw file makes next() throw NoSuchElementException.
         scanner.useDelimiter("\\A");
         String html = scanner.next();
+        scanner.close();
         // replaceAll treats both arguments as regex pattern and replacement, so every literal
         // "versionName" in the page is replaced. For example, "Version versionName" becomes
         // "Version 2.1 (15)".

@@ -29,7 +29,6 @@ import ru.tornevio.menu.MenuList;
 import ru.tornevio.menu.SlidingMenuController;
 import ru.tornevio.menu.SlidingMenuInterface;
 import ru.tornevio.util.SLog;
-import ru.tornevio.util.Tools;
 
 public class BaseSlidingMenuActivity extends SlidingFragmentActivity
         implements SlidingMenuInterface{
@@ -182,7 +181,7 @@ public class BaseSlidingMenuActivity extends SlidingFragmentActivity
             case MODE_BACK:
             default:
                 backArrow.setImageResource(R.drawable.action_bar_arrow_selector);
-                backArrow.setPadding((int)Tools.convertDpToPixel(getResources().getDimension(R.dimen.actionbar_back_arrow_padding_left), this), 0, 0, 0);
+                backArrow.setPadding((int)getResources().getDimension(R.dimen.actionbar_back_arrow_padding_left), 0, 0, 0);
 
                 homeBlockLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -249,6 +248,8 @@ public class BaseSlidingMenuActivity extends SlidingFragmentActivity
 
         public void addTab(Fragment f) {
             mFragments.add(f);
+            // the pager already holds this adapter and must hear of each change of its count
+            notifyDataSetChanged();
         }
 
         @Override

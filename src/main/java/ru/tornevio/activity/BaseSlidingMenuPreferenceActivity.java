@@ -20,7 +20,6 @@ import ru.tornevio.R;
 import ru.tornevio.menu.SlidingMenuController;
 import ru.tornevio.menu.SlidingMenuInterface;
 import ru.tornevio.util.SLog;
-import ru.tornevio.util.Tools;
 
 public class BaseSlidingMenuPreferenceActivity extends SlidingPreferenceActivity
         implements SlidingMenuInterface{
@@ -136,7 +135,7 @@ public class BaseSlidingMenuPreferenceActivity extends SlidingPreferenceActivity
             case MODE_BACK:
             default:
                 backArrow.setImageResource(R.drawable.action_bar_arrow_selector);
-                backArrow.setPadding((int)Tools.convertDpToPixel(getResources().getDimension(R.dimen.actionbar_back_arrow_padding_left), this), 0, 0, 0);
+                backArrow.setPadding((int)getResources().getDimension(R.dimen.actionbar_back_arrow_padding_left), 0, 0, 0);
 
                 homeBlockLayout.setOnClickListener(new View.OnClickListener() {
 

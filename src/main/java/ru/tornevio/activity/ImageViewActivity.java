@@ -176,8 +176,11 @@ public class ImageViewActivity extends BaseActivity {
                 file.createNewFile();
                 FileOutputStream fo = null;
                 fo = new FileOutputStream(file);
-                fo.write(bytes.toByteArray());
-                fo.close();
+                try {
+                    fo.write(bytes.toByteArray());
+                } finally {
+                    fo.close();
+                }
 
                 // Publishes the saved file through MediaStore so gallery apps list it.
                 MediaStore.Images.Media.insertImage(getContentResolver(), file.getAbsolutePath(), file.getName(), file.getName());

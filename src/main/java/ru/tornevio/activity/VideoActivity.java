@@ -290,7 +290,9 @@ public class VideoActivity extends BaseSlidingMenuActivity {
     // Reads the whole stream at once: "\\A" matches only at the beginning of input
     public static String convertStreamToString(java.io.InputStream is) {
         java.util.Scanner s = new java.util.Scanner(is).useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
+        String text = s.hasNext() ? s.next() : "";
+        s.close();
+        return text;
     }
 
     public List findOldVideosYouTube(String s) {
