@@ -1,8 +1,11 @@
 package ru.tornevio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,10 +16,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.tornevio.activity.ShowNewsActivity;
 import ru.tornevio.activity.ShowNewsSwipeActivity;
+import ru.tornevio.service.BackgroundService;
 
 /** The news feed and its top-news slider (issue 8). */
 @RunWith(RobolectricTestRunner.class)
@@ -133,5 +138,33 @@ public class FeedTest {
         assertTrue(row(12).startsWith("Продажи iPhone упали на 10% | "));
         assertTrue(phone.tapRow(R.id.all_news_fragment_list, 1) instanceof ShowNewsActivity);
         assertEquals(Integer.valueOf(112), phone.top().getIntent().getSerializableExtra(ShowNewsActivity.POSTDTO));
+    }
+
+    @Test
+    public void pullAfterAnOfflineStartWithNothingStoredLoadsTheFeed() {
+        phone.network(false);
+        phone.launch();
+        assertTrue(phone.screen().contains(phone.app.getString(R.string.label_loading_error)));
+
+        phone.network(true);
+        assertFalse(phone.pull().isRefreshing());
+        assertTrue(row(1).startsWith("Android для очков дополненной реальности | "));
+    }
+
+    @Test
+    public void contentOfAPostMadeFavouriteThatComesAfterTheFeedClosedIsDropped() {
+        phone.launch();
+        phone.longTapRow(R.id.all_news_fragment_list, 2);
+        phone.dialog().findViewById(R.id.dialog_long_click_linear_favorite).performClick();
+        Intent save = shadowOf(phone.app).getNextStartedService();
+        Intent content = shadowOf(phone.app).getNextStartedService();
+        phone.back();
+
+        Robolectric.buildIntentService(BackgroundService.class, save).create().handleIntent().destroy();
+        Robolectric.buildIntentService(BackgroundService.class, content).create().handleIntent().destroy();
+        phone.settle();
+        phone.launch();
+        phone.fromMenu(R.id.slider_menu_favorites);
+        assertTrue(phone.screen().contains("iPad Pro получил чип M4"));
     }
 }

@@ -546,8 +546,11 @@ public class AllNewsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             // no news
             if (allPosts.size() == 0) {
-                // Nothing to show at all, so the error view replaces the list.
+                // Nothing to show at all, so the error view replaces the list. The load is over,
+                // so a pull or a resume can start the next one.
                 flipper.setDisplayedChild(SHOW_ERROR);
+                freshNewsRequest = false;
+                loadingInProgress = false;
                 return;
             } else {
 
@@ -633,6 +636,7 @@ public class AllNewsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             postsReceiver.clearReceiver();
             getLocalPostsReceiver.clearReceiver();
             comparePostWithDbReceiver.clearReceiver();
+            postSaverReceiver.clearReceiver();
 
             sliderPostReciever.clearReceiver();
             compareSliderPostWithDbReceiver.clearReceiver();
