@@ -3,7 +3,9 @@ package ru.tornevio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -20,10 +22,12 @@ import java.util.List;
 import org.apache.http.cookie.Cookie;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.tornevio.activity.AuthTabActivity;
 import ru.tornevio.activity.MainActivity;
+import ru.tornevio.service.BackgroundService;
 import ru.tornevio.util.RestTemplateFactory;
 
 /** Log in, register and log out, from the side menu. */
@@ -46,12 +50,16 @@ public class AccountTest {
         phone.click(R.id.auth_button_auth);
     }
 
-    private void register(String login, String name, String email, String password, String confirm) {
+    private void fill(String login, String name, String email, String password, String confirm) {
         phone.type(R.id.reg_login, login);
         phone.type(R.id.reg_name, name);
         phone.type(R.id.reg_email, email);
         phone.type(R.id.reg_password, password);
         phone.type(R.id.reg_password_confirm, confirm);
+    }
+
+    private void register(String login, String name, String email, String password, String confirm) {
+        fill(login, name, email, password, confirm);
         phone.click(R.id.reg_button_reg);
     }
 
@@ -123,6 +131,20 @@ public class AccountTest {
 
         phone.launch();
         assertEquals("petr", prefs.getString("login", null));
+    }
+
+    @Test
+    public void registrationReplyThatComesAfterTheScreenClosedIsDropped() {
+        openLogIn();
+        phone.click(R.id.reg_tab);
+        fill("petr", "Пётр Сидоров", "petr@example.com", "pw123", "pw123");
+        phone.view(R.id.reg_button_reg).performClick();
+        Intent request = shadowOf(phone.app).getNextStartedService();
+        assertTrue(phone.back() instanceof MainActivity);
+
+        Robolectric.buildIntentService(BackgroundService.class, request).create().handleIntent().destroy();
+        assertTrue(phone.settle() instanceof MainActivity);
+        assertNull(prefs.getString("login", null));
     }
 
     @Test

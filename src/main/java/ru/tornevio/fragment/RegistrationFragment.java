@@ -58,8 +58,8 @@ public class RegistrationFragment extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Created once per fragment instance, so a request started before a configuration change
-        // still reports to the same receiver.
+        // Created once per fragment instance and detached in onDestroy, so a reply that comes
+        // after this fragment is gone (a rotation, Back) is dropped.
         super.onCreate(savedInstanceState);
         state = new ActivityState();
         state.attach();
@@ -68,6 +68,7 @@ public class RegistrationFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        state.detach();
         mContext = null;
     }
 
