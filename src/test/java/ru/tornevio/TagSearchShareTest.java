@@ -3,13 +3,17 @@ package ru.tornevio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,6 +26,8 @@ import ru.tornevio.activity.SearchableActivity;
 import ru.tornevio.activity.ShowNewsActivity;
 import ru.tornevio.activity.ShowNewsSwipeActivity;
 import ru.tornevio.activity.TagNewsActivity;
+import ru.tornevio.command.GetPostsSearchCommand;
+import ru.tornevio.service.BackgroundService;
 
 /** News by tag, search and share (issue 13). */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +119,30 @@ public class TagSearchShareTest {
 
         assertEquals(11, list.getCount() - list.getFooterViewsCount());
         assertEquals("Android: заметка 1 | 0 | ", row(10));
+    }
+
+    @Test
+    public void scrollingOnWhileTheNextSearchPageLoadsAsksForNoFurtherPage() throws Exception {
+        for (int day = 1; day <= 19; day++) {
+            Phone.server().publish(new JSONObject().put("id", 200 + day).put("slug", "android-note-" + day)
+                    .put("title", "Android: заметка " + day).put("date", String.format("2024-04-%02d 10:00:00", day))
+                    .put("author", 1).put("tags", new JSONArray().put("Android")).put("thumbnail", Phone.server().url() + "img/thumb.jpg")
+                    .put("content", "<p>Заметка.</p>"));
+        }
+        phone.launch();
+        search("android");
+        ListView list = phone.view(R.id.all_news_fragment_list);
+        assertEquals(10, list.getCount() - list.getFooterViewsCount());
+
+        // the list reaches its end and moves on there again before the next page comes
+        for (int scroll = 0; scroll < 2; scroll++) {
+            list.setSelection(list.getCount() - 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertEquals(1, shadowOf(phone.app).getAllStartedServices().stream().filter(request ->
+                request.getSerializableExtra(BackgroundService.EXTRA_COMMAND) instanceof GetPostsSearchCommand).count());
+        phone.settle();
+        assertEquals(21, list.getCount() - list.getFooterViewsCount());
     }
 
     @Test

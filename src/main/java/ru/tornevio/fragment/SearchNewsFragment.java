@@ -137,8 +137,8 @@ public class SearchNewsFragment extends Fragment {
 
     private void loadBottomNews() {
         SLog.d("HITECH", "loadBottomNews");
-        // This flag changes only through setRefreshMenuLoading, and only while refreshMenuItem is
-        // non-null.
+        // This flag changes only through setRefreshMenuLoading. It is set while a page is on its
+        // way, so the repeated scroll callbacks ask for it only once.
         if (loadingInProgress) {
             SLog.d("HITECH", "loadingInProgress");
             return;
@@ -150,6 +150,7 @@ public class SearchNewsFragment extends Fragment {
         if (pagesCount < totalPages) {
             pagesCount++;
             SLog.d("HITECH", "start background GetPostsCommand. Page: " + pagesCount);
+            setRefreshMenuLoading(true);
             BackgroundService.request(getActivity(), state.postsReceiver, new GetPostsSearchCommand(searchPhrase, COUNT_POST_ON_PAGE, pagesCount));
         } else {
             flipper.setDisplayedChild(0);
@@ -620,16 +621,15 @@ public class SearchNewsFragment extends Fragment {
 
 
     /**
-     * Without a menu item, neither the progress indicator nor loadingInProgress changes.
+     * Without a menu item only loadingInProgress changes, not the progress indicator.
      */
     private void setRefreshMenuLoading(boolean loading) {
+        loadingInProgress = loading;
         if (refreshMenuItem != null) {
             if (loading) {
                 refreshMenuItem.setVisible(false);
                 getActivity().setProgressBarIndeterminateVisibility(true);
-                loadingInProgress = true;
             } else {
-                loadingInProgress = false;
                 refreshMenuItem.setIcon(R.drawable.ic_action_refresh);
                 getActivity().setProgressBarIndeterminateVisibility(false);
                 refreshMenuItem.setVisible(true);
@@ -824,6 +824,7 @@ public class SearchNewsFragment extends Fragment {
         if (pagesCount < totalPages) {
             pagesCount++;
             SLog.d("HITECH", "start background GetPostsCommand. Page: " + pagesCount);
+            setRefreshMenuLoading(true);
             BackgroundService.request(getActivity(), state.postsReceiver, new GetPostsSearchCommand(searchPhrase, COUNT_POST_ON_PAGE, pagesCount));
         } else {
             flipper.setDisplayedChild(0);
