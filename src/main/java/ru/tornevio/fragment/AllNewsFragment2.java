@@ -400,6 +400,10 @@ public class AllNewsFragment2 extends Fragment implements SwipeRefreshLayout.OnR
             setRefreshMenuLoading(false);
             setSwipeRefreshLoading(false);
         } else {
+            // Banners are stripped first, so the counts below are of posts only and
+            // Collections.sort sees only posts. They are then put back at their keyed positions on
+            // every render.
+            deleteBannerData();
             int totalsPosts = resultList.size() + allPosts.size();
             // pagesCount is only recomputed when it is 0. Example: 25 posts gives ceil(25 / 10.0)
             // = 3 pages. The double cast keeps 25 / 10 from truncating to 2.
@@ -413,9 +417,6 @@ public class AllNewsFragment2 extends Fragment implements SwipeRefreshLayout.OnR
             // last five entries are dropped. A zero or negative value drops nothing.
             int deleteCount = totalsPosts - pagesCount * COUNT_POST_ON_PAGE;
             allPosts.addAll(resultList);
-            // Banners are stripped before sorting, so Collections.sort sees only posts. They are
-            // then put back at their keyed positions on every render.
-            deleteBannerData();
             Collections.sort(allPosts);
             SLog.d("Banners", "Checking banners");
             if (bannerMap != null) {

@@ -648,6 +648,10 @@ public class SearchNewsFragment extends Fragment {
         if (resultList.size() == 0) {
             hasNextPost = false;
         } else {
+            // Old banners are removed before anything is counted or new ones go in, so the counts
+            // below are of posts only and repeated pages do not pile up banners. The indices in
+            // bannerMap count from the banner-free list.
+            deleteBannerData();
             int totalsPosts = resultList.size() + allPosts.size();
             if (pagesCount == 0) {
                 // Only the first page sets pagesCount from the list size, and it rounds down. For
@@ -663,10 +667,6 @@ public class SearchNewsFragment extends Fragment {
             int deleteCount = totalsPosts - pagesCount * COUNT_POST_ON_PAGE;
 
             allPosts.addAll(resultList);
-
-            // Old banners are removed before new ones go in, so repeated pages do not pile up
-            // banners. The indices in bannerMap count from the banner-free list.
-            deleteBannerData();
 
             if (bannerMap != null) {
                 renderedWithBanners = true;
