@@ -52,6 +52,7 @@ import ru.tornevio.R;
 import ru.tornevio.activity.BaseSlidingMenuActivity;
 import ru.tornevio.activity.ShowNewsSwipeActivity;
 import ru.tornevio.adapter.CustomFragmentPagerAdapter;
+import ru.tornevio.adapter.PostAdapter;
 import ru.tornevio.command.GetCommentsCountForAllCommand;
 import ru.tornevio.command.GetCountTotalCommand;
 import ru.tornevio.command.GetPostsContentCommand;
@@ -146,6 +147,7 @@ public class AllNewsFragment2 extends Fragment implements SwipeRefreshLayout.OnR
         state = new ActivityState();
         state.attach();
         allPosts = new ArrayList<PostDto>();
+        postsAdapter = new PostAdapter(getActivity(), allPosts);
         pagesCount = 1;
         lastCountTotal = 0;
         freshNewsRequest = false;
@@ -154,8 +156,8 @@ public class AllNewsFragment2 extends Fragment implements SwipeRefreshLayout.OnR
         IntentFilter filter = new IntentFilter();
         filter.addAction("ru.tornevio.ACTION_SET_NEWS_READED");
         filter.addAction("ru.tornevio.ACTION_SET_NEWS_COMMENTS_READED");
-        // Registered here, so updates for read state are received for the whole fragment lifetime,
-        // not only while it is visible.
+        // Registered here and unregistered in onDestroy, so updates for read state are received
+        // for the whole fragment lifetime, not only while it is visible.
         getActivity().registerReceiver(receiver, filter);
         tagName = getActivity().getIntent().getStringExtra("TAG_NAME");
         // Tagged feeds have no header slider, and the header-offset math elsewhere follows this
@@ -182,6 +184,7 @@ public class AllNewsFragment2 extends Fragment implements SwipeRefreshLayout.OnR
     public void onDestroy() {
         super.onDestroy();
         state.detach();
+        getActivity().unregisterReceiver(receiver);
     }
 
     @Override
@@ -1020,10 +1023,12 @@ public class AllNewsFragment2 extends Fragment implements SwipeRefreshLayout.OnR
                            }
                            break;
                    }
-                    // Every failure marks the fragment offline and reloads the slider from the
-                    // database.
+                    // Every failure marks the fragment offline, stops both spinners and reloads the
+                    // slider from the database.
                     hasInternetConnection = false;
                     flipper.setDisplayedChild(SHOW_NEWS);
+                    setRefreshMenuLoading(false);
+                    setSwipeRefreshLoading(false);
                     getSliderPostsFromDb();
                     break;
                 case 2:
