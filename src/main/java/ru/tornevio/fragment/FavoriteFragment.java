@@ -534,9 +534,13 @@ public class FavoriteFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     private void saveInDB(YouTubeVideoData entity) throws SQLException {
         DatabaseHelper dbHelper = OpenHelperManager.getHelper(ctx, DatabaseHelper.class);
-        YouTubeVideoDao youTubeVideoDao = dbHelper.getYouTubeVideoDao();
-        // Inserts the row or updates the existing one with the same id.
-        youTubeVideoDao.createOrUpdate(entity);
+        try {
+            YouTubeVideoDao youTubeVideoDao = dbHelper.getYouTubeVideoDao();
+            // Inserts the row or updates the existing one with the same id.
+            youTubeVideoDao.createOrUpdate(entity);
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
     }
 
     public void setBannerMap(HashMap<Integer, List<BannerData>> listHashMap) {
