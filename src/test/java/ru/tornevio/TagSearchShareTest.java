@@ -2,6 +2,7 @@ package ru.tornevio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,7 +123,7 @@ public class TagSearchShareTest {
     }
 
     @Test
-    public void scrollingOnWhileTheNextSearchPageLoadsAsksForNoFurtherPage() throws Exception {
+    public void searchLoadingRowOpensNothingAndScrollingOnWhileItLoadsAsksForOnePage() throws Exception {
         for (int day = 1; day <= 19; day++) {
             Phone.server().publish(new JSONObject().put("id", 200 + day).put("slug", "android-note-" + day)
                     .put("title", "Android: заметка " + day).put("date", String.format("2024-04-%02d 10:00:00", day))
@@ -133,6 +134,9 @@ public class TagSearchShareTest {
         search("android");
         ListView list = phone.view(R.id.all_news_fragment_list);
         assertEquals(10, list.getCount() - list.getFooterViewsCount());
+        assertTrue(phone.tapRow(R.id.all_news_fragment_list, 10) instanceof SearchableActivity);
+        phone.longTapRow(R.id.all_news_fragment_list, 10);
+        assertNull(phone.dialog());
 
         // the list reaches its end and moves on there again before the next page comes
         for (int scroll = 0; scroll < 2; scroll++) {

@@ -847,9 +847,9 @@ public class SearchNewsFragment extends Fragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             int realPosition = getPositionWithoutBannerData(position);
 
-            // The adapter is read at the raw position, banners included. A PostDto opens the
-            // reader and a BannerData opens its URL.
-            Object obj = postsAdapter.getItem(position);
+            // The list is read at the raw position, banners included, so the loading row at the
+            // end gives null. A PostDto opens the reader and a BannerData opens its URL.
+            Object obj = parent.getItemAtPosition(position);
             if (obj instanceof PostDto) {
                 Intent intent = new Intent(getActivity(), ShowNewsActivity.class);
                 // The post id is passed as a string under "POSTDTO".
@@ -894,9 +894,9 @@ public class SearchNewsFragment extends Fragment {
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             boolean click = false;
 
-            // Only posts open the dialog. Returning false for banners lets the normal click
-            // handling proceed.
-            Object obj = postsAdapter.getItem(position);
+            // Only posts open the dialog. Returning false for banners and the loading row lets the
+            // normal click handling proceed.
+            Object obj = parent.getItemAtPosition(position);
             if (obj instanceof PostDto) {
                 PostDto objPostDto = (PostDto) obj;
                 longClickPost = objPostDto;
