@@ -863,7 +863,7 @@ public class AllNewsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         public void onReceive(Context context, Intent intent) {
             String s = intent.getAction();
 
-            if (s == "ru.tornevio.ACTION_SET_NEWS_READED") {
+            if ("ru.tornevio.ACTION_SET_NEWS_READED".equals(s)) {
                 PostDto postToUpdate = (PostDto) intent.getSerializableExtra("post");
                 // contains and indexOf find the post through PostDto.equals, not by identity.
                 if (postToUpdate != null && allPosts.contains(postToUpdate)) {
@@ -873,7 +873,7 @@ public class AllNewsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     allPosts.set(index, oldPost);
                 }
             }
-            if (s == "ru.tornevio.ACTION_SET_NEWS_COMMENTS_READED") {
+            if ("ru.tornevio.ACTION_SET_NEWS_COMMENTS_READED".equals(s)) {
                 PostDto postToUpdate = (PostDto) intent.getSerializableExtra("post");
                 if (postToUpdate != null && allPosts.contains(postToUpdate)) {
                     int index = allPosts.indexOf(postToUpdate);
