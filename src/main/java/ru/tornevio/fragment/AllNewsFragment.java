@@ -546,8 +546,11 @@ public class AllNewsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             // no news
             if (allPosts.size() == 0) {
-                // Nothing to show at all, so the error view replaces the list.
+                // Nothing to show at all, so the error view replaces the list. The load is over,
+                // so a pull or a resume can start the next one.
                 flipper.setDisplayedChild(SHOW_ERROR);
+                freshNewsRequest = false;
+                loadingInProgress = false;
                 return;
             } else {
 
@@ -633,6 +636,7 @@ public class AllNewsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             postsReceiver.clearReceiver();
             getLocalPostsReceiver.clearReceiver();
             comparePostWithDbReceiver.clearReceiver();
+            postSaverReceiver.clearReceiver();
 
             sliderPostReciever.clearReceiver();
             compareSliderPostWithDbReceiver.clearReceiver();
@@ -859,7 +863,7 @@ public class AllNewsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         public void onReceive(Context context, Intent intent) {
             String s = intent.getAction();
 
-            if (s == "ru.tornevio.ACTION_SET_NEWS_READED") {
+            if ("ru.tornevio.ACTION_SET_NEWS_READED".equals(s)) {
                 PostDto postToUpdate = (PostDto) intent.getSerializableExtra("post");
                 // contains and indexOf find the post through PostDto.equals, not by identity.
                 if (postToUpdate != null && allPosts.contains(postToUpdate)) {
@@ -869,7 +873,7 @@ public class AllNewsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     allPosts.set(index, oldPost);
                 }
             }
-            if (s == "ru.tornevio.ACTION_SET_NEWS_COMMENTS_READED") {
+            if ("ru.tornevio.ACTION_SET_NEWS_COMMENTS_READED".equals(s)) {
                 PostDto postToUpdate = (PostDto) intent.getSerializableExtra("post");
                 if (postToUpdate != null && allPosts.contains(postToUpdate)) {
                     int index = allPosts.indexOf(postToUpdate);

@@ -137,8 +137,8 @@ public class SearchNewsFragment extends Fragment {
 
     private void loadBottomNews() {
         SLog.d("HITECH", "loadBottomNews");
-        // This flag changes only through setRefreshMenuLoading, and only while refreshMenuItem is
-        // non-null.
+        // This flag changes only through setRefreshMenuLoading. It is set while a page is on its
+        // way, so the repeated scroll callbacks ask for it only once.
         if (loadingInProgress) {
             SLog.d("HITECH", "loadingInProgress");
             return;
@@ -150,6 +150,7 @@ public class SearchNewsFragment extends Fragment {
         if (pagesCount < totalPages) {
             pagesCount++;
             SLog.d("HITECH", "start background GetPostsCommand. Page: " + pagesCount);
+            setRefreshMenuLoading(true);
             BackgroundService.request(getActivity(), state.postsReceiver, new GetPostsSearchCommand(searchPhrase, COUNT_POST_ON_PAGE, pagesCount));
         } else {
             flipper.setDisplayedChild(0);
@@ -620,16 +621,15 @@ public class SearchNewsFragment extends Fragment {
 
 
     /**
-     * Without a menu item, neither the progress indicator nor loadingInProgress changes.
+     * Without a menu item only loadingInProgress changes, not the progress indicator.
      */
     private void setRefreshMenuLoading(boolean loading) {
+        loadingInProgress = loading;
         if (refreshMenuItem != null) {
             if (loading) {
                 refreshMenuItem.setVisible(false);
                 getActivity().setProgressBarIndeterminateVisibility(true);
-                loadingInProgress = true;
             } else {
-                loadingInProgress = false;
                 refreshMenuItem.setIcon(R.drawable.ic_action_refresh);
                 getActivity().setProgressBarIndeterminateVisibility(false);
                 refreshMenuItem.setVisible(true);
@@ -648,6 +648,10 @@ public class SearchNewsFragment extends Fragment {
         if (resultList.size() == 0) {
             hasNextPost = false;
         } else {
+            // Old banners are removed before anything is counted or new ones go in, so the counts
+            // below are of posts only and repeated pages do not pile up banners. The indices in
+            // bannerMap count from the banner-free list.
+            deleteBannerData();
             int totalsPosts = resultList.size() + allPosts.size();
             if (pagesCount == 0) {
                 // Only the first page sets pagesCount from the list size, and it rounds down. For
@@ -663,10 +667,6 @@ public class SearchNewsFragment extends Fragment {
             int deleteCount = totalsPosts - pagesCount * COUNT_POST_ON_PAGE;
 
             allPosts.addAll(resultList);
-
-            // Old banners are removed before new ones go in, so repeated pages do not pile up
-            // banners. The indices in bannerMap count from the banner-free list.
-            deleteBannerData();
 
             if (bannerMap != null) {
                 renderedWithBanners = true;
@@ -824,6 +824,7 @@ public class SearchNewsFragment extends Fragment {
         if (pagesCount < totalPages) {
             pagesCount++;
             SLog.d("HITECH", "start background GetPostsCommand. Page: " + pagesCount);
+            setRefreshMenuLoading(true);
             BackgroundService.request(getActivity(), state.postsReceiver, new GetPostsSearchCommand(searchPhrase, COUNT_POST_ON_PAGE, pagesCount));
         } else {
             flipper.setDisplayedChild(0);
@@ -846,9 +847,9 @@ public class SearchNewsFragment extends Fragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             int realPosition = getPositionWithoutBannerData(position);
 
-            // The adapter is read at the raw position, banners included. A PostDto opens the
-            // reader and a BannerData opens its URL.
-            Object obj = postsAdapter.getItem(position);
+            // The list is read at the raw position, banners included, so the loading row at the
+            // end gives null. A PostDto opens the reader and a BannerData opens its URL.
+            Object obj = parent.getItemAtPosition(position);
             if (obj instanceof PostDto) {
                 Intent intent = new Intent(getActivity(), ShowNewsActivity.class);
                 // The post id is passed as a string under "POSTDTO".
@@ -893,9 +894,9 @@ public class SearchNewsFragment extends Fragment {
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             boolean click = false;
 
-            // Only posts open the dialog. Returning false for banners lets the normal click
-            // handling proceed.
-            Object obj = postsAdapter.getItem(position);
+            // Only posts open the dialog. Returning false for banners and the loading row lets the
+            // normal click handling proceed.
+            Object obj = parent.getItemAtPosition(position);
             if (obj instanceof PostDto) {
                 PostDto objPostDto = (PostDto) obj;
                 longClickPost = objPostDto;
