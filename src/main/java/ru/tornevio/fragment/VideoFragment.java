@@ -198,6 +198,9 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 SLog.d("HITECH", "Click position " + position);
+                // The loading footer comes after the adapter's items and is no video.
+                if (position >= videosAdapter.getCount())
+                    return;
 
                 // Уменьшаем порядковый номер на сдвиг , который образуется из-за объектов типа BannerData
                 position = getPositionWithoutBannerData(position);
@@ -231,6 +234,8 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 boolean retVal = false;
+                if (position >= videosAdapter.getCount())
+                    return retVal;
                 // The raw list position is used here, with no banner or header adjustment.
                 longClickData = videosAdapter.getItem(position);
                 if (longClickData instanceof BannerData) {
@@ -331,10 +336,9 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
     private void loadFreshNews() {
         SLog.d("HITECH", "loadFreshNews");
-        // setRefreshMenuLoading also writes loadingInProgress, so this branch stops the spinner
-        // and clears the guard.
+        // A load already running keeps its guard; this branch only stops the pull's spinner.
         if (loadingInProgress) {
-            setRefreshMenuLoading(false);
+            swipeLayout.setRefreshing(false);
         } else {
             refreshMode = true;
             // The first stored post is fetched so that only newer videos are requested from the
@@ -378,8 +382,8 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
             if (resultCode == 1) {
                 final int code = resultData.getInt("CODE");
-                // Only CODE values 2 and 4 show a toast; any other code fails silently but still
-                // clears the flags.
+                // Only CODE values 2 and 4 show a toast; any other code shows no toast. With nothing
+                // shown yet the error view replaces the loading view, and the spinner stops.
                 switch (code) {
                     case 2:
                         Toast.makeText(getActivity(), getString(R.string.error_server), Toast.LENGTH_SHORT).show();
@@ -389,7 +393,9 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                         break;
 
                 }
-                loadingInProgress = false;
+                if (youTubeVideoDataList.isEmpty())
+                    showError(getString(code == 4 ? R.string.error_connection : R.string.error_server));
+                setRefreshMenuLoading(false);
                 refreshMode = false;
             }
         }
@@ -421,7 +427,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             }
 
             if (resultCode == 1) {
-                loadingInProgress = false;
+                setRefreshMenuLoading(false);
                 refreshMode = false;
             }
         }
@@ -440,7 +446,9 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             }
 
             if (resultCode == 1) {
-                loadingInProgress = false;
+                if (youTubeVideoDataList.isEmpty())
+                    showError(getString(resultData.getInt("CODE") == 4 ? R.string.error_connection : R.string.error_server));
+                setRefreshMenuLoading(false);
                 refreshMode = false;
             }
         }
