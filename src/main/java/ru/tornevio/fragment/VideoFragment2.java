@@ -195,13 +195,17 @@ public class VideoFragment2 extends Fragment implements
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
 				SLog.d("HITECH", "Click position " + position);
+				// The loading footer comes after the adapter's items and is no video.
+				if (position >= videosAdapter.getCount())
+					return;
+				// The adapter holds the banners too, so it is read at the row itself.
+				Object obj = videosAdapter.getItem(position);
 				position = getPositionWithoutBannerData(position);
 				SLog.d("HITECH", "Click position " + position);
-				// Adds back one of the units removed above. Row 5 from the example becomes 4, and
-				// that index goes both to the adapter and to the VIDEOS_EXTRA extra.
+				// Adds back one of the units removed above. Row 5 from the example becomes 4, the
+				// index among the videos alone that goes to the VIDEOS_EXTRA extra.
 				position++;
 				SLog.d("HITECH", "Click position " + position);
-				Object obj = videosAdapter.getItem(position);
 				if (obj instanceof YouTubeVideoData) {
 					SLog.d("HITECH", "This is YouTubeVideoData");
 					Intent intent = new Intent(getActivity(),
@@ -225,6 +229,8 @@ public class VideoFragment2 extends Fragment implements
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 										   final int position, long id) {
+				if (position >= videosAdapter.getCount())
+					return false;
 				longClickData = videosAdapter.getItem(position);
 				if (longClickData instanceof BannerData) {
 					// Returning false leaves a long press on a banner unconsumed, so no dialog
@@ -264,8 +270,8 @@ public class VideoFragment2 extends Fragment implements
 
 	/**
 	 * Maps a list row back to a video index. First one is subtracted, then one more for each
-	 * banner key below that value. For example, row 5 with banners at keys 2 and 7 gives 5 - 1 =
-	 * 4, then 4 - 1 = 3.
+	 * banner key at or below that value, that is each banner above the row. For example, row 5
+	 * with banners at keys 2 and 7 gives 5 - 1 = 4, then 4 - 1 = 3.
 	 */
 	private int getPositionWithoutBannerData(int position) {
 		position = position - 1;
@@ -274,7 +280,7 @@ public class VideoFragment2 extends Fragment implements
 		if (bannerMap != null) {
 			SLog.d("HITECH", "bannerMap is not null");
 			for (Integer key : bannerMap.keySet()) {
-				if (key < position) {
+				if (key <= position) {
 					dif = dif + 1;
 				}
 			}
@@ -332,11 +338,9 @@ public class VideoFragment2 extends Fragment implements
 			protected void onPostExecute(Object result) {
 
 				if (result instanceof Exception) {
-					// Only an unknown host switches to the connection error view. Any other
-					// exception leaves the loading view shown.
-					if (result instanceof UnknownHostException) {
-						flipper.setDisplayedChild(SHOW_CONNECTION_ERROR);
-					}
+					// Any failure, a bad or failed reply as well as an unknown host, switches to
+					// the connection error view.
+					flipper.setDisplayedChild(SHOW_CONNECTION_ERROR);
 					SLog.d(LOG_ID, ((Exception) result).getMessage());
 				} else {
 					youTubeVideoDataList.clear();
@@ -380,9 +384,10 @@ public class VideoFragment2 extends Fragment implements
 	}
 
 	private void updateVideos(final boolean updateOnlyFromDB) {
-		// While any load is running, new requests are dropped. initUpdate sets the flag before
-		// starting, so scroll events during the first load do nothing.
+		// While any load is running, new requests are dropped. initUpdate and this method set the
+		// flag before starting, so scroll events during a load do nothing.
 		if (!loadingInProgress) {
+			loadingInProgress = true;
 			new AsyncTask<Void, Void, Object>() {
 
 				@Override
@@ -660,6 +665,8 @@ public class VideoFragment2 extends Fragment implements
 
 	@Override
 	public void onRefresh() {
+		// The newest videos come first in the feed.
+		startIndex = 1;
 		updateVideos(UPDATE_DATA_FROM_SERVER);
 	}
 }
