@@ -168,6 +168,16 @@ public class VideoTest {
     }
 
     @Test
+    public void pullAfterTheCacheWasClearedShowsEachVideoOnce() {
+        openVideos();
+        new CommandExecutor().executeCommand(phone.app, new DeletePostsFromDBCommand());
+        assertFalse(phone.pull().isRefreshing());
+        // the channel's 12 videos, none twice
+        phone.scrollToEnd(R.id.videos_list);
+        assertEquals(12, videos());
+    }
+
+    @Test
     public void starAndShareInTheVideoReader() {
         openVideos();
         phone.tapRow(R.id.videos_list, 0);

@@ -455,8 +455,8 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     /**
-     * An empty database falls back to loading the first page from the server; otherwise videos
-     * newer than the first stored post are requested.
+     * An empty database falls back to loading the first page from the server in place of the
+     * list; otherwise videos newer than the first stored post are requested.
      */
     private class LastPostReceiver implements DetachableResultReceiver.Receiver {
 
@@ -466,9 +466,13 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 ArrayList<YouTubeVideoData> result = (ArrayList<YouTubeVideoData>) resultData.getSerializable("RESULT");
                 if (result.size() == 0) {
                     nextPageToken = null;
+                    // The first page comes again, e.g. after the cache was cleared, and takes the
+                    // place of the rows shown.
+                    youTubeVideoDataList.clear();
+                    videosAdapter.notifyDataSetChanged();
+                    // loadNews sets the guard for the load it starts.
                     loadNews();
                     refreshMode = false;
-                    loadingInProgress = false;
                 } else {
                     YouTubeVideoData item = (YouTubeVideoData) result.get(0);
                     // The reply goes to postsReceiver, so it runs the same statistics, save and
