@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -283,7 +284,7 @@ public class CommentsActivity extends BaseSlidingMenuActivity implements
 		Intent updateIsReadableIntent = new Intent(
 				"ru.tornevio.ACTION_SET_NEWS_COMMENTS_READED");
 		updateIsReadableIntent.putExtra("post", post);
-		sendBroadcast(new Intent(updateIsReadableIntent));
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(updateIsReadableIntent));
 		swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
 		swipeLayout.shouldDelayChildPressedState();
 		swipeLayout.setOnRefreshListener(this);

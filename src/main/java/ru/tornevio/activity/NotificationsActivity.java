@@ -25,6 +25,7 @@ import android.view.View.OnClickListener;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.apps.iosched.util.DetachableResultReceiver;
 import com.google.android.apps.iosched.util.DetachableResultReceiver.Receiver;
@@ -593,7 +594,7 @@ public class NotificationsActivity extends BaseSlidingMenuPreferenceActivity {
          * Send broadcast asking to refresh all news
          */
         Intent intent = new Intent("ru.tornevio.ACTION_NEED_REFRESH_ALL_NEWS");
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override

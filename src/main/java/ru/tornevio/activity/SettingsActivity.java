@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.apps.iosched.util.DetachableResultReceiver;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -299,7 +300,7 @@ public class SettingsActivity extends BaseSlidingMenuPreferenceActivity {
     private void sendRefreshBroadcast() {
         // Tells listeners to reload news after posts were removed from the database.
         Intent broadcast = new Intent("ru.tornevio.ACTION_NEED_REFRESH_ALL_NEWS");
-        sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
     private class ActivityState {

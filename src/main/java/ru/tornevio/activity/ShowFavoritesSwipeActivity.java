@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -167,7 +168,7 @@ public class ShowFavoritesSwipeActivity extends BaseSlidingMenuActivity {
     public void onBackPressed() {
         super.onBackPressed();
         // Favorite flags may have been toggled here, so a refresh is requested after leaving.
-        sendBroadcast(new Intent("ru.tornevio.ACTION_NEED_REFRESH_FAVORITE"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ru.tornevio.ACTION_NEED_REFRESH_FAVORITE"));
     }
 
     /**

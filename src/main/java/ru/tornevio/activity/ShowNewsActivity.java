@@ -35,6 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 import android.widget.ViewFlipper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.apps.iosched.util.DetachableResultReceiver;
@@ -205,7 +206,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
         int messageCount = prefs.getInt(R.string.pref_msg_notification_count, 0);
         if (messageCount == 1) {
             prefs.setInt(R.string.pref_msg_notification_count, 0);
-            sendBroadcast(new Intent("ru.tornevio.ACTION_NEED_REFRESH_ALL_NEWS"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ru.tornevio.ACTION_NEED_REFRESH_ALL_NEWS"));
         }
 
         // For an id, slug or external link, loadActivity() runs later from the download task's
@@ -757,7 +758,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
         if (!post.getIsReading()) {
             Intent updateIntent = new Intent("ru.tornevio.ACTION_SET_NEWS_READED");
             updateIntent.putExtra("post", post);
-            sendBroadcast(new Intent(updateIntent));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(updateIntent));
             post.setIsReading(true);
             savePostInDb(post);
         }
@@ -1129,7 +1130,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
 
         @Override
         public void onClick(View v) {
-            sendBroadcast(new Intent("ru.tornevio.ACTION_NEED_REFRESH_ALL_NEWS"));
+            LocalBroadcastManager.getInstance(ShowNewsActivity.this).sendBroadcast(new Intent("ru.tornevio.ACTION_NEED_REFRESH_ALL_NEWS"));
             Intent intent = new Intent();
             intent.putExtra(POSTDTO, getPost());
             setResult(RESULT_OK, intent);

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -200,7 +201,7 @@ public class ShowNewsSwipeActivity extends BaseSlidingMenuActivity {
             post.setIsReading(true);
             Intent updateIsReadableIntent = new Intent("ru.tornevio.ACTION_SET_NEWS_READED");
             updateIsReadableIntent.putExtra("post", post);
-            sendBroadcast(new Intent(updateIsReadableIntent));
+            LocalBroadcastManager.getInstance(ShowNewsSwipeActivity.this).sendBroadcast(new Intent(updateIsReadableIntent));
 
             updatePostContent(post);
         }
@@ -211,7 +212,7 @@ public class ShowNewsSwipeActivity extends BaseSlidingMenuActivity {
         public void onClick(View view) {
             // Listeners of the refresh action are told to reload before the screen closes, the
             // same as in onBackPressed.
-            sendBroadcast(new Intent("ru.tornevio.ACTION_NEED_REFRESH_ALL_NEWS"));
+            LocalBroadcastManager.getInstance(ShowNewsSwipeActivity.this).sendBroadcast(new Intent("ru.tornevio.ACTION_NEED_REFRESH_ALL_NEWS"));
             finish();
         }
     };
@@ -429,7 +430,7 @@ public class ShowNewsSwipeActivity extends BaseSlidingMenuActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        sendBroadcast(new Intent("ru.tornevio.ACTION_NEED_REFRESH_ALL_NEWS"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ru.tornevio.ACTION_NEED_REFRESH_ALL_NEWS"));
     }
 
     /**

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -229,7 +230,7 @@ public class ShowVideosSwipeActivity extends BaseSlidingMenuActivity {
 			Intent intent = new Intent("ru.tornevio.ACTION_SET_VIDEO_NEWS_READED");
 			intent.putExtra("post", post);
     		
-    		ShowVideosSwipeActivity.this.sendBroadcast(new Intent(intent));
+    		LocalBroadcastManager.getInstance(ShowVideosSwipeActivity.this).sendBroadcast(new Intent(intent));
 			
 			updatePostContent(post);
 		}
@@ -325,7 +326,7 @@ public class ShowVideosSwipeActivity extends BaseSlidingMenuActivity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		// Sent after leaving so the video list reloads with the watched and favourite changes.
-		sendBroadcast(new Intent("ru.tornevio.ACTION_NEED_REFRESH_VIDEOS"));
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ru.tornevio.ACTION_NEED_REFRESH_VIDEOS"));
 	}
 	
 	/**

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,7 +128,7 @@ public class AllNewsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         IntentFilter filter = new IntentFilter();
         filter.addAction("ru.tornevio.ACTION_SET_NEWS_READED");
         filter.addAction("ru.tornevio.ACTION_SET_NEWS_COMMENTS_READED");
-        getActivity().registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
 
         // LOAD_LOCAL makes the slider read from the database only. Posts are still requested from
         // the server first.
@@ -155,7 +156,7 @@ public class AllNewsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void onDestroy() {
         super.onDestroy();
         state.detach();
-        getActivity().unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 
 

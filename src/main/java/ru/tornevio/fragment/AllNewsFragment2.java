@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -158,7 +159,7 @@ public class AllNewsFragment2 extends Fragment implements SwipeRefreshLayout.OnR
         filter.addAction("ru.tornevio.ACTION_SET_NEWS_COMMENTS_READED");
         // Registered here and unregistered in onDestroy, so updates for read state are received
         // for the whole fragment lifetime, not only while it is visible.
-        getActivity().registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
         tagName = getActivity().getIntent().getStringExtra("TAG_NAME");
         // Tagged feeds have no header slider, and the header-offset math elsewhere follows this
         // flag.
@@ -184,7 +185,7 @@ public class AllNewsFragment2 extends Fragment implements SwipeRefreshLayout.OnR
     public void onDestroy() {
         super.onDestroy();
         state.detach();
-        getActivity().unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 
     @Override
@@ -769,7 +770,7 @@ public class AllNewsFragment2 extends Fragment implements SwipeRefreshLayout.OnR
 
     private void sendRefreshBroadcast(){
         Intent intent = new Intent("ru.tornevio.ACTION_NEED_REFRESH_FAVORITE");
-        getActivity().sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     private void downloadAndSavePost(PostDto postDto){

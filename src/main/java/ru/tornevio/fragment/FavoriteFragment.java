@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -277,7 +278,7 @@ public class FavoriteFragment extends Fragment implements SwipeRefreshLayout.OnR
         intentFilter.addAction("ru.tornevio.ACTION_NEED_REFRESH_FAVORITE");
         // Registered here and unregistered in onDestroy; the two calls must stay paired on the
         // same activity.
-        getActivity().registerReceiver(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, intentFilter);
     }
 
     @Override
@@ -290,7 +291,7 @@ public class FavoriteFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void onDestroy() {
         super.onDestroy();
         state.detach();
-        getActivity().unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 
     @Override
@@ -476,12 +477,12 @@ public class FavoriteFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     private void sendRefreshBroadcast() {
         Intent intent = new Intent("ru.tornevio.ACTION_NEED_REFRESH_ALL_NEWS");
-        getActivity().sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     private void sendRefreshVideosBroadcast() {
         Intent intent = new Intent("ru.tornevio.ACTION_NEED_REFRESH_VIDEOS");
-        getActivity().sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     private void savePostInDb(PostDto postWithContent) {

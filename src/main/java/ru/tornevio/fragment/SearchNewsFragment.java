@@ -20,6 +20,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.apps.iosched.util.DetachableResultReceiver;
 
@@ -127,7 +128,7 @@ public class SearchNewsFragment extends Fragment {
         filter.addAction("ru.tornevio.ACTION_NEED_REFRESH_ALL_NEWS_AND_SHOW");
         // This is paired with unregisterReceiver in onDestroy. Registering and unregistering in
         // matching callbacks keeps the activity from leaking the receiver.
-        getActivity().registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
 
         searchPhrase = getActivity().getIntent().getStringExtra("query");
 
@@ -170,7 +171,7 @@ public class SearchNewsFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         state.detach();
-        getActivity().unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 
     @Override
@@ -952,7 +953,7 @@ public class SearchNewsFragment extends Fragment {
 
     private void sendRefreshBroadcast() {
         Intent intent = new Intent("ru.tornevio.ACTION_NEED_REFRESH_FAVORITE");
-        getActivity().sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     /**

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -124,7 +125,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         IntentFilter filter = new IntentFilter();
         filter.addAction("ru.tornevio.ACTION_NEED_REFRESH_VIDEOS");
         filter.addAction("ru.tornevio.ACTION_SET_VIDEO_NEWS_READED");
-        getActivity().registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
 
         // The receivers are attached for the fragment's lifetime and cleared in onDestroy, so
         // results that arrive after detach are not passed to this fragment.
@@ -141,7 +142,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getActivity().unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         state.detach();
     }
 
@@ -607,7 +608,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
      */
     private void sendRefreshBroadcast() {
         Intent intent = new Intent("ru.tornevio.ACTION_NEED_REFRESH_FAVORITE");
-        getActivity().sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     public void setBannerMap(HashMap<Integer, List<BannerData>> bannerMap) {

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -123,7 +124,7 @@ public class VideoFragment2 extends Fragment implements
 		// укажем один Action
 		filter.addAction("ru.tornevio.ACTION_NEED_REFRESH_VIDEOS");
 		// регистрируем (включаем) BroadcastReceiver
-		getActivity().registerReceiver(receiver, filter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
 	}
 
 	@Override
@@ -136,7 +137,7 @@ public class VideoFragment2 extends Fragment implements
 		super.onDestroy();
 		// Paired with the registration in onCreate. Both use getActivity(), so the same receiver
 		// is removed from the same context.
-		getActivity().unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
 	}
 
 	@Override
@@ -640,7 +641,7 @@ public class VideoFragment2 extends Fragment implements
 		// создаем интент с указанием action
 		Intent intent = new Intent("ru.tornevio.ACTION_NEED_REFRESH_FAVORITE");
 		// отправляем
-		getActivity().sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 	}
 
     /*
