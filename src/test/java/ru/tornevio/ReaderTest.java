@@ -19,6 +19,12 @@ import android.widget.ViewFlipper;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -172,8 +178,8 @@ public class ReaderTest {
         assertEquals("3", ((TextView) phone.view(R.id.comments_counter)).getText().toString());
     }
 
-    @Test
-    public void postWhosePageCannotBeBuiltShowsTheErrorViewInBothReaders() {
+    /** Post 108 with a date its page cannot be built from; stored by a reader, it sorts first. */
+    private static PostDto unbuildable() {
         PostDto post = new PostDto();
         post.setId(108);
         post.setTitle("Обзор умных часов за пять тысяч");
@@ -181,8 +187,12 @@ public class ReaderTest {
         post.setCommentCount(0);
         post.setIsFavorite(false);
         post.setIsReading(false);
+        return post;
+    }
 
-        read(post);
+    @Test
+    public void postWhosePageCannotBeBuiltShowsTheErrorViewInBothReaders() {
+        read(unbuildable());
         assertEquals(2, ((ViewFlipper) phone.view(R.id.show_news_item_view_flipper)).getDisplayedChild());
         phone.back();
 
@@ -190,6 +200,53 @@ public class ReaderTest {
         swipe(0, 1, null);
         assertEquals(2, ((ViewFlipper) swipePage().findViewById(R.id.show_news_item_view_flipper)).getDisplayedChild());
         assertTrue(phone.toasts.contains(phone.app.getString(R.string.error_downloading_news_item_content)));
+    }
+
+    @Test
+    public void swipedAwayPageWhoseBuildFailsLaterIsDroppedQuietly() {
+        phone.launch();
+        read(unbuildable());
+        phone.back();
+        swipe(5, 11, null);
+
+        // the first page starts building, and is left before the build is done
+        ViewPager pager = phone.view(R.id.pager);
+        pager.setCurrentItem(0);
+        pager.setCurrentItem(5);
+        phone.settle();
+
+        assertTrue(phone.top() instanceof ShowNewsSwipeActivity);
+        assertFalse(phone.toasts.contains(phone.app.getString(R.string.error_downloading_news_item_content)));
+    }
+
+    @Test
+    public void swipedPageFinishedTwiceListsItsRelatedPostsOnce() {
+        read(112);
+        phone.back();
+        swipe(0, 1, null);
+
+        WebView web = swipePage().findViewById(R.id.show_news_item_webview);
+        for (int i = 0; i < 2; i++) {
+            shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+            phone.settle();
+        }
+        assertEquals(5, ((ListView) swipePage().findViewById(R.id.related_post_list_view)).getAdapter().getCount());
+    }
+
+    @Test
+    public void tagsWithPlusOrPercentOpenThemselves() throws Exception {
+        Phone.server().publish(new JSONObject().put("id", 113).put("slug", "cpp-26").put("title", "C++26 утверждён")
+                .put("date", "2024-05-13 09:00:00").put("author", 1).put("tags", new JSONArray().put("C++").put("100%"))
+                .put("thumbnail", Phone.server().url() + "img/thumb.jpg").put("content", "<p>Стандарт.</p>"));
+        read(113);
+
+        for (String tag : new String[] {"C++", "100%"}) {
+            Matcher link = Pattern.compile("href='(tag://[^']*)'>" + Pattern.quote(tag) + "<").matcher(page());
+            assertTrue(link.find());
+            assertTrue(phone.tapLink(R.id.show_news_item_webview, link.group(1)) instanceof TagNewsActivity);
+            assertEquals(tag, phone.top().getIntent().getStringExtra("TAG_NAME"));
+            phone.back();
+        }
     }
 
     @Test

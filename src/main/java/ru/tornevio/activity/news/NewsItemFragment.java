@@ -221,6 +221,10 @@ public class NewsItemFragment extends Fragment  {
                 @Override
                 protected void onPostExecute(Object object) {
                     SLog.d("POSTLOAD", "Finish preparing post in webWew: "+ newsItem.getId());
+                    // A page left before its HTML is ready has no context any more: nothing to show.
+                    if (mContext == null) {
+                        return;
+                    }
 
                     if(object == null) {
                         Toast.makeText(mContext, getString(R.string.error_downloading_news_item_content), Toast.LENGTH_SHORT).show();
@@ -265,7 +269,7 @@ public class NewsItemFragment extends Fragment  {
                                 SLog.d("POSTLOAD", "relatedListView visivility: "+ newsItem.getId());
 
                                 // Every page-finished event sends a new related-posts request, and
-                                // each successful result is appended to the adapter.
+                                // each successful result replaces the adapter's list.
                                 showRelatedNews(newsItem.getId());
                             }
 
@@ -365,6 +369,7 @@ public class NewsItemFragment extends Fragment  {
                         relatedContainer.setVisibility(View.GONE);
                     } else {
                         relatedContainer.setVisibility(View.VISIBLE);
+                        relatedPostAdapter.clear();
                         relatedPostAdapter.addAll(resultList);
                         relatedPostAdapter.notifyDataSetChanged();
 

@@ -15,6 +15,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -140,7 +141,8 @@ public class NewsUtils {
                 String tagArray[] = tags.split(";");
                 for(int i = 0; i< tagArray.length; i++) {
                     String tag = escapeHtml(tagArray[i]);
-                    tagsHtml+="<a href='tag://"+tag+"'>"+tag+"</a> ";
+                    // The link carries the tag URL-encoded, as processUrl decodes it.
+                    tagsHtml+="<a href='tag://"+URLEncoder.encode(Jsoup.parse(tagArray[i]).text(), "UTF-8")+"'>"+tag+"</a> ";
                 }
                 tagsHtml+="</td></tr>";
                 tagsHtml = "<table class=\"tags\">"+tagsHtml+"</table>";
