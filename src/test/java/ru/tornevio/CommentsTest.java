@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +28,7 @@ import ru.tornevio.activity.CommentsActivity;
 import ru.tornevio.activity.ShowNewsActivity;
 import ru.tornevio.command.CommandExecutor;
 import ru.tornevio.command.GetLoginCommand;
+import ru.tornevio.command.GetSendCommentCommand;
 import ru.tornevio.db.DatabaseHelper;
 import ru.tornevio.dto.PostDto;
 import stubserver.StubServer;
@@ -178,6 +183,29 @@ public class CommentsTest {
         assertTrue(phone.view(R.id.send_comment_button).isEnabled());
         assertTrue(phone.view(R.id.send_comment_input).isEnabled());
         assertEquals(4, serverComments(112).size());
+    }
+
+    @Test
+    public void imageInCommentShowsOnceLoaded() {
+        loggedInAs("ivan", "secret1");
+        new CommandExecutor().executeCommand(phone.app, new GetSendCommentCommand("ivan", "ivan@example.com",
+                "Вот он: <img src=\"" + Phone.server().url() + "img/thumb.jpg\">", "a1b2c3d4e5f60718", 109, 0));
+        openComments(109);
+
+        // AQuery loads on its own threads and hands the bitmap to the main thread: run the app until it is there
+        ImageSpan[] images;
+        long deadline = System.currentTimeMillis() + 10000;
+        do {
+            phone.settle();
+            Spanned text = (Spanned) ((TextView) row(2).findViewById(R.id.comment_content)).getText();
+            images = text.getSpans(0, text.length(), ImageSpan.class);
+        } while (!(images[0].getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) images[0].getDrawable()).getBitmap().getWidth() == 240)
+                && System.currentTimeMillis() < deadline);
+
+        Rect bounds = images[0].getDrawable().getBounds();
+        assertEquals(240, ((BitmapDrawable) images[0].getDrawable()).getBitmap().getWidth());
+        assertTrue(bounds.width() > 0 && bounds.height() > 0);
     }
 
     @Test

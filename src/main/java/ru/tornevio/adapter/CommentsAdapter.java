@@ -17,20 +17,21 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
-import com.androidquery.callback.BitmapAjaxCallback;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import ru.tornevio.R;
 import ru.tornevio.activity.CommentsActivity;
@@ -300,21 +301,32 @@ public class CommentsAdapter extends ArrayAdapter<CommentDto>{
         }
     }
 
+    /**
+     * Each image loads once, on its own; until it is there the getter gives null and Html shows
+     * its placeholder. A loaded image, sized to its bitmap, redraws the rows.
+     */
     private Html.ImageGetter imgGetter = new Html.ImageGetter() {
-        private Drawable drawable;
+        private final Map<String, Drawable> drawables = new HashMap<String, Drawable>();
 
         @Override
-        public Drawable getDrawable(String source) {
+        public Drawable getDrawable(final String source) {
+            if (drawables.containsKey(source)) {
+                return drawables.get(source);
+            }
+            drawables.put(source, null);
             AQuery aq = new AQuery(getContext());
-            aq.image(source, true, true, 0, 0, new BitmapAjaxCallback() {
+            aq.ajax(source, Bitmap.class, new AjaxCallback<Bitmap>() {
                 @Override
-                protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
-                    Drawable d = new BitmapDrawable(bm);
-                    drawable = d;
+                public void callback(String url, Bitmap bm, AjaxStatus status) {
+                    if (bm == null) return;
+                    Drawable d = new BitmapDrawable(getContext().getResources(), bm);
+                    d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+                    drawables.put(source, d);
+                    notifyDataSetChanged();
                 }
 
             });
-            return drawable;
+            return drawables.get(source);
         }
     };
 
