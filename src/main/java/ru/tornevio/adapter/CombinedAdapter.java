@@ -52,8 +52,8 @@ public class CombinedAdapter extends ArrayAdapter<Object> {
         View row = convertView;
         PostHolder holder;
 
-        // Rows are recycled and may have shown a different item type before, so each populate
-        // method has to reset the visibility and images it relies on.
+        // Rows are recycled and may have shown a different item type before: the banner views are
+        // hidden here, and each populate method resets the other visibility and images it relies on.
         if (row == null) {
             row = inflater.inflate(R.layout.news_row, null);
             holder = new PostHolder(row);
@@ -64,6 +64,8 @@ public class CombinedAdapter extends ArrayAdapter<Object> {
 
         Object ch = getItem(position);
         AQuery aq = new AQuery(row);
+        holder.bannerImage.setVisibility(View.GONE);
+        holder.banner_title.setVisibility(View.GONE);
         // Any item that is neither a PostDto nor a YouTubeVideoData is cast to BannerData, so an
         // item of any other type throws ClassCastException here.
         if(ch instanceof PostDto) {
@@ -165,13 +167,14 @@ public class CombinedAdapter extends ArrayAdapter<Object> {
 
             try {
                 // PostDto dates are expected as "yyyy-MM-dd HH:mm:ss" in the device's default time
-                // zone. If parsing fails, the date view keeps whatever text it already had.
+                // zone. If parsing fails, the date view is cleared.
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date dateTime = formatter.parse(post.getDate());
                 getDate(dateTime);
                 date.setText(getDate(dateTime));
             } catch (ParseException e) {
                 e.printStackTrace();
+                date.setText("");
             }
 
             if (post.getThumbnail() != null && !post.getThumbnail().isEmpty()) {

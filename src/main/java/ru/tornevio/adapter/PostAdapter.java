@@ -214,7 +214,7 @@ public class PostAdapter extends ArrayAdapter {
 					HttpResponse response = client.execute(get);
 					Log.d(TAG, response.getStatusLine().toString());
 				} catch (IOException e) {
-					Log.e(TAG, e.getMessage());
+					Log.e(TAG, String.valueOf(e.getMessage()));
 				}
 
 				return null;
@@ -290,13 +290,13 @@ public class PostAdapter extends ArrayAdapter {
             title.setText(post.getTitle());
 
             String dateString = Tools.getDateFromString(post.getDate());
-            // Upper-cases the first letter. An empty string throws, is caught, and leaves the date
-            // text unchanged.
+            // Upper-cases the first letter. An empty string throws, is caught, and clears the date
+            // text.
             try {
                 date.setText(dateString.substring(0, 1).toUpperCase()
                         + dateString.substring(1));
             } catch (StringIndexOutOfBoundsException e) {
-
+                date.setText(dateString);
             }
 
             if (post.getThumbnail() != "" && post.getThumbnail() != null) {
@@ -329,8 +329,10 @@ public class PostAdapter extends ArrayAdapter {
 
         public void populateFromBanner(final BannerData bannerData) {
             // The banner image becomes visible only after it loads. On failure or cancel, the
-            // banner title is shown instead.
+            // banner title is shown instead. A recycled row may still show the last banner's views.
             newsBlock.setVisibility(View.GONE);
+            bannerImage.setVisibility(View.GONE);
+            banner_title.setVisibility(View.GONE);
 
             HitechApp.getInstance().loadImage(bannerImage, bannerData.getImage(), new ImageLoadingListener() {
 

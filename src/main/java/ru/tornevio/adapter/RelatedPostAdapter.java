@@ -143,8 +143,10 @@ public class RelatedPostAdapter extends ArrayAdapter {
 
 		public void populateFromBanner(final BannerData bannerData) {
 			// The banner image becomes visible only after it loads. On failure or cancel the
-			// banner title is shown instead.
+			// banner title is shown instead. A recycled row may still show the last banner's views.
 			newsBlock.setVisibility(View.GONE);
+			bannerImage.setVisibility(View.GONE);
+			banner_title.setVisibility(View.GONE);
 			HitechApp.getInstance().loadImage(bannerImage, bannerData.getImage(), new ImageLoadingListener() {
 				
 				@Override

@@ -147,14 +147,13 @@ public class SearchPostAdapter extends ArrayAdapter {
 			title.setText(post.getTitle());
 
 			// Upper-cases the first character, e.g. "march 3" becomes "March 3". An empty string
-			// throws here and is caught. The date view then keeps its previous text, which on a
-			// recycled row belongs to another post.
+			// throws here and is caught, and the date view is cleared.
 			String dateString = Tools.getDateFromString(post.getDate());
 			try {
 				date.setText(dateString.substring(0, 1).toUpperCase()
 						+ dateString.substring(1));
 			} catch (StringIndexOutOfBoundsException e) {
-
+				date.setText(dateString);
 			}
 
 			if (post.getThumbnail() != "" && post.getThumbnail() != null) {
@@ -190,7 +189,10 @@ public class SearchPostAdapter extends ArrayAdapter {
 		}
 
 		public void populateFromBanner(final BannerData bannerData) {
+			// A recycled row may still show the last banner's image or title.
 			newsBlock.setVisibility(View.GONE);
+			bannerImage.setVisibility(View.GONE);
+			banner_title.setVisibility(View.GONE);
 			HitechApp.getInstance().loadImage(bannerImage, bannerData.getImage(),
 					new ImageLoadingListener() {
 
@@ -270,7 +272,7 @@ public class SearchPostAdapter extends ArrayAdapter {
 					Log.d(TAG, client.execute(get).getStatusLine().toString());
 				} catch (IOException e) {
 
-					Log.e(TAG, e.getMessage());
+					Log.e(TAG, String.valueOf(e.getMessage()));
 
 				}
 				return null;

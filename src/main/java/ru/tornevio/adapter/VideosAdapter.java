@@ -157,6 +157,8 @@ public class VideosAdapter extends ArrayAdapter
          */
         public void populateFromBanner(final BannerData bannerData){
             newsBlock.setVisibility(View.GONE);
+            bannerImage.setVisibility(View.GONE);
+            banner_title.setVisibility(View.GONE);
 
             HitechApp.getInstance().loadImage(bannerImage, bannerData.getImage(),
                     new ImageLoadingListener() {
@@ -173,7 +175,7 @@ public class VideosAdapter extends ArrayAdapter
 
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-
+                            bannerImage.setVisibility(View.VISIBLE);
                         }
 
                         @Override
