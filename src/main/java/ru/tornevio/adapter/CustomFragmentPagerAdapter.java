@@ -53,6 +53,24 @@ public class CustomFragmentPagerAdapter extends FragmentPagerAdapter  implements
 		return postsArray.size();
 	}
 
+	/**
+	 * Pages are kept by item id, so each post gets its own page and a new post a new one. A null
+	 * post keeps its position as id.
+	 */
+	@Override
+	public long getItemId(int position) {
+		SliderPostDto post = postsArray.get(position);
+		return post == null ? position : post.getId();
+	}
+
+	/**
+	 * Every page is looked up again on notifyDataSetChanged, so a new list replaces the old pages.
+	 */
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
+
     /**
      * The pager is not notified here. It sees the new list only after notifyDataSetChanged is
      * called.

@@ -37,6 +37,7 @@ public class ScrollViewListenerHideActionBar implements ViewTreeObserver.OnScrol
         // Bar height in pixels from the theme's actionBarSize. It falls back to 0 if the theme
         // lacks the attribute.
         this.actionBarHeight = styledAttributes.getDimension(0, 0);
+        styledAttributes.recycle();
 
     }
 

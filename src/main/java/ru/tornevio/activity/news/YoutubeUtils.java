@@ -114,7 +114,7 @@ public class YoutubeUtils {
 
     public String replaceIFrameToDiv(String data) {
         String youtubeDiv = "<div style=\"width:100%; position:relative;\" ><div class=\"image\"><img class=\"srcimg\" src=\"$2\"/></div><a href=\"youtube://$2\" class=\"play_button\"></a></div>";
-        return data.replaceAll("<iframe src=\\\"(.*youtube.com\\/embed\\/([A-Za-z0-9_-])).*?<\\/iframe>", youtubeDiv);
+        return data.replaceAll("<iframe src=\\\"(.*youtube.com\\/embed\\/([A-Za-z0-9_-]+)).*?<\\/iframe>", youtubeDiv);
     }
 
     /**

@@ -270,11 +270,14 @@ public class VideoUtils {
     private void saveInDB(YouTubeVideoData data) throws SQLException {
         // Подготавливаем доступ к БД
         DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
+        try {
+            YouTubeVideoDao youTubeVideoDao = helper.getYouTubeVideoDao();
 
-        YouTubeVideoDao youTubeVideoDao = helper.getYouTubeVideoDao();
-
-        // Добавляем запись
-        youTubeVideoDao.createOrUpdate(data);
+            // Добавляем запись
+            youTubeVideoDao.createOrUpdate(data);
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
     }
 
     /**
