@@ -152,6 +152,9 @@ public class ReaderTest {
         phone.tapLink(R.id.show_news_item_webview, "http://" + ShowNewsActivity.LINK + "/2024/05/iphone-sales.html");
         assertTrue(page().contains("Продажи iPhone упали на 10%"));
         phone.back();
+        phone.tapLink(R.id.show_news_item_webview, "http://" + ShowNewsActivity.LINK + "/?p=103&utm_source=mail");
+        assertTrue(page().contains("Продажи iPhone упали на 10%"));
+        phone.back();
 
         String away = "http://" + ShowNewsActivity.LINK + "/goto/https://shop.example/watches";
         phone.tapLink(R.id.show_news_item_webview, away);

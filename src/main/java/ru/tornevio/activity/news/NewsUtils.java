@@ -279,8 +279,8 @@ public class NewsUtils {
     }
 
     /**
-     * With a query, the text after the first "p=" is the post key. For example, "?p=123" passes
-     * "123". A query with neither "p=" nor "attachment_id=" opens nothing. Without a query, only
+     * With a query, the text after the first "p=" up to the next "&" is the post key. For example,
+     * "?p=123&utm_source=x" passes "123". A query with neither "p=" nor "attachment_id=" opens nothing. Without a query, only
      * ".html" paths open in-app, keyed the same way as getNewsTagFromPath. Malformed URLs go to
      * the browser.
      */
@@ -291,7 +291,7 @@ public class NewsUtils {
             String query = inboundUrl.getQuery();
             if(query != null) {
                 if(query.contains("p=")){
-                    String result = query.split("p=")[1];
+                    String result = query.split("p=")[1].split("&")[0];
                     startActivity(result);
                 }else if(query.contains("attachment_id=")) {
                     openInBrowser(url);
