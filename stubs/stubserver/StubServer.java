@@ -166,6 +166,11 @@ public class StubServer {
         refused.add(path);
     }
 
+    /** The call at {@code path} answers as usual again. */
+    public synchronized void allow(String path) {
+        refused.remove(path);
+    }
+
     public static void main(String[] args) {
         StubServer stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Stub server at " + stub.url() + "; run the app with:");

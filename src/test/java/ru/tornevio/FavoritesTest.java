@@ -139,6 +139,15 @@ public class FavoritesTest {
 
         assertFalse(phone.pull().isRefreshing());
         assertTrue(phone.screen().contains("0: iPad Pro получил чип M4 |   2 |"));
+
+        // a server error is told for its own pull only
+        Phone.server().refuse("/api/get_post");
+        assertFalse(phone.pull().isRefreshing());
+        assertEquals(phone.app.getString(R.string.error_server), phone.toasts.get(phone.toasts.size() - 1));
+        Phone.server().allow("/api/get_post");
+        int shown = phone.toasts.size();
+        assertFalse(phone.pull().isRefreshing());
+        assertEquals(shown, phone.toasts.size());
     }
 
     @Test

@@ -78,6 +78,9 @@ public class FavoriteFragment extends Fragment implements SwipeRefreshLayout.OnR
     @Override
     public void onRefresh() {
         boolean requested = false;
+        // Each pull tells of its own errors only.
+        connectionError = false;
+        serverError = false;
         if (favoritePosts.size() > 0) {
             for (int i = 0; i < favoritePosts.size(); i++) {
                 Object obj = favoritePosts.get(i);
