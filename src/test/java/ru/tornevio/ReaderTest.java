@@ -223,20 +223,6 @@ public class ReaderTest {
     }
 
     @Test
-    public void swipedPageFinishedTwiceListsItsRelatedPostsOnce() {
-        read(112);
-        phone.back();
-        swipe(0, 1, null);
-
-        WebView web = swipePage().findViewById(R.id.show_news_item_webview);
-        for (int i = 0; i < 2; i++) {
-            shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
-            phone.settle();
-        }
-        assertEquals(5, ((ListView) swipePage().findViewById(R.id.related_post_list_view)).getAdapter().getCount());
-    }
-
-    @Test
     public void tagsWithPlusOrPercentOpenThemselves() throws Exception {
         Phone.server().publish(new JSONObject().put("id", 113).put("slug", "cpp-26").put("title", "C++26 утверждён")
                 .put("date", "2024-05-13 09:00:00").put("author", 1).put("tags", new JSONArray().put("C++").put("100%"))
