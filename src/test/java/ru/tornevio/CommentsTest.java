@@ -203,20 +203,17 @@ public class CommentsTest {
                 "Вот он: <img src=\"" + Phone.server().url() + "img/thumb.jpg\">", "a1b2c3d4e5f60718", 109, 0));
         openComments(109);
 
-        // AQuery loads on its own threads and hands the bitmap to the main thread: run the app until it is there
-        ImageSpan[] images;
-        long deadline = System.currentTimeMillis() + 10000;
-        do {
-            phone.settle();
-            Spanned text = (Spanned) ((TextView) row(2).findViewById(R.id.comment_content)).getText();
-            images = text.getSpans(0, text.length(), ImageSpan.class);
-        } while (!(images[0].getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) images[0].getDrawable()).getBitmap().getWidth() == 240)
-                && System.currentTimeMillis() < deadline);
+        phone.settleUntil(() -> image().getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image().getDrawable()).getBitmap().getWidth() == 240);
 
-        Rect bounds = images[0].getDrawable().getBounds();
-        assertEquals(240, ((BitmapDrawable) images[0].getDrawable()).getBitmap().getWidth());
+        Rect bounds = image().getDrawable().getBounds();
+        assertEquals(240, ((BitmapDrawable) image().getDrawable()).getBitmap().getWidth());
         assertTrue(bounds.width() > 0 && bounds.height() > 0);
+    }
+
+    private ImageSpan image() {
+        Spanned text = (Spanned) ((TextView) row(2).findViewById(R.id.comment_content)).getText();
+        return text.getSpans(0, text.length(), ImageSpan.class)[0];
     }
 
     @Test

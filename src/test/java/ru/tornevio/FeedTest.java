@@ -73,20 +73,12 @@ public class FeedTest {
         assertTrue(row(14).startsWith("Вышла бета Android 15 | 0 | 01 May 2024, 09:15"));
     }
 
-    /** UIL loads on its own threads and hands the result to the main thread: run the app until it is there. */
-    private void settleUntil(java.util.function.BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            phone.settle();
-        }
-    }
-
     @Test
     public void bannerRowReusedForABannerWhoseImageFailsShowsOnlyThatBannersTitle() {
         phone.launch();
         ListView list = phone.view(R.id.all_news_fragment_list);
         View row = list.getAdapter().getView(4, null, list);
-        settleUntil(() -> row.findViewById(R.id.banner_image).getVisibility() == View.VISIBLE);
+        phone.settleUntil(() -> row.findViewById(R.id.banner_image).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, row.findViewById(R.id.banner_image).getVisibility());
 
         // the row scrolls on to the next banner, whose image was never loaded, and the server is gone
@@ -95,7 +87,7 @@ public class FeedTest {
         Phone.server().stop();
         list.getAdapter().getView(9, row, list);
         TextView title = row.findViewById(R.id.banner_title);
-        settleUntil(() -> title.getVisibility() == View.VISIBLE);
+        phone.settleUntil(() -> title.getVisibility() == View.VISIBLE);
 
         assertEquals("Игры недели", title.getText().toString());
         assertEquals(View.VISIBLE, title.getVisibility());

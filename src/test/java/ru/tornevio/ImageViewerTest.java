@@ -75,19 +75,13 @@ public class ImageViewerTest {
     /** UIL loads on its own threads and hands the bitmap to the main thread: run the app until it is there. */
     private ImageView shownImage() {
         ImageView view = phone.view(R.id.iv_photo);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!(view.getDrawable() instanceof BitmapDrawable) && System.currentTimeMillis() < deadline) {
-            phone.settle();
-        }
+        phone.settleUntil(() -> view.getDrawable() instanceof BitmapDrawable);
         return view;
     }
 
     /** The save runs once UIL has the bitmap: run the app until the notification is posted. */
     private List<Notification> postedNotifications() {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (notifications.getAllNotifications().isEmpty() && System.currentTimeMillis() < deadline) {
-            phone.settle();
-        }
+        phone.settleUntil(() -> !notifications.getAllNotifications().isEmpty());
         return notifications.getAllNotifications();
     }
 

@@ -262,6 +262,14 @@ public class Phone {
         return outside.isEmpty() ? null : outside.get(outside.size() - 1);
     }
 
+    /** Image libraries load on their own threads and hand the result to the main thread: runs the app until {@code done}, for at most 10 s. */
+    public void settleUntil(java.util.function.BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            settle();
+        }
+    }
+
     /** Runs what the app has set going until nothing is left: tasks, services, screens, results. */
     public Activity settle() {
         ShadowApplication shadowApp = shadowOf(app);

@@ -3,21 +3,14 @@ package ru.tornevio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.google.android.youtube.player.YouTubePlayerView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,16 +95,9 @@ public class VideoTest {
     public void tapAndLongPressOnTheLoadingFooterDoNothing() {
         openVideos();
         phone.scrollToEnd(R.id.videos_list);
-        ListView list = phone.view(R.id.videos_list);
-        View footer = list.getChildAt(list.getChildCount() - 1);
-        float x = footer.getLeft() + footer.getWidth() / 2f, y = footer.getTop() + footer.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(down + 2000, down + 2000, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(down + 2000, down + 2050, MotionEvent.ACTION_UP, x, y, 0));
-        assertTrue(phone.settle() instanceof VideoListActivity);
+        int footer = ((ListView) phone.view(R.id.videos_list)).getCount() - 1;
+        assertTrue(phone.tapRow(R.id.videos_list, footer) instanceof VideoListActivity);
+        phone.longTapRow(R.id.videos_list, footer);
         assertEquals(null, phone.dialog());
     }
 
