@@ -22,7 +22,7 @@ public class ErrorProcessor {
 		// Bundle.getInt returns 0 for a missing key, which reads as OK.
 		int code = bundle.getInt(CommandExecutor.ERROR_CODE);
 		switch (code) {
-		case 0:
+		case OK:
 			return;
 		}
 	}

@@ -10,6 +10,7 @@ import com.google.android.apps.iosched.util.DetachableResultReceiver;
 
 import ru.tornevio.command.Command;
 import ru.tornevio.command.CommandExecutor;
+import ru.tornevio.command.ErrorProcessor;
 import ru.tornevio.util.SLog;
 
 /**
@@ -62,7 +63,7 @@ public class BackgroundService extends IntentService {
         Bundle commandResult = doCommand(command);
         // Any nonzero "CODE" counts as failure. A bundle without the key reads as 0 and so counts
         // as success.
-        if (commandResult.getInt("CODE") != 0) {
+        if (commandResult.getInt(CommandExecutor.ERROR_CODE) != ErrorProcessor.OK) {
             result = false;
         }
         if (result) {
