@@ -71,7 +71,7 @@ public class YoutubeGetVideos extends YoutubeRestCommand<YoutubeDataParser.Youtu
      * Continues a listing. The token from a previous YoutubeDataWithCount is sent as pageToken
      * through the {nextPageToken} placeholder.
      */
-    public YoutubeGetVideos(int count, String nextPageToket) {
+    public YoutubeGetVideos(int count, String nextPageToken) {
 
         super("search/?part={part}&" +
                 "maxResults={maxResults}&" +
@@ -85,7 +85,7 @@ public class YoutubeGetVideos extends YoutubeRestCommand<YoutubeDataParser.Youtu
         params.put("part", "snippet");
         params.put("maxResults", String.valueOf(count));
         params.put("channelId", CHANNEL_ID);
-        params.put("nextPageToken", nextPageToket);
+        params.put("nextPageToken", nextPageToken);
 
         parser = new YoutubeDataParser();
     }

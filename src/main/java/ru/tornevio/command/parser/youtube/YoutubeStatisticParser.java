@@ -17,9 +17,9 @@ public class YoutubeStatisticParser implements Parser<ArrayList<YouTubeVideoData
 
     private ArrayList<YouTubeVideoData> data;
 
-    public YoutubeStatisticParser(ArrayList<YouTubeVideoData> data1){
+    public YoutubeStatisticParser(ArrayList<YouTubeVideoData> data){
 
-       data = data1;
+       this.data = data;
 
     }
     @Override
