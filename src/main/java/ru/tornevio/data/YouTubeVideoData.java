@@ -315,12 +315,12 @@ public class YouTubeVideoData extends IData implements Serializable {
     @Override
     public boolean equals(Object obj) {
         if (obj!=null && obj instanceof YouTubeVideoData) {
-            YouTubeVideoData newsEvent = (YouTubeVideoData) obj;
-            if (null == this.getId() && null == newsEvent.getId())
+            YouTubeVideoData other = (YouTubeVideoData) obj;
+            if (null == this.getId() && null == other.getId())
                 return false;
             if (null == this.getId())
                 return false;
-            return this.getId().equals(newsEvent.getId());
+            return this.getId().equals(other.getId());
         }
         return false;
     }
