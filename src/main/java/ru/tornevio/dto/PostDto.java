@@ -113,7 +113,7 @@ public class PostDto extends IData implements Serializable
 			}
 			if(getId() != null)
 			{
-				return getId().equals(((PostDto) o).getId());
+				return getId().equals(otherObject.getId());
 			}
 		}
 
