@@ -23,8 +23,7 @@ public class YoutubeGetVideosAfter extends YoutubeRestCommand<YoutubeDataParser.
         params.put("part", "snippet");
         params.put("channelId", CHANNEL_ID);
 
-        String date = data.getPublished();
-        params.put("publishedAfter", date);
+        params.put("publishedAfter", data.getPublished());
 
         parser = new YoutubeDataParser(data.getIdStr());
     }

@@ -119,8 +119,7 @@ public abstract class YoutubeRestCommand<T extends Serializable> implements Comm
         String unformattedUserAgentStr = ctx.getString(R.string.user_agent_string);
         // Arguments fill the format in this order: versionName, versionCode, codename, SDK level,
         // language. A package that cannot be found leaves the first two empty.
-        String formattedUserAgentStr = String.format(unformattedUserAgentStr, version, versionCode, androidCodeName, androidCode, lang);
-        return formattedUserAgentStr;
+        return String.format(unformattedUserAgentStr, version, versionCode, androidCodeName, androidCode, lang);
     }
 
 }
