@@ -110,7 +110,7 @@ public class YouTubeMediaGroupData implements Serializable {
         // Skips a site name that is already inside a link made above, in its href or its text.
         Pattern hipattern = Pattern.compile(regexTorneVio + "(?![^<]*</a>)");
         Matcher himatcher = hipattern.matcher(mediaDescriptionText);
-        mediaDescriptionText = himatcher.replaceAll("<a href=\"http://$1\">$1</a>");
+        mediaDescriptionText = himatcher.replaceAll(HTML_LINK2);
     }
 
 }
