@@ -197,7 +197,7 @@ public class CustomSoundNotificationDialog extends Dialog {
                  // The URI is built from the package name, so it points into this app's own
                  // resources.
                  notification = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
-                        + ctx.getPackageName() + "/2131099652");
+                        + ctx.getPackageName() + "/" + R.raw.r2d2);
                  break;
             case STANDARD_SOUND:
                  notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -206,7 +206,7 @@ public class CustomSoundNotificationDialog extends Dialog {
                 break;
             default:
                 notification = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
-                        + ctx.getPackageName() + "/2131099652");
+                        + ctx.getPackageName() + "/" + R.raw.r2d2);
                 break;
         }
         return notification;

@@ -72,8 +72,7 @@ import ru.tornevio.widget.PostListView;
 public class AllNewsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     /**
-     * Child indexes of the ViewFlipper; they must match the order of its children in the layout. 0
-     * is used directly elsewhere for SHOW_NEWS.
+     * Child indexes of the ViewFlipper; they must match the order of its children in the layout.
      */
     private static final int SHOW_NEWS = 0;
     private static final int SHOW_PROGRESS = 1;
@@ -574,7 +573,7 @@ public class AllNewsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         loadingInProgress = false;
         postsAdapter.notifyDataSetChanged();
-        flipper.setDisplayedChild(0);
+        flipper.setDisplayedChild(SHOW_NEWS);
     }
 
 
@@ -694,7 +693,7 @@ public class AllNewsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     if (result == null || result.posts.isEmpty()) {
                         freshNewsRequest = false;
                         loadingInProgress = false;
-                        flipper.setDisplayedChild(0);
+                        flipper.setDisplayedChild(SHOW_NEWS);
                         setSwipeRefreshLoading(false);
                     } else {
                         // Server posts are merged into the database first. The list is then always
@@ -716,7 +715,7 @@ public class AllNewsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             switch (resultCode) {
                 case 1: {
 
-                    flipper.setDisplayedChild(0);
+                    flipper.setDisplayedChild(SHOW_NEWS);
                     loadingInProgress = false;
 
                     break;
@@ -743,7 +742,7 @@ public class AllNewsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             switch (resultCode) {
                 case 1: {
 
-                    flipper.setDisplayedChild(0);
+                    flipper.setDisplayedChild(SHOW_NEWS);
                     loadingInProgress = false;
 
                     break;

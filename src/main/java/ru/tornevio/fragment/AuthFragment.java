@@ -190,7 +190,7 @@ public class AuthFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Credentials come from the result extras and go straight to the request, without
 		// checkInputData.
-		if (requestCode == 2
+		if (requestCode == RegistrationFragment.REGISTRATION
 				&& resultCode == Activity.RESULT_OK) {
 			loginTxt = data.getStringExtra("REGISTRATION_LOGIN");
 			passwordTxt = data.getStringExtra("REGISTRATION_PWD");

@@ -412,8 +412,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorSchemeResources(R.color.main_green, R.color.main_green,
                 R.color.main_green, R.color.main_green);
-        // 0 is SwipeRefreshLayout.LARGE.
-        swipeLayout.setSize(0);
+        swipeLayout.setSize(SwipeRefreshLayout.LARGE);
     }
 
     /**
