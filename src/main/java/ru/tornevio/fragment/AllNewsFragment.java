@@ -46,6 +46,7 @@ import ru.tornevio.activity.ShowNewsActivity;
 import ru.tornevio.activity.ShowNewsSwipeActivity;
 import ru.tornevio.adapter.PostAdapter;
 import ru.tornevio.adapter.SliderPostAdapter;
+import ru.tornevio.command.ErrorProcessor;
 import ru.tornevio.command.GetPostsAfterCommand;
 import ru.tornevio.command.GetPostsBeforeCommand;
 import ru.tornevio.command.GetPostsCommand;
@@ -652,16 +653,14 @@ public class AllNewsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         public void onReceiveResult(int resultCode, Bundle resultData) {
 
-            // Result codes used by these receivers: 0 running, 1 error with a CODE extra, 2
-            // finished with a RESULT extra.
             switch (resultCode) {
-                case 1: {
+                case BackgroundService.STATUS_ERROR: {
                     int code = resultData.getInt("CODE");
                     switch (code) {
-                        case 2:
+                        case ErrorProcessor.SERVER_ERROR:
                             Toast.makeText(getActivity(), getString(R.string.error_server), Toast.LENGTH_SHORT).show();
                             break;
-                        case 4:
+                        case ErrorProcessor.CONNECTION_ERROR:
                             Toast.makeText(getActivity(), getString(R.string.error_connection), Toast.LENGTH_SHORT).show();
                             // Once this is false, the next pull to refresh does a full reload if a
                             // connection is back. onResume also sets it true again.
@@ -677,10 +676,10 @@ public class AllNewsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     break;
                 }
 
-                case 0:
+                case BackgroundService.STATUS_RUNNING:
 
                     break;
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     SLog.d("HITECH", "PostsRequestReceiver");
                     PostsWithCountParser.PostsWithCount result = (PostsWithCountParser.PostsWithCount) resultData.getSerializable("RESULT");
                     SLog.d("HITECH", "STATUS_FINISHED background PostsRequestReceiver resultlistSize " + result.posts.size() + " totalCount: " + result.count_total);
@@ -713,16 +712,16 @@ public class AllNewsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         /** {@inheritDoc} */
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 1: {
+                case BackgroundService.STATUS_ERROR: {
 
                     flipper.setDisplayedChild(SHOW_NEWS);
                     loadingInProgress = false;
 
                     break;
                 }
-                case 0:
+                case BackgroundService.STATUS_RUNNING:
                     break;
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     SLog.d("HITECH", "ComparePostWithDbReceiver");
                     ArrayList<PostDto> compareAndUpdatePosts = (ArrayList<PostDto>) resultData
                             .getSerializable("RESULT");
@@ -740,16 +739,16 @@ public class AllNewsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         /** {@inheritDoc} */
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 1: {
+                case BackgroundService.STATUS_ERROR: {
 
                     flipper.setDisplayedChild(SHOW_NEWS);
                     loadingInProgress = false;
 
                     break;
                 }
-                case 0:
+                case BackgroundService.STATUS_RUNNING:
                     break;
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     SLog.d("HITECH", "ComparePostWithDbReceiver");
                     ArrayList<PostDto> compareAndUpdatePosts = (ArrayList<PostDto>) resultData.getSerializable("RESULT");
                     SLog.d("HITECH", "STATUS_FINISHED background ComparePostWithDbReceiver resultListSize " + compareAndUpdatePosts.size());
@@ -766,12 +765,12 @@ public class AllNewsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         public void onReceiveResult(int resultCode, Bundle resultData) {
 
             switch (resultCode) {
-                case 1: {
+                case BackgroundService.STATUS_ERROR: {
                     int code = resultData.getInt("CODE");
                     switch (code) {
-                        case 2:
+                        case ErrorProcessor.SERVER_ERROR:
                             break;
-                        case 4:
+                        case ErrorProcessor.CONNECTION_ERROR:
                             break;
                         default:
                             break;
@@ -783,10 +782,10 @@ public class AllNewsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     getSliderPostsFromDb();
                     break;
                 }
-                case 0:
+                case BackgroundService.STATUS_RUNNING:
                     SLog.d("HITECH", "start background Recent Posts STATUS_RUNNING");
                     break;
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     SLog.d("HITECH", "start background Recent Posts STATUS_FINISHED");
                     ArrayList<SliderPostDto> resultList = (ArrayList) resultData
                             .getSerializable("RESULT");
@@ -813,10 +812,10 @@ public class AllNewsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 0: // start
+                case BackgroundService.STATUS_RUNNING: // start
 
                     break;
-                case 2: // finish
+                case BackgroundService.STATUS_FINISHED: // finish
                     SLog.d("HITECH", "STATUS_FINISHED background CompareSliderPostWithDbReceiver");
                     ArrayList resultList = (ArrayList) resultData.getSerializable("RESULT");
                     getSliderPostsFromDb();
@@ -834,12 +833,12 @@ public class AllNewsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         public void onReceiveResult(int resultCode, Bundle resultData) {
 
             switch (resultCode) {
-                case 1: {
+                case BackgroundService.STATUS_ERROR: {
 
                     break;
                 }
 
-                case 2: {
+                case BackgroundService.STATUS_FINISHED: {
                     PostDto postWithContent = (PostDto) resultData.getSerializable("RESULT");
                     // Only a post that actually came back with content is saved.
                     if (postWithContent != null && postWithContent.getContent() != null) {
@@ -895,13 +894,13 @@ public class AllNewsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         /** {@inheritDoc} */
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 1: {
+                case BackgroundService.STATUS_ERROR: {
                     loadingInProgress = false;
                     break;
                 }
-                case 0:
+                case BackgroundService.STATUS_RUNNING:
                     break;
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
 
                     ArrayList<SliderPostDto> localPosts = (ArrayList<SliderPostDto>) resultData.getSerializable("RESULT");
                     SLog.d("LOCAL", "GetLocalSliderPostsFromDbReceiver " + localPosts.size());

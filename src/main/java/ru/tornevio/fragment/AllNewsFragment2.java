@@ -54,6 +54,7 @@ import ru.tornevio.activity.BaseSlidingMenuActivity;
 import ru.tornevio.activity.ShowNewsSwipeActivity;
 import ru.tornevio.adapter.CustomFragmentPagerAdapter;
 import ru.tornevio.adapter.PostAdapter;
+import ru.tornevio.command.ErrorProcessor;
 import ru.tornevio.command.GetCommentsCountForAllCommand;
 import ru.tornevio.command.GetCountTotalCommand;
 import ru.tornevio.command.GetPostsContentCommand;
@@ -848,7 +849,7 @@ public class AllNewsFragment2 extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     ArrayList<SliderPostDto> localPosts = (ArrayList<SliderPostDto>) resultData.getSerializable("RESULT");
                     SLog.d("LOCAL", "GetLocalSliderPostsFromDbReceiver " + localPosts.size());
                     if(localPosts != null){
@@ -864,12 +865,12 @@ public class AllNewsFragment2 extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 1:
+                case BackgroundService.STATUS_ERROR:
                     setRefreshMenuLoading(false);
                     // Child 3 is used directly here, outside the named SHOW_ constants.
                     flipper.setDisplayedChild(3);
                     break;
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     ArrayList<PostDto> localPosts = (ArrayList<PostDto>) resultData.getSerializable("RESULT");
                     SLog.d("LOCAL", "GetLocalPostsFromDbReceiver finish " + localPosts.size());
                     if(localPosts != null && localPosts.size() != 0) {
@@ -901,7 +902,7 @@ public class AllNewsFragment2 extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     Boolean isSave = (Boolean)resultData.getSerializable("RESULT");
                     if(isSave){
                         SLog.d("HITECH", "SSSSSAAAAVVVEEE");
@@ -916,11 +917,11 @@ public class AllNewsFragment2 extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 1:
+                case BackgroundService.STATUS_ERROR:
                     // Refresh error
                     flipper.setDisplayedChild(SHOW_NEWS);
                     break;
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     ArrayList<PostDto> newAllPosts = (ArrayList) resultData.getSerializable("RESULT");
                     // The list is replaced wholesale with the database copy. An empty copy
                     // switches to the error view.
@@ -942,11 +943,11 @@ public class AllNewsFragment2 extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 1:
+                case BackgroundService.STATUS_ERROR:
                     flipper.setDisplayedChild(SHOW_NEWS);
                     loadingInProgress = false;
                     break;
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     SLog.d("HITECH", "ComparePostWithDbReceiver");
                     ArrayList<PostDto> compareAndUpdatePosts = (ArrayList) resultData.getSerializable("RESULT");
                     SLog.d("HITECH", "STATUS_FINISHED background ComparePostWithDbReceiver resultListSize " + compareAndUpdatePosts.size());
@@ -971,7 +972,7 @@ public class AllNewsFragment2 extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     Boolean saved = (Boolean)resultData.getSerializable("RESULT");
                     break;
             }
@@ -983,12 +984,12 @@ public class AllNewsFragment2 extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 1:
+                case BackgroundService.STATUS_ERROR:
                     // A failed comment count request only marks the fragment offline and leaves
                     // the list untouched.
                     hasInternetConnection = false;
                     break;
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     SLog.d("HITECH", "STATUS_FINISHED background CommentsCountReceiver");
                     List<PostDto> commentsCountList = (List<PostDto>) resultData.getSerializable("RESULT");
                     SLog.d("HITECH", "STATUS_FINISHED background CommentsCountReceiver commentsCountListSize " + commentsCountList.size());
@@ -1003,17 +1004,17 @@ public class AllNewsFragment2 extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 1:
+                case BackgroundService.STATUS_ERROR:
                    // CODE 2 is treated as a server error and stops paging. CODE 4 is treated as a
                    // connection error and falls back to the database.
                    switch(resultData.getInt("CODE")) {
-                       case 2:
+                       case ErrorProcessor.SERVER_ERROR:
                            // show info - update not available
                            Toast.makeText(getActivity(), getString(R.string.error_server), Toast.LENGTH_SHORT).show();
                            loadingInProgress = false;
                            setHasNextPost(false);
                            break;
-                       case 4:
+                       case ErrorProcessor.CONNECTION_ERROR:
                            SLog.d("LOCAL", "connection error");
                            Toast.makeText(getActivity(), getString(R.string.error_connection_local_mode), Toast.LENGTH_SHORT).show();
                            SLog.d("LOCAL", "getPostsFromDb");
@@ -1032,7 +1033,7 @@ public class AllNewsFragment2 extends Fragment implements SwipeRefreshLayout.OnR
                     setSwipeRefreshLoading(false);
                     getSliderPostsFromDb();
                     break;
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     TotalCount = (Integer)resultData.getSerializable("RESULT");
                     SLog.d("HITECH", "CountTotalReceiver: totalCount: " + String.valueOf(TotalCount));
                     hasInternetConnection = true;
@@ -1054,13 +1055,13 @@ public class AllNewsFragment2 extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 1:
+                case BackgroundService.STATUS_ERROR:
                     switch(resultData.getInt("CODE")) {
-                        case 2:
+                        case ErrorProcessor.SERVER_ERROR:
                             // show info - update not available
                             Toast.makeText(getActivity(), getString(R.string.error_server), Toast.LENGTH_SHORT).show();
                             break;
-                        case 4:
+                        case ErrorProcessor.CONNECTION_ERROR:
                             Toast.makeText(getActivity(), getString(R.string.error_connection), Toast.LENGTH_SHORT).show();
                             break;
                     }
@@ -1072,7 +1073,7 @@ public class AllNewsFragment2 extends Fragment implements SwipeRefreshLayout.OnR
                     getPostsFromDb();
                     flipper.setDisplayedChild(SHOW_NEWS);
                     break;
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     SLog.d("HITECH", "PostsRequestReceiver");
                     ArrayList<PostDto> resultList = (ArrayList) resultData.getSerializable("RESULT");
                     SLog.d("HITECH", "STATUS_FINISHED background PostsRequestReceiver resultlistSize " + resultList.size());
@@ -1102,16 +1103,16 @@ public class AllNewsFragment2 extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 0:
+                case BackgroundService.STATUS_RUNNING:
                     SLog.d("HITECH", "start background Recent Posts STATUS_RUNNING");
                     break;
-                case 1:
+                case BackgroundService.STATUS_ERROR:
                     // A failed slider request marks the fragment offline and shows slider posts
                     // from the database.
                     hasInternetConnection = false;
                     getSliderPostsFromDb();
                     break;
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     SLog.d("HITECH", "start background Recent Posts STATUS_FINISHED");
                     ArrayList<SliderPostDto> resultList = (ArrayList) resultData.getSerializable("RESULT");
                     // Server slider posts are written to the database first.
@@ -1134,7 +1135,7 @@ public class AllNewsFragment2 extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     SLog.d("HITECH", "STATUS_FINISHED background CompareSliderPostWithDbReceiver");
                     ArrayList<SliderPostDto> sliderPosts = (ArrayList) resultData.getSerializable("RESULT");
                     getSliderPostsFromDb();
@@ -1219,7 +1220,7 @@ public class AllNewsFragment2 extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     PostDto postWithContent = (PostDto) resultData.getSerializable("RESULT");
                     if(postWithContent!=null && postWithContent.getContent() != null) {
                         savePostInDb(postWithContent);

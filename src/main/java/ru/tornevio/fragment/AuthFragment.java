@@ -24,6 +24,7 @@ import org.json.JSONObject;
 
 import ru.tornevio.HitechApp;
 import ru.tornevio.R;
+import ru.tornevio.command.ErrorProcessor;
 import ru.tornevio.command.GetLoginCommand;
 import ru.tornevio.service.BackgroundService;
 import ru.tornevio.util.SLog;
@@ -233,21 +234,21 @@ public class AuthFragment extends Fragment {
 		public void onReceiveResult(int resultCode, Bundle resultData) {
 			switch (resultCode) {
 				// Error result: shows a message chosen by "CODE", then switches the flipper back.
-				case 1:
+				case BackgroundService.STATUS_ERROR:
 					switch (resultData.getInt("CODE")) {
-						case 4:
+						case ErrorProcessor.CONNECTION_ERROR:
 							Toast.makeText(getActivity(), getString(R.string.error_connection), Toast.LENGTH_SHORT).show();
 							break;
-						case 2:
+						case ErrorProcessor.SERVER_ERROR:
 							Toast.makeText(getActivity(), getString(R.string.error_server), Toast.LENGTH_SHORT).show();
 							break;
-						case 6:
+						case ErrorProcessor.REGISTRATION_AND_AUTH_ERROR:
 							String errorRegMessage = (String) resultData.getSerializable("RESULT");
 							makeToast(errorRegMessage);
 					}
 					flipper.showNext();
 					break;
-				case 2:
+				case BackgroundService.STATUS_FINISHED:
 					flipper.showNext();
 					SLog.d("HITECH", "АВТОРИЗОВАЛИСЬ");
 					String result = (String) resultData.getSerializable("RESULT");

@@ -37,6 +37,7 @@ import java.util.Set;
 import ru.tornevio.R;
 import ru.tornevio.activity.ShowFavoritesSwipeActivity;
 import ru.tornevio.adapter.CombinedAdapter;
+import ru.tornevio.command.ErrorProcessor;
 import ru.tornevio.command.GetCommentsCountForOnePostCommand;
 import ru.tornevio.command.dbcommand.GetFavoritePostsFromDbCommand;
 import ru.tornevio.command.dbcommand.SavePostInDbCommand;
@@ -141,11 +142,11 @@ public class FavoriteFragment extends Fragment implements SwipeRefreshLayout.OnR
             // Code 1 shows flipper page 0 without touching the list. Code 2 carries the
             // sorted-to-be list under "RESULT". Any other code is ignored.
             switch (resultCode) {
-                case 1: {
+                case BackgroundService.STATUS_ERROR: {
                     flipper.setDisplayedChild(0);
                     break;
                 }
-                case 2: {
+                case BackgroundService.STATUS_FINISHED: {
                     List<IData> resultList = (List<IData>) resultData.getSerializable("RESULT");
                     showResult(resultList);
                     break;
@@ -158,15 +159,15 @@ public class FavoriteFragment extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 1: {
+                case BackgroundService.STATUS_ERROR: {
                     // CODE 4 only sets connectionError. CODE 2 sets serverError and shows a toast
                     // at once. Any other CODE changes neither flag.
                     switch (resultData.getInt("CODE")) {
-                        case 4: {
+                        case ErrorProcessor.CONNECTION_ERROR: {
                             connectionError = true;
                             break;
                         }
-                        case 2: {
+                        case ErrorProcessor.SERVER_ERROR: {
                             serverError = true;
                             Toast.makeText(getActivity(), getString(R.string.error_server), Toast.LENGTH_SHORT).show();
                             break;
@@ -178,7 +179,7 @@ public class FavoriteFragment extends Fragment implements SwipeRefreshLayout.OnR
                     trySaveInDbAndUpdateAdapter();
                     break;
                 }
-                case 2: {
+                case BackgroundService.STATUS_FINISHED: {
                     PostDto postDtoWithNewCommentCount = (PostDto) resultData.getSerializable("RESULT");
                     refreshCommentCount(postDtoWithNewCommentCount);
                     setRefreshMenuLoading(false);
@@ -220,7 +221,7 @@ public class FavoriteFragment extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2: {
+                case BackgroundService.STATUS_FINISHED: {
                     Boolean result = (Boolean) resultData.getSerializable("RESULT");
                     sendRefreshBroadcast();
                     break;
@@ -244,7 +245,7 @@ public class FavoriteFragment extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2: {
+                case BackgroundService.STATUS_FINISHED: {
                     Boolean isSave = (Boolean) resultData.getSerializable("RESULT");
                     // Other screens are told to reload only when the save reports success.
                     if (isSave) {

@@ -21,6 +21,7 @@ import com.google.android.apps.iosched.util.DetachableResultReceiver;
 
 import ru.tornevio.HitechApp;
 import ru.tornevio.R;
+import ru.tornevio.command.ErrorProcessor;
 import ru.tornevio.command.GetRegistrationCommand;
 import ru.tornevio.service.BackgroundService;
 import ru.tornevio.util.SLog;
@@ -148,23 +149,23 @@ public class RegistrationFragment extends Fragment {
             // Result code 1 carries a nested "CODE"; 2 means success. Any other value, including
             // an unlisted CODE, shows nothing.
             switch (resultCode) {
-                case 1:
+                case BackgroundService.STATUS_ERROR:
                     //Service ошибка
                     switch (resultData.getInt("CODE")) {
-                        case 4:
+                        case ErrorProcessor.CONNECTION_ERROR:
                             //Service ошибка соединение
                             if (mContext != null) {
                                 makeToast(mContext.getString(R.string.error_connection));
                             }
 
                             break;
-                        case 2:
+                        case ErrorProcessor.SERVER_ERROR:
                             //Service ошибка сервер
                             if (mContext != null) {
                                 makeToast(mContext.getString(R.string.error_server));
                             }
                             break;
-                        case 6:
+                        case ErrorProcessor.REGISTRATION_AND_AUTH_ERROR:
                             //Service ошибка клиент (от клиента до сервиса)
                             String errorRegMessage = (String) resultData.getSerializable("RESULT");
                             // makeToast itself drops the message when no context is held.
@@ -172,7 +173,7 @@ public class RegistrationFragment extends Fragment {
                             break;
                     }
                     break;
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     //Registration
                     Boolean result = (Boolean) resultData.getSerializable("RESULT");
                     //SharedPref

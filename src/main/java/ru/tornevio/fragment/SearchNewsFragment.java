@@ -37,6 +37,7 @@ import ru.tornevio.HitechApp;
 import ru.tornevio.R;
 import ru.tornevio.activity.ShowNewsActivity;
 import ru.tornevio.adapter.SearchPostAdapter;
+import ru.tornevio.command.ErrorProcessor;
 import ru.tornevio.command.GetCommentsCountByIdsCommand;
 import ru.tornevio.command.GetPostsContentCommand;
 import ru.tornevio.command.GetPostsSearchCommand;
@@ -337,15 +338,15 @@ public class SearchNewsFragment extends Fragment {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 1: {
+                case BackgroundService.STATUS_ERROR: {
                     // On result code 1, CODE 4 is shown as a connection error and CODE 2 as a
                     // server error. Any other CODE only resets the views.
                     switch (resultData.getInt("CODE")) {
-                        case 4: {
+                        case ErrorProcessor.CONNECTION_ERROR: {
                             Toast.makeText(getActivity(), getString(R.string.error_connection), Toast.LENGTH_SHORT).show();
                             break;
                         }
-                        case 2: {
+                        case ErrorProcessor.SERVER_ERROR: {
                             Toast.makeText(getActivity(), getString(R.string.error_server), Toast.LENGTH_SHORT).show();
                             break;
                         }
@@ -354,7 +355,7 @@ public class SearchNewsFragment extends Fragment {
                     flipper.setDisplayedChild(0);
                     break;
                 }
-                case 2: {
+                case BackgroundService.STATUS_FINISHED: {
                     SLog.d("HITECH", "PostsRequestReceiver");
                     ArrayList<PostDto> resultList = (ArrayList<PostDto>) resultData.getSerializable("RESULT");
                     SLog.d("HITECH", "STATUS_FINISHED background PostsRequestReceiver resultlistSize " + resultList.size());
@@ -382,9 +383,9 @@ public class SearchNewsFragment extends Fragment {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 1: {
+                case BackgroundService.STATUS_ERROR: {
                     switch (resultData.getInt("CODE")) {
-                        case 4: {
+                        case ErrorProcessor.CONNECTION_ERROR: {
                             SLog.d("LOCAL", "connection error");
                             // startMode stays true until the first showResult. A failure on the
                             // first load, without a forced refresh, gets the local-mode message
@@ -396,7 +397,7 @@ public class SearchNewsFragment extends Fragment {
                             }
                             break;
                         }
-                        case 2: {
+                        case ErrorProcessor.SERVER_ERROR: {
                             Toast.makeText(getActivity(), getString(R.string.error_server), Toast.LENGTH_SHORT).show();
                             break;
                         }
@@ -404,7 +405,7 @@ public class SearchNewsFragment extends Fragment {
                     flipper.setDisplayedChild(0);
                     break;
                 }
-                case 2: {
+                case BackgroundService.STATUS_FINISHED: {
                     SLog.d("HITECH", "CountTotalReceiver");
                     // RESULT must hold an Integer. It is unboxed here.
                     int countTotal = (Integer) resultData.getSerializable("RESULT");
@@ -429,19 +430,19 @@ public class SearchNewsFragment extends Fragment {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 1: {
+                case BackgroundService.STATUS_ERROR: {
                     switch (resultData.getInt("CODE")) {
-                        case 4: {
+                        case ErrorProcessor.CONNECTION_ERROR: {
                             break;
                         }
-                        case 2: {
+                        case ErrorProcessor.SERVER_ERROR: {
                             break;
                         }
                     }
                     flipper.setDisplayedChild(0);
                     break;
                 }
-                case 2: {
+                case BackgroundService.STATUS_FINISHED: {
                     SLog.d("HITECH", "STATUS_FINISHED background CommentsCountReceiver");
                     List<PostDto> commentsCountList = (List<PostDto>) resultData.getSerializable("RESULT");
                     SLog.d("HITECH", "STATUS_FINISHED background CommentsCountReceiver commentsCountListSize " + commentsCountList.size());
@@ -456,7 +457,7 @@ public class SearchNewsFragment extends Fragment {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2: {
+                case BackgroundService.STATUS_FINISHED: {
                     Boolean serializable = (Boolean) resultData.getSerializable("RESULT");
                     break;
                 }
@@ -468,11 +469,11 @@ public class SearchNewsFragment extends Fragment {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 1: {
+                case BackgroundService.STATUS_ERROR: {
                     flipper.setDisplayedChild(0);
                     break;
                 }
-                case 2: {
+                case BackgroundService.STATUS_FINISHED: {
                     SLog.d("HITECH", "ComparePostWithDbReceiver");
 
                     ArrayList<PostDto> compareAndUpdatePosts = (ArrayList<PostDto>) resultData.getSerializable("RESULT");
@@ -497,7 +498,7 @@ public class SearchNewsFragment extends Fragment {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2: {
+                case BackgroundService.STATUS_FINISHED: {
                     Boolean isSave = (Boolean) resultData.getSerializable("RESULT");
 
                     // isSave is unboxed, so RESULT must hold a Boolean.
@@ -515,11 +516,11 @@ public class SearchNewsFragment extends Fragment {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 1: {
+                case BackgroundService.STATUS_ERROR: {
                     flipper.setDisplayedChild(0);
                     break;
                 }
-                case 2: {
+                case BackgroundService.STATUS_FINISHED: {
 
                     ArrayList<PostDto> newAllPosts = (ArrayList<PostDto>) resultData.getSerializable("RESULT");
 
@@ -543,7 +544,7 @@ public class SearchNewsFragment extends Fragment {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2: {
+                case BackgroundService.STATUS_FINISHED: {
                     PostDto serializable = (PostDto) resultData.getSerializable("RESULT");
 
                     // The post is saved only when content actually came back.
@@ -563,7 +564,7 @@ public class SearchNewsFragment extends Fragment {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2: {
+                case BackgroundService.STATUS_FINISHED: {
                     ArrayList<PostDto> localPosts = (ArrayList<PostDto>) resultData.getSerializable("RESULT");
                     SLog.d("LOCAL", "finish " + localPosts.size());
                     // Only a non-null list replaces the shown posts. The list child is shown
@@ -584,7 +585,7 @@ public class SearchNewsFragment extends Fragment {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2: {
+                case BackgroundService.STATUS_FINISHED: {
                     ArrayList<PostDto> localPosts = (ArrayList<PostDto>) resultData.getSerializable("RESULT");
                     SLog.d("LOCAL", "finish " + localPosts.size());
                     if (localPosts != null) {

@@ -41,6 +41,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import ru.tornevio.R;
 import ru.tornevio.activity.ShowVideosSwipeActivity;
 import ru.tornevio.adapter.VideosAdapter;
+import ru.tornevio.command.ErrorProcessor;
 import ru.tornevio.command.dbcommand.YoutubeGetPostsFromDbCommand;
 import ru.tornevio.command.dbcommand.YoutubeSavePostInDbCommand;
 import ru.tornevio.command.parser.youtube.YoutubeDataParser;
@@ -365,8 +366,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
 
-            // Result code 2 marks success and 1 marks an error in every receiver here.
-            if (resultCode == 2) {
+            if (resultCode == BackgroundService.STATUS_FINISHED) {
                 YoutubeDataParser.YoutubeDataWithCount result = (YoutubeDataParser.YoutubeDataWithCount) resultData.getSerializable("RESULT");
                 totalCount = result.totalResults;
                 // The token of a refresh belongs to its query of newer videos, not to the list's
@@ -381,21 +381,21 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
             }
 
-            if (resultCode == 1) {
+            if (resultCode == BackgroundService.STATUS_ERROR) {
                 final int code = resultData.getInt("CODE");
                 // Only CODE values 2 and 4 show a toast; any other code shows no toast. With nothing
                 // shown yet the error view replaces the loading view, and the spinner stops.
                 switch (code) {
-                    case 2:
+                    case ErrorProcessor.SERVER_ERROR:
                         Toast.makeText(getActivity(), getString(R.string.error_server), Toast.LENGTH_SHORT).show();
                         break;
-                    case 4:
+                    case ErrorProcessor.CONNECTION_ERROR:
                         Toast.makeText(getActivity(), getString(R.string.error_connection), Toast.LENGTH_SHORT).show();
                         break;
 
                 }
                 if (youTubeVideoDataList.isEmpty())
-                    showError(getString(code == 4 ? R.string.error_connection : R.string.error_server));
+                    showError(getString(code == ErrorProcessor.CONNECTION_ERROR ? R.string.error_connection : R.string.error_server));
                 setRefreshMenuLoading(false);
                 refreshMode = false;
             }
@@ -421,12 +421,12 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     private class SavePostReciever implements DetachableResultReceiver.Receiver {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
-            if (resultCode == 2) {
+            if (resultCode == BackgroundService.STATUS_FINISHED) {
                 ArrayList<YouTubeVideoData> result = (ArrayList<YouTubeVideoData>) resultData.getSerializable("RESULT");
                 showResult(result);
             }
 
-            if (resultCode == 1) {
+            if (resultCode == BackgroundService.STATUS_ERROR) {
                 setRefreshMenuLoading(false);
                 refreshMode = false;
             }
@@ -440,14 +440,14 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
-            if (resultCode == 2) {
+            if (resultCode == BackgroundService.STATUS_FINISHED) {
                 ArrayList<YouTubeVideoData> result = (ArrayList<YouTubeVideoData>) resultData.getSerializable("RESULT");
                 BackgroundService.request(ctx, state.savePostReciever, new YoutubeSavePostInDbCommand(result));
             }
 
-            if (resultCode == 1) {
+            if (resultCode == BackgroundService.STATUS_ERROR) {
                 if (youTubeVideoDataList.isEmpty())
-                    showError(getString(resultData.getInt("CODE") == 4 ? R.string.error_connection : R.string.error_server));
+                    showError(getString(resultData.getInt("CODE") == ErrorProcessor.CONNECTION_ERROR ? R.string.error_connection : R.string.error_server));
                 setRefreshMenuLoading(false);
                 refreshMode = false;
             }
@@ -462,7 +462,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
-            if (resultCode == 2) {
+            if (resultCode == BackgroundService.STATUS_FINISHED) {
                 ArrayList<YouTubeVideoData> result = (ArrayList<YouTubeVideoData>) resultData.getSerializable("RESULT");
                 if (result.size() == 0) {
                     nextPageToken = null;

@@ -45,6 +45,7 @@ import ru.tornevio.activity.SettingsActivity;
 import ru.tornevio.activity.TagNewsActivity;
 import ru.tornevio.activity.VideoListActivity;
 import ru.tornevio.adapter.TagAgapter;
+import ru.tornevio.command.ErrorProcessor;
 import ru.tornevio.command.GetTagsCommand;
 import ru.tornevio.command.dbcommand.GetTagsCount;
 import ru.tornevio.command.dbcommand.GetTagsFromDbCommand;
@@ -593,7 +594,7 @@ public class SlidingMenuController {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode){
-                case 2:{ // готово
+                case BackgroundService.STATUS_FINISHED:{ // готово
                     // RESULT is expected to be an ArrayList of TagDto.
                     ArrayList<TagDto> tagList = (ArrayList) resultData.getSerializable("RESULT");
 
@@ -612,7 +613,7 @@ public class SlidingMenuController {
 
                     break;
                 }
-                case 1:{ // ошибка
+                case BackgroundService.STATUS_ERROR:{ // ошибка
                     Toast.makeText(activity, activity.getString(R.string.error_get_dbtags), Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -627,7 +628,7 @@ public class SlidingMenuController {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode){
-                case 2:{ // готово
+                case BackgroundService.STATUS_FINISHED:{ // готово
                     ArrayList<TagDto> tagList =  (ArrayList) resultData.getSerializable("RESULT");
 
                     SLog.d("HITECH", "TagsReceiver tags getted: " + tagList.size());
@@ -638,12 +639,12 @@ public class SlidingMenuController {
                             new SaveTagsInDbCommmand(tagList));
                     break;
                 }
-                case 1:{ // ошибка
+                case BackgroundService.STATUS_ERROR:{ // ошибка
                     switch (resultData.getInt("CODE")) {
-                        case 2: // ошибка сервера
+                        case ErrorProcessor.SERVER_ERROR: // ошибка сервера
                             Toast.makeText(activity, activity.getString(R.string.error_server), Toast.LENGTH_SHORT).show();
                             break;
-                        case 4: // ошибка соединения
+                        case ErrorProcessor.CONNECTION_ERROR: // ошибка соединения
                             Toast.makeText(activity, activity.getString(R.string.error_connection), Toast.LENGTH_SHORT).show();
                             break;
                     }
@@ -664,7 +665,7 @@ public class SlidingMenuController {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode){
-                case 2:{ // готово
+                case BackgroundService.STATUS_FINISHED:{ // готово
                     SharedPreferences prefs = activity.getSharedPreferences(BasicNewsListActivity.class.getSimpleName(), Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     // The timestamp is written only after the tags have been saved. A failed fetch
@@ -676,7 +677,7 @@ public class SlidingMenuController {
                     showTagsFromDb();
                     break;
                 }
-                case 1:{ // ошибка
+                case BackgroundService.STATUS_ERROR:{ // ошибка
                     // A failed save only shows a toast. The list is not refreshed and
                     // tag_last_update keeps its old value.
                     Toast.makeText(activity, activity.getString(R.string.error_save_dbtags), Toast.LENGTH_SHORT).show();
@@ -693,7 +694,7 @@ public class SlidingMenuController {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode){
-                case 2:{ // готово
+                case BackgroundService.STATUS_FINISHED:{ // готово
                     Long tagsCount = (Long)resultData.getSerializable("RESULT");
                     // With zero tags in the database and no network nothing is requested, so the
                     // list stays empty until a later updateTags call.
@@ -706,7 +707,7 @@ public class SlidingMenuController {
                     }
                     break;
                 }
-                case 1:{ // ошибка
+                case BackgroundService.STATUS_ERROR:{ // ошибка
                     Toast.makeText(activity, activity.getString(R.string.error_save_dbtags), Toast.LENGTH_SHORT).show();
                     // A failed count still falls through to reading the database, so any tags
                     // already stored are shown.
