@@ -121,7 +121,7 @@ public class CommentsVideoAdapter extends BaseAdapter {
 
 	@Override
 	public YouTubeComment getItem(int position) {
-		return (YouTubeComment) comments.getCommentsList().get(position);
+		return comments.getCommentsList().get(position);
 	}
 
 	@Override

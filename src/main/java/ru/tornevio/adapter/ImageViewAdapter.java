@@ -26,7 +26,7 @@ import uk.co.senab.photoview.PhotoViewAttacher;
  * key.
  */
 public class ImageViewAdapter extends PagerAdapter {
-    private ArrayList urls;
+    private ArrayList<String> urls;
     private LayoutInflater inflater;
     private Context context;
     private ImageViewSliderActivity.onImageChange callback;
@@ -51,8 +51,7 @@ public class ImageViewAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         SLog.d("ImageViewAdapter", "position: " + position);
-        // urls is a raw list. The constructor takes ArrayList<String>, so the cast holds.
-        String url = (String) urls.get(position);
+        String url = urls.get(position);
         SLog.d("ImageViewAdapter", "position: " + position + " url: " + url);
 
         // The row is inflated without a parent and then added at index 0. The same row is the page

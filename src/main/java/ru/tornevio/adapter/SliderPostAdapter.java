@@ -33,21 +33,21 @@ public class SliderPostAdapter extends PagerAdapter implements IconPagerAdapter 
 
 	public SliderPostAdapter(Context context, ArrayList<SliderPostDto> list) {
 		this.posts = list;
-		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);;
+		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.context = context;		
 	}
 	
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		SLog.d("SliderPostAdapter2", "position: " + position);
-		Object obj = posts.get(position);
+		SliderPostDto post = posts.get(position);
 		View row = inflater.inflate(R.layout.recent_news_slide_item, null);
 		// The inflated view is the page key. isViewFromObject matches on it and destroyItem
 		// removes it.
 		container.addView(row, 0);
 		PostHolder holder =  new PostHolder(row);
 			
-		holder.populateFromPost((SliderPostDto) obj);
+		holder.populateFromPost(post);
 
 		return row;
 	}

@@ -107,7 +107,7 @@ public class AuthFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// Скрыть клавиатуру
-					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(password.getWindowToken(), 0);
 
 				getInputDataFromUI();
@@ -203,7 +203,7 @@ public class AuthFragment extends Fragment {
 
 	private void finishActivity() {
 		Intent i = new Intent();
-		getActivity().setResult(getActivity().RESULT_OK, i);
+		getActivity().setResult(Activity.RESULT_OK, i);
 		getActivity().finish();
 	}
 

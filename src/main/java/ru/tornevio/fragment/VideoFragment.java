@@ -474,7 +474,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     loadNews();
                     refreshMode = false;
                 } else {
-                    YouTubeVideoData item = (YouTubeVideoData) result.get(0);
+                    YouTubeVideoData item = result.get(0);
                     // The reply goes to postsReceiver, so it runs the same statistics, save and
                     // show chain as a normal page.
                     BackgroundService.request(ctx, state.postsReceiver, new YoutubeGetVideosAfter(item));

@@ -486,8 +486,7 @@ public class VideoFragment2 extends Fragment implements
 									   currentSize, startIndex);
 			SLog.d("HITECH", "infoLink " + url);
 
-			StringBuilder stringBuilder = new StringBuilder(url);
-			HttpGet httpGetData = new HttpGet(stringBuilder.toString());
+			HttpGet httpGetData = new HttpGet(url);
 			HttpResponse response = client.execute(httpGetData);
 
 			// читаем ответ о текущих постах

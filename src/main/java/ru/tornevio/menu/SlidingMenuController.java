@@ -178,7 +178,7 @@ public class SlidingMenuController {
         // every result is null-checked and styling is skipped for what is absent.
         int id = searchView.getContext().getResources()
                 .getIdentifier("android:id/search_plate", null, null);
-        View searchElem = (View) searchView.findViewById(id);
+        View searchElem = searchView.findViewById(id);
         if(searchElem!=null) {
             searchElem.setBackgroundResource(R.drawable.nodrawble);
 
@@ -417,7 +417,7 @@ public class SlidingMenuController {
                     // toggle(false) closes the menu without animation before leaving. On the
                     // current screen the menu is just toggled.
                     SlidingMenu.toggle(false);
-                    Intent intent = new Intent(new Intent(this.activity, MainActivity.class));
+                    Intent intent = new Intent(this.activity, MainActivity.class);
                     intent.putExtra("LOAD_LOCAL", true);
                     // REORDER_TO_FRONT brings an existing MainActivity instance forward instead of
                     // stacking a new one.
