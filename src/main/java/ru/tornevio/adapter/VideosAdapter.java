@@ -226,10 +226,10 @@ public class VideosAdapter extends ArrayAdapter
 
             // Long.valueOf throws NumberFormatException on non-numeric text. When the count is
             // null, the view text is left as it was.
-            String conmment_count = post.getJsonViewsCount();
-            if (conmment_count != null) {
-                conmment_count = Tools.numberFormat(Long.valueOf(conmment_count));
-                news_row_view_count_txt.setText(conmment_count);
+            String viewCount = post.getJsonViewsCount();
+            if (viewCount != null) {
+                viewCount = Tools.numberFormat(Long.valueOf(viewCount));
+                news_row_view_count_txt.setText(viewCount);
             }
 
             // Watched videos get the "readed" colors, others the "not_readed" colors. If an
