@@ -24,6 +24,7 @@ import org.json.JSONObject;
 
 import ru.tornevio.HitechApp;
 import ru.tornevio.R;
+import ru.tornevio.command.ErrorProcessor;
 import ru.tornevio.command.GetLoginCommand;
 import ru.tornevio.service.BackgroundService;
 import ru.tornevio.util.SLog;
@@ -106,7 +107,7 @@ public class AuthFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// Скрыть клавиатуру
-					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(password.getWindowToken(), 0);
 
 				getInputDataFromUI();
@@ -190,7 +191,7 @@ public class AuthFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Credentials come from the result extras and go straight to the request, without
 		// checkInputData.
-		if (requestCode == 2
+		if (requestCode == RegistrationFragment.REGISTRATION
 				&& resultCode == Activity.RESULT_OK) {
 			loginTxt = data.getStringExtra("REGISTRATION_LOGIN");
 			passwordTxt = data.getStringExtra("REGISTRATION_PWD");
@@ -202,7 +203,7 @@ public class AuthFragment extends Fragment {
 
 	private void finishActivity() {
 		Intent i = new Intent();
-		getActivity().setResult(getActivity().RESULT_OK, i);
+		getActivity().setResult(Activity.RESULT_OK, i);
 		getActivity().finish();
 	}
 
@@ -233,21 +234,21 @@ public class AuthFragment extends Fragment {
 		public void onReceiveResult(int resultCode, Bundle resultData) {
 			switch (resultCode) {
 				// Error result: shows a message chosen by "CODE", then switches the flipper back.
-				case 1:
+				case BackgroundService.STATUS_ERROR:
 					switch (resultData.getInt("CODE")) {
-						case 4:
+						case ErrorProcessor.CONNECTION_ERROR:
 							Toast.makeText(getActivity(), getString(R.string.error_connection), Toast.LENGTH_SHORT).show();
 							break;
-						case 2:
+						case ErrorProcessor.SERVER_ERROR:
 							Toast.makeText(getActivity(), getString(R.string.error_server), Toast.LENGTH_SHORT).show();
 							break;
-						case 6:
+						case ErrorProcessor.REGISTRATION_AND_AUTH_ERROR:
 							String errorRegMessage = (String) resultData.getSerializable("RESULT");
 							makeToast(errorRegMessage);
 					}
 					flipper.showNext();
 					break;
-				case 2:
+				case BackgroundService.STATUS_FINISHED:
 					flipper.showNext();
 					SLog.d("HITECH", "АВТОРИЗОВАЛИСЬ");
 					String result = (String) resultData.getSerializable("RESULT");
