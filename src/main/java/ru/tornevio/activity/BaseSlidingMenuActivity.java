@@ -40,7 +40,7 @@ public class BaseSlidingMenuActivity extends SlidingFragmentActivity
     protected LinearLayout homeBlockLayout;
     protected ProgressBar actionBarProgressBar;
 
-    SlidingMenu SlidingMenu;
+    SlidingMenu slidingMenu;
     SlidingMenuController slidingMenuController;
 
     private int actionBarBackPressMode;
@@ -62,9 +62,9 @@ public class BaseSlidingMenuActivity extends SlidingFragmentActivity
         setBehindContentView(R.layout.menu_frame);
 
         // конфигурация сайдбара
-        SlidingMenu = getSlidingMenu();
+        slidingMenu = getSlidingMenu();
         slidingMenuController = new SlidingMenuController(this);
-        slidingMenuController.init(SlidingMenu);
+        slidingMenuController.init(slidingMenu);
 
         getActionBar().setDisplayHomeAsUpEnabled(false);
 
@@ -173,7 +173,7 @@ public class BaseSlidingMenuActivity extends SlidingFragmentActivity
                     @Override
                     public void onClick(View v) {
                         SLog.d("HITECH", "initHomeBlockLayout toggle ");
-                        SlidingMenu.toggle();
+                        slidingMenu.toggle();
                     }
                 });
                 break;

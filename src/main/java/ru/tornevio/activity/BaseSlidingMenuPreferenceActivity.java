@@ -29,7 +29,7 @@ public class BaseSlidingMenuPreferenceActivity extends SlidingPreferenceActivity
     public static final int MODE_BACK = 1;
     protected LinearLayout homeBlockLayout;
 
-    SlidingMenu SlidingMenu;
+    SlidingMenu slidingMenu;
     SlidingMenuController slidingMenuController;
 
     private int actionBarBackPressMode;
@@ -44,9 +44,9 @@ public class BaseSlidingMenuPreferenceActivity extends SlidingPreferenceActivity
         setBehindContentView(R.layout.menu_frame);
 
         // конфигурация сайдбара
-        SlidingMenu = getSlidingMenu();
+        slidingMenu = getSlidingMenu();
         slidingMenuController = new SlidingMenuController(this);
-        slidingMenuController.init(SlidingMenu);
+        slidingMenuController.init(slidingMenu);
 
         getActionBar().setDisplayHomeAsUpEnabled(false);
 
@@ -127,7 +127,7 @@ public class BaseSlidingMenuPreferenceActivity extends SlidingPreferenceActivity
                     @Override
                     public void onClick(View v) {
                         SLog.d("HITECH", "initHomeBlockLayout toggle ");
-                        SlidingMenu.toggle();
+                        slidingMenu.toggle();
                     }
                 });
                 break;

@@ -519,7 +519,7 @@ public class CommentsActivity extends BaseSlidingMenuActivity implements
 		layout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SlidingMenu.toggle();
+				slidingMenu.toggle();
 			}
 		});
 		actionBarTitle = (TextView) findViewById(R.id.ab_text);
