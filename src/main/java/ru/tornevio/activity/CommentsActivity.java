@@ -256,7 +256,7 @@ public class CommentsActivity extends BaseSlidingMenuActivity implements
 
 		post = (PostDto) getIntent().getSerializableExtra("POSTDTO");
 		setActiveMenuItem(R.id.slider_menu_news);
-		setActionBarBackPressMode(1);
+		setActionBarBackPressMode(MODE_BACK);
 		if (post != null) {
 			int commentsCount = post.getCommentCount();
 			initCustomActionBarWithTitle(Integer.toString(commentsCount)

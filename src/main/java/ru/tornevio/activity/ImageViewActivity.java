@@ -79,7 +79,7 @@ public class ImageViewActivity extends BaseActivity {
         mImageView = (ImageView) findViewById(R.id.iv_photo);
         progressBar = (ProgressBar) findViewById(R.id.iv_photo_progress_bar);
         mAttacher = new PhotoViewAttacher(mImageView);
-        setActionBarBackPressMode(1);
+        setActionBarBackPressMode(MODE_BACK);
         initCustomActionBarWithTitle(R.string.image_viewer_title);
 
         Intent intent = getIntent();

@@ -81,7 +81,7 @@ public class ImageViewSliderActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_slider);
-        setActionBarBackPressMode(1);
+        setActionBarBackPressMode(MODE_BACK);
         initCustomActionBarWithTitle(R.string.image_viewer_title);
 
         this.flipper = (ViewFlipper) findViewById(R.id.image_flipper);

@@ -71,7 +71,7 @@ public class ShowFavoritesSwipeActivity extends BaseSlidingMenuActivity {
         postContentSaveStatusReceiver = new DetachableResultReceiver(mHandler);
         postContentSaveStatusReceiver.setReceiver(new PostsSaveReceiver());
 
-        setActionBarBackPressMode(1);
+        setActionBarBackPressMode(MODE_BACK);
         initCustomActionBarWithTitle(R.string.favorite_tab_name);
         setActiveMenuItem(R.id.slider_menu_favorites);
 

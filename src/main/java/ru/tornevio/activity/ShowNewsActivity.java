@@ -174,7 +174,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
         getWindow().setFormat(PixelFormat.RGBA_8888);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 
-        setActionBarBackPressMode(1);
+        setActionBarBackPressMode(MODE_BACK);
         initCustomActionBarWithTitle(R.string.all_news_tab_name);
 
         setActiveMenuItem(R.id.slider_menu_news);

@@ -91,7 +91,7 @@ public class ShowNewsSwipeActivity extends BaseSlidingMenuActivity {
         totalCount = getIntent().getIntExtra("POSTS_COUNT", cursor.getCount());
         SLog.d("HITECH", "totalCount " + totalCount);
         //устанавливаем кнопку назад вместо слайдера
-        setActionBarBackPressMode(1);
+        setActionBarBackPressMode(MODE_BACK);
         initCustomActionBarWithTitle(R.string.all_news_tab_name);
 
         newsViewPager = (ViewPager) findViewById(R.id.pager);

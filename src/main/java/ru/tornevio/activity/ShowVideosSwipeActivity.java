@@ -66,7 +66,7 @@ public class ShowVideosSwipeActivity extends BaseSlidingMenuActivity {
 		
 		cursor = getCursor();
 				
-		setActionBarBackPressMode(1);
+		setActionBarBackPressMode(MODE_BACK);
 		initCustomActionBarWithTitle(R.string.video_tab_name);
 		
 		viewPager = (ViewPager) findViewById(R.id.pager);

@@ -100,7 +100,7 @@ public class VideoActivity extends BaseSlidingMenuActivity {
         RelativeLayout rootView = (RelativeLayout) findViewById(R.id.activity_videos_root_view);
         BitmapDrawable part = (BitmapDrawable) ctx.getResources().getDrawable(R.drawable.safari_reader_bg_tile);
         BaseActivity.setRepeatBackground(rootView, part);
-        setActionBarBackPressMode(1);
+        setActionBarBackPressMode(MODE_BACK);
         initCustomActionBarWithTitle(R.string.video_tab_name);
         getParams_2();
         initViews();
