@@ -44,6 +44,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
+import ru.tornevio.GCMIntentService;
 import ru.tornevio.R;
 import ru.tornevio.dto.PostDto;
 import ru.tornevio.util.SLog;
@@ -178,7 +179,7 @@ public abstract class BasicNewsListActivity extends BaseSlidingMenuActivity {
 
     protected void clearNewsNotifications() {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(0);
+        mNotificationManager.cancel(GCMIntentService.NEWS_NOTIFICATION_ID);
     }
 
     @Override

@@ -38,6 +38,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.tornevio.GCMIntentService;
 import ru.tornevio.R;
 import ru.tornevio.adapter.CommentsAdapter;
 import ru.tornevio.command.CommandExecutor;
@@ -321,7 +322,7 @@ public class CommentsActivity extends BaseSlidingMenuActivity implements
 	 */
 	private void clearNewsNotifications(int pid) {
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel("" + pid, 1);
+		mNotificationManager.cancel("" + pid, GCMIntentService.REPLY_NOTIFICATION_ID);
 	}
 
 	private void initViews() {
