@@ -161,7 +161,7 @@ public class ImageViewActivity extends BaseActivity {
      * is 40.
      */
     private int saveToDisk(Bitmap loadedImage, String dirToSave, String pathToSave) {
-        int retValue = -1;
+        int retValue = SAVE_OPERATION_FAILED;
         if (loadedImage != null) {
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();

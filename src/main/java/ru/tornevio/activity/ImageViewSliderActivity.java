@@ -146,7 +146,7 @@ public class ImageViewSliderActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         // Only a HackyViewPager has a lock state to keep across recreation.
         if (isViewPagerActive()) {
-            outState.putBoolean(ISLOCKED_ARG, ((HackyViewPager) pager).isLocked());
+            outState.putBoolean(ISLOCKED_ARG, pager.isLocked());
         }
         super.onSaveInstanceState(outState);
     }
@@ -245,7 +245,7 @@ public class ImageViewSliderActivity extends BaseActivity {
      * an IOException, otherwise -1. The JPEG quality is 40.
      */
     private int saveToDisk(Bitmap loadedImage, String dirToSave, String pathToSave) {
-        int retValue = -1;
+        int retValue = SAVE_OPERATION_FAILED;
         if (loadedImage != null) {
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
