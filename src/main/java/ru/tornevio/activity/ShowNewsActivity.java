@@ -194,12 +194,12 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
         btnMarginTopInPx = getPlayBtnMarginTop(imageHeightInPx);
 
 
-        // Views must exist before getParams_2(), because the external-link path and the download
+        // Views must exist before getIntentParams(), because the external-link path and the download
         // tasks switch the flipper.
         initViews();
 
         // true if the post itself was passed in the intent
-        boolean needLoadActivity = getParams_2();
+        boolean needLoadActivity = getIntentParams();
         //нужно очистить пошле прочтения уведомления
         HitechApp.getUnreadNotifications().clear();
         RTPrefs prefs = RTPrefs.getDefault(this);
@@ -390,7 +390,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
                 if (bean instanceof PostDto) {
                     PostDto postDto = (PostDto) bean;
                     Intent newsItemIntent = new Intent(ctx, ShowNewsActivity.class);
-                    // The id is passed as a String, which getParams_2() parses back into an
+                    // The id is passed as a String, which getIntentParams() parses back into an
                     // Integer. The current post goes in POSTDTO_FROM so that back returns to it,
                     // and finish() keeps just one of these screens open.
                     newsItemIntent.putExtra(POSTDTO, postDto.getId().toString());
@@ -688,7 +688,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
      *
      * @return true - если параметры не пустые и все прошло ок
      */
-    private boolean getParams_2() {
+    private boolean getIntentParams() {
         // Returns true only when a PostDto object was passed. A numeric string is treated as an id
         // and any other value as a slug; both are then downloaded.
         boolean result = false;

@@ -102,7 +102,7 @@ public class VideoActivity extends BaseSlidingMenuActivity {
         BaseActivity.setRepeatBackground(rootView, part);
         setActionBarBackPressMode(MODE_BACK);
         initCustomActionBarWithTitle(R.string.video_tab_name);
-        getParams_2();
+        getIntentParams();
         initViews();
         showResult();
 
@@ -171,7 +171,7 @@ public class VideoActivity extends BaseSlidingMenuActivity {
         return shareIntent;
     }
 
-    private void getParams_2() {
+    private void getIntentParams() {
         youTubeVideoData = (YouTubeVideoData) getIntent().getSerializableExtra(POSTDATA);
     }
 
