@@ -38,8 +38,8 @@ public class YoutubeUtils {
         Matcher regexMatcher = regex.matcher(subjectString);
         List<String> tagValues = new ArrayList<String>();
         while (regexMatcher.find()) {
-            String pageTitle = regexMatcher.group(1);
-            tagValues.add("<object" + pageTitle + "</object>");
+            String match = regexMatcher.group(1);
+            tagValues.add("<object" + match + "</object>");
         }
         return tagValues;
     }
@@ -50,8 +50,8 @@ public class YoutubeUtils {
         Matcher regexMatcher = regex.matcher(subjectString);
         List<String> tagValues = new ArrayList<String>();
         while (regexMatcher.find()) {
-            String pageTitle = regexMatcher.group(1);
-            tagValues.add("<iframe" + pageTitle + "</iframe>");
+            String match = regexMatcher.group(1);
+            tagValues.add("<iframe" + match + "</iframe>");
         }
         return tagValues;
     }
