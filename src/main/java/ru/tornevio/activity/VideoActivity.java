@@ -254,8 +254,7 @@ public class VideoActivity extends BaseSlidingMenuActivity {
                     unreadedCounter.setText("" + youTubeVideoData.getJsonCommentsSize());
                     unreadedCounter.setVisibility(View.VISIBLE);
                     actionBarProgress.setVisibility(View.GONE);
-                    String[] videoResult = (String[]) o;
-                    String[] videoContent = (String[]) videoResult;
+                    String[] videoContent = (String[]) o;
                     if (videoContent[0] != null && videoContent[1] != null) {
                         InputStream data = getResources().openRawResource(R.raw.video);
                         String text = convertStreamToString(data);
