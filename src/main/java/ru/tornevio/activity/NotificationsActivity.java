@@ -98,7 +98,7 @@ public class NotificationsActivity extends BaseSlidingMenuPreferenceActivity {
         setActiveMenuItem(R.id.slider_menu_notices);
         String s = RTPrefs.getDefault(this).getString(R.string.settings_key_notification_sound, "");
         Log.d("NotificationsActivity", s);
-        notificationSound = (Preference) findPreference(getResources().getString(
+        notificationSound = findPreference(getResources().getString(
                 R.string.settings_key_notification_sound));
         notificationSound.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
@@ -169,7 +169,7 @@ public class NotificationsActivity extends BaseSlidingMenuPreferenceActivity {
                 return false;
             }
         });
-        notificationTime = (Preference) findPreference(getResources().getString(
+        notificationTime = findPreference(getResources().getString(
                 R.string.settings_key_notification_time));
         notificationTime.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
