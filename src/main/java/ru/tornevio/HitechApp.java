@@ -237,7 +237,6 @@ public class HitechApp extends Application {
     }
 
     public static void sendUiEventGoogleStatistics(String action, String value) {
-        getInstance();
         Tracker t = getGaTracker();
         // The category is always "UI", and the value argument is sent as the event label. If it is
         // null, no label is sent.
@@ -245,15 +244,12 @@ public class HitechApp extends Application {
     }
 
     public static void sendPageViewGoogleStatistics(String screenName) {
-        getInstance();
         // "&cd" is the screen-name field. A field set on the tracker sticks to every later hit, so
         // it is set only for the app view below and then cleared.
         getGaTracker().set("&cd", screenName);
 
-        getInstance();
         getGaTracker().send(MapBuilder.createAppView().build());
 
-        getInstance();
         getGaTracker().set("&cd", null);
     }
 
