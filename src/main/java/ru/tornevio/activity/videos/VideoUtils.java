@@ -223,7 +223,7 @@ public class VideoUtils {
     public void updateVideoData(int last_index) throws IOException, JSONException, ClassNotFoundException, SQLException {
         HashMap<String, YouTubeVideoData> table = new HashMap<String, YouTubeVideoData>();
 
-        String infoLink = String.format("https://gdata.youtube.com/feeds/api/users/TorneVioRU/uploads?alt=json&v=2&max-results=%s&start-index=%s",10, last_index);
+        String infoLink = String.format(VideoConstants.YOUTUBE_CHANNEL_URL, VideoConstants.FIELD_RESULTS_COUNT_VAL, last_index);
 
         // Подготовка запроса на сервер
         StringBuilder url = new StringBuilder(infoLink);
