@@ -24,6 +24,7 @@ import org.json.JSONObject;
 
 import ru.tornevio.HitechApp;
 import ru.tornevio.R;
+import ru.tornevio.command.ErrorProcessor;
 import ru.tornevio.command.GetLoginCommand;
 import ru.tornevio.service.BackgroundService;
 import ru.tornevio.util.SLog;
@@ -229,16 +230,16 @@ public class AuthActivity extends BaseActivity {
             // Result code 1 is the failure path and 2 is success. Under failure, CODE 2 and 4 show
             // fixed messages, 6 shows the text in RESULT, and any other code shows nothing.
             switch (resultCode) {
-                case 1:
+                case BackgroundService.STATUS_ERROR:
                     int code = resultData.getInt("CODE");
                     switch (code) {
-                        case 2:
+                        case ErrorProcessor.SERVER_ERROR:
                             Toast.makeText(AuthActivity.this, getString(R.string.error_server), Toast.LENGTH_SHORT).show();
                             break;
-                        case 4:
+                        case ErrorProcessor.CONNECTION_ERROR:
                             Toast.makeText(AuthActivity.this, getString(R.string.error_connection), Toast.LENGTH_SHORT).show();
                             break;
-                        case 6:
+                        case ErrorProcessor.REGISTRATION_AND_AUTH_ERROR:
                             String errorRegMessage = (String) resultData.getSerializable("RESULT");
                             makeToast(errorRegMessage);
                             break;
@@ -249,7 +250,7 @@ public class AuthActivity extends BaseActivity {
                     // view to the form.
                     flipper.showNext();
                     break;
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     flipper.showNext();
                     SLog.d("HITECH", "\u0410\u0412\u0422\u041e\u0420\u0418\u0417\u041e\u0412\u0410\u041b\u0418\u0421\u042c");
                     // The profile is saved before finishing and before updateUserInfo is called.

@@ -42,6 +42,7 @@ import ru.tornevio.GCMIntentService;
 import ru.tornevio.R;
 import ru.tornevio.adapter.CommentsAdapter;
 import ru.tornevio.command.CommandExecutor;
+import ru.tornevio.command.ErrorProcessor;
 import ru.tornevio.command.GetPostCommand;
 import ru.tornevio.command.GetPostCommentsCommand;
 import ru.tornevio.command.GetSendCommentCommand;
@@ -115,14 +116,14 @@ public class CommentsActivity extends BaseSlidingMenuActivity implements
 		@Override
 		public void onReceiveResult(int resultCode, Bundle resultData) {
 			switch (resultCode) {
-			case 1:
+			case BackgroundService.STATUS_ERROR:
 				switch (resultData.getInt("CODE")) {
-				case 4:
+				case ErrorProcessor.CONNECTION_ERROR:
 					Toast.makeText(CommentsActivity.this,
 							getString(R.string.error_connection),
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 2:
+				case ErrorProcessor.SERVER_ERROR:
 					Toast.makeText(CommentsActivity.this,
 							getString(R.string.error_server),
 							Toast.LENGTH_SHORT).show();
@@ -133,7 +134,7 @@ public class CommentsActivity extends BaseSlidingMenuActivity implements
 				flipper.setDisplayedChild(2);
 				setRefreshMenuLoading(false);
 				break;
-			case 2:
+			case BackgroundService.STATUS_FINISHED:
 				CommentsResult commentsResult = (CommentsResult) resultData
 						.getSerializable("RESULT");
 				canComment = commentsResult.canComment;
@@ -372,7 +373,7 @@ public class CommentsActivity extends BaseSlidingMenuActivity implements
 		@Override
 		public void onReceiveResult(int resultCode, Bundle resultData) {
 			switch (resultCode) {
-			case 2:
+			case BackgroundService.STATUS_FINISHED:
 				Boolean isSave = (Boolean) resultData
 						.getSerializable("RESULT");
 				if (isSave) {
@@ -394,19 +395,19 @@ public class CommentsActivity extends BaseSlidingMenuActivity implements
 		@Override
 		public void onReceiveResult(int resultCode, Bundle resultData) {
 			switch (resultCode) {
-			case 1:
+			case BackgroundService.STATUS_ERROR:
 				switch (resultData.getInt("CODE")) {
-				case 4:
+				case ErrorProcessor.CONNECTION_ERROR:
 					Toast.makeText(CommentsActivity.this,
 							getString(R.string.error_connection),
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 2:
+				case ErrorProcessor.SERVER_ERROR:
 					Toast.makeText(CommentsActivity.this,
 							getString(R.string.error_server),
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 6:
+				case ErrorProcessor.REGISTRATION_AND_AUTH_ERROR:
 					String errorRegMessage = (String) resultData
 							.getSerializable("RESULT");
 					makeToast(errorRegMessage);
@@ -416,7 +417,7 @@ public class CommentsActivity extends BaseSlidingMenuActivity implements
 				}
 				onCommentAdded(false);
 				break;
-			case 2:
+			case BackgroundService.STATUS_FINISHED:
 				commentInput.setEnabled(true);
 				// The Boolean is unboxed into onCommentAdded's parameter, so "RESULT" must not be
 				// null.

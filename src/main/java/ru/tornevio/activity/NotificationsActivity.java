@@ -644,7 +644,7 @@ public class NotificationsActivity extends BaseSlidingMenuPreferenceActivity {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     // Result code 2 carries a Boolean under "RESULT". Only true triggers the
                     // refresh broadcast.
                     Boolean result = (Boolean) resultData.getSerializable("RESULT");

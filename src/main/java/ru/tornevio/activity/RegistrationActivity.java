@@ -20,6 +20,7 @@ import com.yandex.metrica.Counter;
 
 import ru.tornevio.HitechApp;
 import ru.tornevio.R;
+import ru.tornevio.command.ErrorProcessor;
 import ru.tornevio.command.GetRegistrationCommand;
 import ru.tornevio.service.BackgroundService;
 import ru.tornevio.util.SLog;
@@ -267,7 +268,7 @@ public class RegistrationActivity extends BaseActivity{
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
                 // success
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     Boolean result = (Boolean)resultData.getSerializable("RESULT");
                     // Clearing and then saving leaves exactly the just-registered login and email.
                     // Both steps commit synchronously.
@@ -281,19 +282,19 @@ public class RegistrationActivity extends BaseActivity{
 
                     break;
                 // error
-                case 1:
+                case BackgroundService.STATUS_ERROR:
                     int errorCode = resultData.getInt("CODE");
                     // Code 6 carries a server-supplied message in "RESULT". Codes 2 and 4 map to
                     // local strings. Any other code gives no feedback.
                     switch (errorCode){
-                        case 2:
+                        case ErrorProcessor.SERVER_ERROR:
                             Toast.makeText(RegistrationActivity.this, getString(R.string.error_server), Toast.LENGTH_SHORT).show();
                             break;
-                        case 6:
+                        case ErrorProcessor.REGISTRATION_AND_AUTH_ERROR:
                             String errorRegMessage = (String)resultData.getSerializable("RESULT");
                             makeToast(errorRegMessage);
                             break;
-                        case 4:
+                        case ErrorProcessor.CONNECTION_ERROR:
                             Toast.makeText(RegistrationActivity.this, getString(R.string.error_connection), Toast.LENGTH_SHORT).show();
                             break;
                     }

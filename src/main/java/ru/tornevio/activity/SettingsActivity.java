@@ -329,7 +329,7 @@ public class SettingsActivity extends BaseSlidingMenuPreferenceActivity {
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
                 // success
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     Boolean result = (Boolean) resultData
                             .getSerializable("RESULT");
                     if (result) {

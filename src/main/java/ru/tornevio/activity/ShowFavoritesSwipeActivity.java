@@ -321,7 +321,7 @@ public class ShowFavoritesSwipeActivity extends BaseSlidingMenuActivity {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2: {
+                case BackgroundService.STATUS_FINISHED: {
                     Boolean result = (Boolean) resultData.getSerializable("RESULT");
                     break;
                 }

@@ -67,6 +67,7 @@ import ru.tornevio.activity.news.NewsUtils;
 import ru.tornevio.activity.videos.youtube.PlayerViewActivity;
 import ru.tornevio.adapter.RelatedPostAdapter;
 import ru.tornevio.command.CommandExecutor;
+import ru.tornevio.command.ErrorProcessor;
 import ru.tornevio.command.GetPostCommand;
 import ru.tornevio.command.GetPostsContentCommand;
 import ru.tornevio.command.GetRelatedPostsCommand;
@@ -930,7 +931,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
         public void onReceiveResult(int resultCode, Bundle resultData) {
             // Result code 2 means success and 1 means failure, in every receiver here.
             switch (resultCode) {
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     Boolean isSave = (Boolean) resultData.getSerializable("RESULT");
                     if (isSave) {
                         SLog.d("HITECH", "SSSSSAAAAVVVEEE");
@@ -949,7 +950,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
         public void onReceiveResult(int resultCode, Bundle resultData) {
             SLog.d("HITECH", " " + resultCode + " " + resultData.getSerializable("CODE"));
             switch (resultCode) {
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     PostDto post = (PostDto) resultData.getSerializable("RESULT");
                     SLog.d("DB", getPost().getContent() + "");
 
@@ -962,10 +963,10 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
                         showResult(post);
                     }
                     break;
-                case 1:
+                case BackgroundService.STATUS_ERROR:
                     int code = resultData.getInt("CODE", -1);
                     // the post is not in the database yet
-                    if (code == 5) {
+                    if (code == ErrorProcessor.RESULT_NULL_ERROR) {
                         BackgroundService.request(ShowNewsActivity.this, state.postsReceiver, new GetPostsContentCommand(getPost()));
                     }
                     // The error view is shown even while the content download requested just above
@@ -981,9 +982,9 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     break;
-                case 1:
+                case BackgroundService.STATUS_ERROR:
                     break;
             }
         }
@@ -994,7 +995,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     PostDto post = (PostDto) resultData.getSerializable("RESULT");
                     if (post != null && (post.getContent() != null)) {
                         showResult(post);
@@ -1002,15 +1003,15 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
                         flipper.setDisplayedChild(2);
                     }
                     break;
-                case 1:
+                case BackgroundService.STATUS_ERROR:
                     // Error code 2 gets the server-error toast and 4 the connection-error toast.
                     // Any other code shows only the error view.
                     switch (resultData.getInt("CODE")) {
-                        case 2:
+                        case ErrorProcessor.SERVER_ERROR:
                             Toast.makeText(ShowNewsActivity.this, getString(R.string.error_server), Toast.LENGTH_SHORT)
                                     .show();
                             break;
-                        case 4:
+                        case ErrorProcessor.CONNECTION_ERROR:
                             Toast.makeText(ShowNewsActivity.this, getString(R.string.error_connection), Toast.LENGTH_SHORT)
                                     .show();
                             break;
@@ -1029,7 +1030,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     adv = (String) resultData.getSerializable("RESULT");
                     // The post lookup is requested before the ad HTML is parsed, so the post loads
                     // whether parsing succeeds or not. When parsing fails, adv keeps the raw
@@ -1060,13 +1061,13 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
                     }
                     adv = doc.outerHtml();
                     break;
-                case 1:
+                case BackgroundService.STATUS_ERROR:
                     switch (resultData.getInt("CODE")) {
-                        case 2:
+                        case ErrorProcessor.SERVER_ERROR:
                             Toast.makeText(ShowNewsActivity.this, getString(R.string.error_server), Toast.LENGTH_SHORT)
                                     .show();
                             break;
-                        case 4:
+                        case ErrorProcessor.CONNECTION_ERROR:
                             Toast.makeText(ShowNewsActivity.this, getString(R.string.error_connection), Toast.LENGTH_SHORT)
                                     .show();
                             break;
@@ -1084,7 +1085,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     ArrayList<PostDto> resultList = (ArrayList<PostDto>) resultData.getSerializable("RESULT");
 
                     SLog.d("HITECH", "related news recieve " + resultList.size());
@@ -1120,7 +1121,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
                         relatedContainer.setVisibility(View.GONE);
                     }
                     break;
-                case 1:
+                case BackgroundService.STATUS_ERROR:
                     break;
             }
         }

@@ -30,6 +30,7 @@ import ru.tornevio.HitechApp;
 import ru.tornevio.R;
 import ru.tornevio.activity.news.NewsItemFragment;
 import ru.tornevio.activity.news.adapter.NewsPagerAdapter;
+import ru.tornevio.command.ErrorProcessor;
 import ru.tornevio.command.GetPostsBeforeCommand;
 import ru.tornevio.command.GetRestCommand;
 import ru.tornevio.command.dbcommand.ComparePostsFromServerAndDbCommand;
@@ -442,7 +443,7 @@ public class ShowNewsSwipeActivity extends BaseSlidingMenuActivity {
             switch (resultCode) {
                 // Code 2 carries the payload under "RESULT"; code 1 carries an error code under
                 // "CODE".
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     PostsWithCountParser.PostsWithCount result = (PostsWithCountParser.PostsWithCount) resultData.getSerializable("RESULT");
                     if (result == null) {
                         setFinishedStateNoProgress();
@@ -468,14 +469,14 @@ public class ShowNewsSwipeActivity extends BaseSlidingMenuActivity {
                     // cursor.
                     BackgroundService.request(getApplicationContext(), comparePostWithDbReceiver, new ComparePostsFromServerAndDbCommand(result.posts));
                     break;
-                case 1:
+                case BackgroundService.STATUS_ERROR:
                     // Codes other than 2 and 4 show no message but still put the edge fragment
                     // into its error state.
                     switch (resultData.getInt("CODE")) {
-                        case 2:
+                        case ErrorProcessor.SERVER_ERROR:
                             Toast.makeText(getApplicationContext(), getString(R.string.error_server), Toast.LENGTH_SHORT).show();
                             break;
-                        case 4:
+                        case ErrorProcessor.CONNECTION_ERROR:
                             Toast.makeText(getApplicationContext(), getString(R.string.error_connection), Toast.LENGTH_SHORT).show();
                             break;
                     }
@@ -495,11 +496,11 @@ public class ShowNewsSwipeActivity extends BaseSlidingMenuActivity {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     Boolean result = (Boolean) resultData.getSerializable("RESULT");
                     //NOP
                     break;
-                case 1:
+                case BackgroundService.STATUS_ERROR:
                     //NOP
                     break;
             }
@@ -510,14 +511,14 @@ public class ShowNewsSwipeActivity extends BaseSlidingMenuActivity {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     // The query is run again so the cursor includes the rows just merged; the
                     // adapter is then told its data changed.
                     cursor = getCursor();
                     adapter.setNewsCursor(cursor);
                     adapter.notifyDataSetChanged();
                     break;
-                case 1:
+                case BackgroundService.STATUS_ERROR:
                     // On a failed comparison the edge fragment shows its error state, the same as
                     // a failed download.
                     adapter.setErrorState(edgeFragment);

@@ -31,6 +31,7 @@ import ru.tornevio.R;
 import ru.tornevio.activity.videos.VideoItemFragment;
 import ru.tornevio.activity.videos.adapter.VideosPagerAdapter;
 import ru.tornevio.activity.videos.youtube.YouTubeCommentsActivity;
+import ru.tornevio.command.ErrorProcessor;
 import ru.tornevio.command.dbcommand.YoutubeSavePostInDbCommand;
 import ru.tornevio.command.parser.youtube.YoutubeDataParser;
 import ru.tornevio.command.youtube.YoutubeGetStatistic;
@@ -366,17 +367,17 @@ public class ShowVideosSwipeActivity extends BaseSlidingMenuActivity {
     	@Override
 		public void onReceiveResult(int resultCode, Bundle resultData) {
     		// 2 = finished, 1 = error
-    		if(resultCode == 2){
+    		if(resultCode == BackgroundService.STATUS_FINISHED){
     			YoutubeDataParser.YoutubeDataWithCount result = (YoutubeDataParser.YoutubeDataWithCount) resultData.getSerializable("RESULT");
     			SLog.d("HITECH", "PostsRequestReceiver: " + result.data.size());
     			BackgroundService.request(ShowVideosSwipeActivity.this, state.statisticReciever, new YoutubeGetStatistic(result.data));
     		}
-    		if (resultCode == 1){
+    		if (resultCode == BackgroundService.STATUS_ERROR){
 				switch (resultData.getInt("CODE")) {
-					case 2:
+					case ErrorProcessor.SERVER_ERROR:
 						Toast.makeText(ShowVideosSwipeActivity.this, getString(R.string.error_server), Toast.LENGTH_SHORT).show();
 						break;
-					case 4:
+					case ErrorProcessor.CONNECTION_ERROR:
 						Toast.makeText(ShowVideosSwipeActivity.this, getString(R.string.error_connection), Toast.LENGTH_SHORT).show();
 						break;
 					default:
@@ -393,7 +394,7 @@ public class ShowVideosSwipeActivity extends BaseSlidingMenuActivity {
 	private class StatisticReceiver implements DetachableResultReceiver.Receiver {
     	@Override
 		public void onReceiveResult(int resultCode, Bundle resultData) {
-    		if(resultCode == 2){
+    		if(resultCode == BackgroundService.STATUS_FINISHED){
 				@SuppressWarnings("unchecked")
 				ArrayList<YouTubeVideoData> result = (ArrayList<YouTubeVideoData>) resultData.getSerializable("RESULT");
 				BackgroundService.request(ShowVideosSwipeActivity.this, state.savePostReciever, new YoutubeSavePostInDbCommand(result));
@@ -409,7 +410,7 @@ public class ShowVideosSwipeActivity extends BaseSlidingMenuActivity {
 	private class SavePostReciever implements DetachableResultReceiver.Receiver {
     	@Override
 		public void onReceiveResult(int resultCode, Bundle resultData) {
-    		if(resultCode == 2){
+    		if(resultCode == BackgroundService.STATUS_FINISHED){
     			Cursor fresh = getCursor();
     			if (fresh.getCount() > cursor.getCount()) {
     				cursor = fresh;

@@ -19,6 +19,7 @@ import java.net.URL;
 
 import ru.tornevio.HitechApp;
 import ru.tornevio.R;
+import ru.tornevio.command.ErrorProcessor;
 import ru.tornevio.command.GetCheckCommand;
 import ru.tornevio.dto.CheckObject;
 import ru.tornevio.service.BackgroundService;
@@ -200,20 +201,20 @@ public class SplashActivity extends Activity {
 		public void onReceiveResult(int resultCode, Bundle resultData) {
 			// 2 = finished, 1 = error
 			switch (resultCode) {
-			case 2:
+			case BackgroundService.STATUS_FINISHED:
 				CheckObject result = (CheckObject) resultData.getSerializable("RESULT");
 				// A passed check stores the email and login. A failed one removes them.
 				if (result.getCheck()) saveSharedPref(result);
 				else clearSharedPref();
 				startMainActivity();
 				break;
-			case 1:
+			case BackgroundService.STATUS_ERROR:
 				SLog.d("HITECH", "resultData " + resultData.toString());
 				switch (resultData.getInt("CODE")) {
-					case 2:
+					case ErrorProcessor.SERVER_ERROR:
 						makeToast(SplashActivity.this.getString(R.string.error_server));
 						break;
-					case 4:
+					case ErrorProcessor.CONNECTION_ERROR:
 						makeToast(SplashActivity.this.getString(R.string.error_connection));
 						break;
 				}

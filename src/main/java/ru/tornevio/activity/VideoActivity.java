@@ -46,6 +46,7 @@ import ru.tornevio.R;
 import ru.tornevio.activity.videos.youtube.PlayerViewActivity;
 import ru.tornevio.activity.videos.youtube.YouTubeCommentsActivity;
 import ru.tornevio.command.CommandExecutor;
+import ru.tornevio.command.ErrorProcessor;
 import ru.tornevio.command.GetYoutubeLinkCommand;
 import ru.tornevio.data.YouTubeVideoData;
 import ru.tornevio.db.DatabaseHelper;
@@ -384,7 +385,7 @@ public class VideoActivity extends BaseSlidingMenuActivity {
     private String getYoutubeImageLinks(String youtubeId) {
         GetYoutubeLinkCommand command = new GetYoutubeLinkCommand(youtubeId);
         Bundle result = new CommandExecutor().executeCommand(ctx, command);
-        if (result.containsKey("CODE") && result.get("CODE").equals(4)) {
+        if (result.containsKey("CODE") && result.get("CODE").equals(ErrorProcessor.CONNECTION_ERROR)) {
             throw new InternetConnectionException();
         }
         return (String) result.getSerializable("RESULT");

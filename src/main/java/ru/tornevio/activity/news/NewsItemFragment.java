@@ -33,6 +33,7 @@ import ru.tornevio.R;
 import ru.tornevio.activity.CommentsActivity;
 import ru.tornevio.activity.ShowNewsActivity;
 import ru.tornevio.adapter.RelatedPostAdapter;
+import ru.tornevio.command.ErrorProcessor;
 import ru.tornevio.command.GetPostsContentCommand;
 import ru.tornevio.command.GetRelatedPostsCommand;
 import ru.tornevio.dto.PostDto;
@@ -352,7 +353,7 @@ public class NewsItemFragment extends Fragment  {
             // Result code 1 is a failure and hides the related block. Code 2 carries the list
             // under "RESULT". The inner switch on CODE has no cases yet.
             switch (resultCode) {
-                case 1: {
+                case BackgroundService.STATUS_ERROR: {
                     relatedContainer.setVisibility(View.GONE);
                     int code = resultData.getInt("CODE");
                     switch (code) {
@@ -361,7 +362,7 @@ public class NewsItemFragment extends Fragment  {
                     }
                     break;
                 }
-                case 2: {
+                case BackgroundService.STATUS_FINISHED: {
                     ArrayList<PostDto> resultList = (ArrayList<PostDto>) resultData.getSerializable("RESULT");
                     SLog.d("HITECH", "related news recieve " + resultList.size());
 
@@ -405,17 +406,17 @@ public class NewsItemFragment extends Fragment  {
             // Result code 1 always shows the error view, and CODE 2 also shows a server-error
             // toast. Code 2 carries the full post under "RESULT".
             switch (resultCode) {
-                case 1: {
+                case BackgroundService.STATUS_ERROR: {
                     int code = resultData.getInt("CODE");
                     switch (code) {
-                        case 2:
+                        case ErrorProcessor.SERVER_ERROR:
                             Toast.makeText(NewsItemFragment.this.getActivity(), getString(R.string.error_server),  Toast.LENGTH_SHORT).show();
                             break;
                     }
                     flipper.setDisplayedChild(2);
                     break;
                 }
-                case 2: {
+                case BackgroundService.STATUS_FINISHED: {
                     SLog.d("POSTLOAD", "Data geted from server" + newsItem.getId());
                     PostDto postWithContent = (PostDto) resultData.getSerializable("RESULT");
                     // The post is handed back for saving before rendering, so the fetched content

@@ -31,6 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.tornevio.command.CommandExecutor;
+import ru.tornevio.command.ErrorProcessor;
 import ru.tornevio.command.GetYoutubeLinkCommand;
 import ru.tornevio.data.YouTubeVideoData;
 import ru.tornevio.db.DatabaseHelper;
@@ -288,7 +289,7 @@ public class VideoUtils {
         Bundle result = new CommandExecutor().executeCommand(context, command);
         // This compares against Integer 4, so the code must be stored as an int. The exception is
         // caught in getVideoPrevImage, which switches the icon.
-        if (result.containsKey("CODE") && result.get("CODE").equals(4)) {
+        if (result.containsKey("CODE") && result.get("CODE").equals(ErrorProcessor.CONNECTION_ERROR)) {
             throw new InternetConnectionException();
         }
         return (String) result.getSerializable("RESULT");
