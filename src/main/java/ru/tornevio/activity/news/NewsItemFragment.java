@@ -68,7 +68,7 @@ public class NewsItemFragment extends Fragment  {
 
     /**
      * These values are child indices in the flipper and must match the child order in
-     * fragment_news_item. Other code here uses the bare literals 0, 1 and 2.
+     * fragment_news_item.
      */
     public static final int VIEW_NEWS_LOADING = 0;
     public static final int VIEW_NEWS_DATA = 1;
@@ -207,9 +207,9 @@ public class NewsItemFragment extends Fragment  {
     }
 
     private void showPost(final PostDto postItem) {
-        flipper.setDisplayedChild(1);
+        flipper.setDisplayedChild(VIEW_NEWS_DATA);
         if (postItem != null && postItem.getContent() != null) {
-            flipper.setDisplayedChild(0);
+            flipper.setDisplayedChild(VIEW_NEWS_LOADING);
             SLog.d("POSTLOAD", "Start preparing post in webWew: "+ newsItem.getId());
             // The HTML is built off the main thread. The result is either the HTML String or
             // null, which switches the flipper to the error view.
@@ -229,9 +229,9 @@ public class NewsItemFragment extends Fragment  {
 
                     if(object == null) {
                         Toast.makeText(mContext, getString(R.string.error_downloading_news_item_content), Toast.LENGTH_SHORT).show();
-                        flipper.setDisplayedChild(2);
+                        flipper.setDisplayedChild(VIEW_NEWS_ERROR);
                     } else {
-                        flipper.setDisplayedChild(1);
+                        flipper.setDisplayedChild(VIEW_NEWS_DATA);
                         String textData = (String) object;
                         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
                         webView.setDrawingCacheQuality(WebView.DRAWING_CACHE_QUALITY_HIGH);
@@ -295,7 +295,7 @@ public class NewsItemFragment extends Fragment  {
             }.execute();
         } else {
             Toast.makeText(mContext, getString(R.string.error_downloading_news_item_content), Toast.LENGTH_SHORT).show();
-            flipper.setDisplayedChild(2);
+            flipper.setDisplayedChild(VIEW_NEWS_ERROR);
         }
     }
 
@@ -413,7 +413,7 @@ public class NewsItemFragment extends Fragment  {
                             Toast.makeText(NewsItemFragment.this.getActivity(), getString(R.string.error_server),  Toast.LENGTH_SHORT).show();
                             break;
                     }
-                    flipper.setDisplayedChild(2);
+                    flipper.setDisplayedChild(VIEW_NEWS_ERROR);
                     break;
                 }
                 case BackgroundService.STATUS_FINISHED: {
