@@ -63,6 +63,7 @@ import ru.tornevio.HitechApp;
 import ru.tornevio.R;
 import ru.tornevio.activity.news.CanReturnToPreviousNewsInterface;
 import ru.tornevio.activity.news.NewsConstants;
+import ru.tornevio.activity.news.NewsItemFragment;
 import ru.tornevio.activity.news.NewsUtils;
 import ru.tornevio.activity.videos.youtube.PlayerViewActivity;
 import ru.tornevio.adapter.RelatedPostAdapter;
@@ -461,7 +462,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
                     setPost((PostDto) o);
                     loadActivity();
                 } else {
-                    flipper.setDisplayedChild(2);
+                    flipper.setDisplayedChild(NewsItemFragment.VIEW_NEWS_ERROR);
                 }
             }
         };
@@ -494,7 +495,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
                     setPost((PostDto) o);
                     loadActivity();
                 } else {
-                    flipper.setDisplayedChild(2);
+                    flipper.setDisplayedChild(NewsItemFragment.VIEW_NEWS_ERROR);
                 }
             }
         };
@@ -727,7 +728,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
 
             SLog.d("HITECH", "SINGLE_NEWS_MODE_FROM_TAG " + tag);
 
-            flipper.setDisplayedChild(0);
+            flipper.setDisplayedChild(NewsItemFragment.VIEW_NEWS_LOADING);
             downloadAndSavePost(tag);
             singleExternModeNews = true;
         }
@@ -768,7 +769,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
         SLog.d("HITECH", "SHOW RESULT");
         // Child 0 is shown while the HTML is built; child 1 holds the rendered post and child 2
         // the error view.
-        flipper.setDisplayedChild(0);
+        flipper.setDisplayedChild(NewsItemFragment.VIEW_NEWS_LOADING);
 
         new AsyncTask() {
 
@@ -781,9 +782,9 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
             protected void onPostExecute(Object result) {
                 // The HTML builder returns null when it fails.
                 if (result == null) {
-                    flipper.setDisplayedChild(2);
+                    flipper.setDisplayedChild(NewsItemFragment.VIEW_NEWS_ERROR);
                 } else {
-                    flipper.setDisplayedChild(1);
+                    flipper.setDisplayedChild(NewsItemFragment.VIEW_NEWS_DATA);
 
                     String data = (String) result;
                     webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -971,7 +972,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
                     }
                     // The error view is shown even while the content download requested just above
                     // is running. A later success replaces it through PostsRequestReceiver.
-                    flipper.setDisplayedChild(2);
+                    flipper.setDisplayedChild(NewsItemFragment.VIEW_NEWS_ERROR);
                     break;
             }
         }
@@ -1000,7 +1001,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
                     if (post != null && (post.getContent() != null)) {
                         showResult(post);
                     } else {
-                        flipper.setDisplayedChild(2);
+                        flipper.setDisplayedChild(NewsItemFragment.VIEW_NEWS_ERROR);
                     }
                     break;
                 case BackgroundService.STATUS_ERROR:
@@ -1016,7 +1017,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
                                     .show();
                             break;
                     }
-                    flipper.setDisplayedChild(2);
+                    flipper.setDisplayedChild(NewsItemFragment.VIEW_NEWS_ERROR);
                     break;
             }
         }
