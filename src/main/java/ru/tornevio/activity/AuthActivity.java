@@ -279,7 +279,7 @@ public class AuthActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // after a successful registration log in with the new credentials
-        if (requestCode == 2) {
+        if (requestCode == RegistrationActivity.REGISTRATION) {
             if (resultCode == Activity.RESULT_OK) {
                 loginTxt = data.getStringExtra("REGISTRATION_LOGIN");
                 passwordTxt = data.getStringExtra("REGISTRATION_PWD");
