@@ -189,7 +189,7 @@ public class ShowFavoritesSwipeActivity extends BaseSlidingMenuActivity {
                     public void onClick(View v) {
                         Intent intent = new Intent(getApplicationContext(), CommentsActivity.class);
                         intent.putExtra("POSTDTO", post);
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, CommentsActivity.COMMENT_ACTIVITY);
                     }
                 });
             } else {

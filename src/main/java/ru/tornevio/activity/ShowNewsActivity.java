@@ -307,7 +307,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
                 if (url.endsWith("CommentNews")) {
                     Intent commentNewsIntent = new Intent(ShowNewsActivity.this, CommentsActivity.class);
                     commentNewsIntent.putExtra(POSTDTO, getPost());
-                    startActivityForResult(commentNewsIntent, 1);
+                    startActivityForResult(commentNewsIntent, CommentsActivity.COMMENT_ACTIVITY);
                 } else if (url.startsWith(YOUTUBE_PREFIX)) {
                     String videoId = url.replace(YOUTUBE_PREFIX, "");
                     Intent intent = new Intent(ctx, PlayerViewActivity.class);
@@ -604,7 +604,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
         if (data != null) {
             // Request code 1 is the comments screen. Its result carries the updated post, whose
             // comment count refreshes the counter.
-            if (requestCode == 1) {
+            if (requestCode == CommentsActivity.COMMENT_ACTIVITY) {
                 if (resultCode == RESULT_OK) {
                     setPost((PostDto) data.getSerializableExtra(POSTDTO));
                     if (unreadedCounter != null) {
@@ -836,7 +836,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
     public void startCommentActivity() {
         Intent commentNewsIntent = new Intent(ctx, CommentsActivity.class);
         commentNewsIntent.putExtra(POSTDTO, getPost());
-        startActivityForResult(commentNewsIntent, 1);
+        startActivityForResult(commentNewsIntent, CommentsActivity.COMMENT_ACTIVITY);
     }
 
     /**

@@ -362,7 +362,7 @@ public class ShowNewsSwipeActivity extends BaseSlidingMenuActivity {
                 public void onClick(View v) {
                     Intent intent = new Intent(getApplicationContext(), CommentsActivity.class);
                     intent.putExtra("POSTDTO", post);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, CommentsActivity.COMMENT_ACTIVITY);
                 }
             });
         } else {

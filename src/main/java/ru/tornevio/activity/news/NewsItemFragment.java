@@ -104,7 +104,7 @@ public class NewsItemFragment extends Fragment  {
                 if (newsItem != null) {
                     Intent intent = new Intent(mContext, CommentsActivity.class);
                     intent.putExtra("POSTDTO", newsItem);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, CommentsActivity.COMMENT_ACTIVITY);
                 }
             }
         });
@@ -282,7 +282,7 @@ public class NewsItemFragment extends Fragment  {
                                     if(mContext != null) {
                                         Intent intent = new Intent(mContext, CommentsActivity.class);
                                         intent.putExtra("POSTDTO", postItem);
-                                        startActivityForResult(intent, 1);
+                                        startActivityForResult(intent, CommentsActivity.COMMENT_ACTIVITY);
                                     }
                                 } else {
                                     newsUtils.processUrl(url, postItem);
