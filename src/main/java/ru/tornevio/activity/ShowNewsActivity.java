@@ -1143,8 +1143,8 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
     /**
      * Runs in the background, and the outcome is only logged by PostsSaveInDbReceiver.
      */
-    private void savePostInDb(PostDto post1) {
-        BackgroundService.request(this, state.postsSaveInDbReceiver, new SavePostInDbCommand(post1));
+    private void savePostInDb(PostDto post) {
+        BackgroundService.request(this, state.postsSaveInDbReceiver, new SavePostInDbCommand(post));
     }
 
     /**
