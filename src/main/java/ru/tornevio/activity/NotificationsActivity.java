@@ -98,7 +98,7 @@ public class NotificationsActivity extends BaseSlidingMenuPreferenceActivity {
         setActiveMenuItem(R.id.slider_menu_notices);
         String s = RTPrefs.getDefault(this).getString(R.string.settings_key_notification_sound, "");
         Log.d("NotificationsActivity", s);
-        notificationSound = (Preference) findPreference(getResources().getString(
+        notificationSound = findPreference(getResources().getString(
                 R.string.settings_key_notification_sound));
         notificationSound.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
@@ -169,7 +169,7 @@ public class NotificationsActivity extends BaseSlidingMenuPreferenceActivity {
                 return false;
             }
         });
-        notificationTime = (Preference) findPreference(getResources().getString(
+        notificationTime = findPreference(getResources().getString(
                 R.string.settings_key_notification_time));
         notificationTime.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
@@ -644,7 +644,7 @@ public class NotificationsActivity extends BaseSlidingMenuPreferenceActivity {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     // Result code 2 carries a Boolean under "RESULT". Only true triggers the
                     // refresh broadcast.
                     Boolean result = (Boolean) resultData.getSerializable("RESULT");

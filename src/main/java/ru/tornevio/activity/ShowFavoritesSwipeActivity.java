@@ -71,7 +71,7 @@ public class ShowFavoritesSwipeActivity extends BaseSlidingMenuActivity {
         postContentSaveStatusReceiver = new DetachableResultReceiver(mHandler);
         postContentSaveStatusReceiver.setReceiver(new PostsSaveReceiver());
 
-        setActionBarBackPressMode(1);
+        setActionBarBackPressMode(MODE_BACK);
         initCustomActionBarWithTitle(R.string.favorite_tab_name);
         setActiveMenuItem(R.id.slider_menu_favorites);
 
@@ -189,7 +189,7 @@ public class ShowFavoritesSwipeActivity extends BaseSlidingMenuActivity {
                     public void onClick(View v) {
                         Intent intent = new Intent(getApplicationContext(), CommentsActivity.class);
                         intent.putExtra("POSTDTO", post);
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, CommentsActivity.COMMENT_ACTIVITY);
                     }
                 });
             } else {
@@ -321,7 +321,7 @@ public class ShowFavoritesSwipeActivity extends BaseSlidingMenuActivity {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2: {
+                case BackgroundService.STATUS_FINISHED: {
                     Boolean result = (Boolean) resultData.getSerializable("RESULT");
                     break;
                 }

@@ -63,10 +63,12 @@ import ru.tornevio.HitechApp;
 import ru.tornevio.R;
 import ru.tornevio.activity.news.CanReturnToPreviousNewsInterface;
 import ru.tornevio.activity.news.NewsConstants;
+import ru.tornevio.activity.news.NewsItemFragment;
 import ru.tornevio.activity.news.NewsUtils;
 import ru.tornevio.activity.videos.youtube.PlayerViewActivity;
 import ru.tornevio.adapter.RelatedPostAdapter;
 import ru.tornevio.command.CommandExecutor;
+import ru.tornevio.command.ErrorProcessor;
 import ru.tornevio.command.GetPostCommand;
 import ru.tornevio.command.GetPostsContentCommand;
 import ru.tornevio.command.GetRelatedPostsCommand;
@@ -174,7 +176,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
         getWindow().setFormat(PixelFormat.RGBA_8888);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 
-        setActionBarBackPressMode(1);
+        setActionBarBackPressMode(MODE_BACK);
         initCustomActionBarWithTitle(R.string.all_news_tab_name);
 
         setActiveMenuItem(R.id.slider_menu_news);
@@ -194,12 +196,12 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
         btnMarginTopInPx = getPlayBtnMarginTop(imageHeightInPx);
 
 
-        // Views must exist before getParams_2(), because the external-link path and the download
+        // Views must exist before getIntentParams(), because the external-link path and the download
         // tasks switch the flipper.
         initViews();
 
         // true if the post itself was passed in the intent
-        boolean needLoadActivity = getParams_2();
+        boolean needLoadActivity = getIntentParams();
         //нужно очистить пошле прочтения уведомления
         HitechApp.getUnreadNotifications().clear();
         RTPrefs prefs = RTPrefs.getDefault(this);
@@ -305,7 +307,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
                 if (url.endsWith("CommentNews")) {
                     Intent commentNewsIntent = new Intent(ShowNewsActivity.this, CommentsActivity.class);
                     commentNewsIntent.putExtra(POSTDTO, getPost());
-                    startActivityForResult(commentNewsIntent, 1);
+                    startActivityForResult(commentNewsIntent, CommentsActivity.COMMENT_ACTIVITY);
                 } else if (url.startsWith(YOUTUBE_PREFIX)) {
                     String videoId = url.replace(YOUTUBE_PREFIX, "");
                     Intent intent = new Intent(ctx, PlayerViewActivity.class);
@@ -390,7 +392,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
                 if (bean instanceof PostDto) {
                     PostDto postDto = (PostDto) bean;
                     Intent newsItemIntent = new Intent(ctx, ShowNewsActivity.class);
-                    // The id is passed as a String, which getParams_2() parses back into an
+                    // The id is passed as a String, which getIntentParams() parses back into an
                     // Integer. The current post goes in POSTDTO_FROM so that back returns to it,
                     // and finish() keeps just one of these screens open.
                     newsItemIntent.putExtra(POSTDTO, postDto.getId().toString());
@@ -460,7 +462,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
                     setPost((PostDto) o);
                     loadActivity();
                 } else {
-                    flipper.setDisplayedChild(2);
+                    flipper.setDisplayedChild(NewsItemFragment.VIEW_NEWS_ERROR);
                 }
             }
         };
@@ -493,7 +495,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
                     setPost((PostDto) o);
                     loadActivity();
                 } else {
-                    flipper.setDisplayedChild(2);
+                    flipper.setDisplayedChild(NewsItemFragment.VIEW_NEWS_ERROR);
                 }
             }
         };
@@ -602,7 +604,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
         if (data != null) {
             // Request code 1 is the comments screen. Its result carries the updated post, whose
             // comment count refreshes the counter.
-            if (requestCode == 1) {
+            if (requestCode == CommentsActivity.COMMENT_ACTIVITY) {
                 if (resultCode == RESULT_OK) {
                     setPost((PostDto) data.getSerializableExtra(POSTDTO));
                     if (unreadedCounter != null) {
@@ -688,7 +690,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
      *
      * @return true - если параметры не пустые и все прошло ок
      */
-    private boolean getParams_2() {
+    private boolean getIntentParams() {
         // Returns true only when a PostDto object was passed. A numeric string is treated as an id
         // and any other value as a slug; both are then downloaded.
         boolean result = false;
@@ -726,7 +728,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
 
             SLog.d("HITECH", "SINGLE_NEWS_MODE_FROM_TAG " + tag);
 
-            flipper.setDisplayedChild(0);
+            flipper.setDisplayedChild(NewsItemFragment.VIEW_NEWS_LOADING);
             downloadAndSavePost(tag);
             singleExternModeNews = true;
         }
@@ -767,7 +769,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
         SLog.d("HITECH", "SHOW RESULT");
         // Child 0 is shown while the HTML is built; child 1 holds the rendered post and child 2
         // the error view.
-        flipper.setDisplayedChild(0);
+        flipper.setDisplayedChild(NewsItemFragment.VIEW_NEWS_LOADING);
 
         new AsyncTask() {
 
@@ -780,9 +782,9 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
             protected void onPostExecute(Object result) {
                 // The HTML builder returns null when it fails.
                 if (result == null) {
-                    flipper.setDisplayedChild(2);
+                    flipper.setDisplayedChild(NewsItemFragment.VIEW_NEWS_ERROR);
                 } else {
-                    flipper.setDisplayedChild(1);
+                    flipper.setDisplayedChild(NewsItemFragment.VIEW_NEWS_DATA);
 
                     String data = (String) result;
                     webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -834,7 +836,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
     public void startCommentActivity() {
         Intent commentNewsIntent = new Intent(ctx, CommentsActivity.class);
         commentNewsIntent.putExtra(POSTDTO, getPost());
-        startActivityForResult(commentNewsIntent, 1);
+        startActivityForResult(commentNewsIntent, CommentsActivity.COMMENT_ACTIVITY);
     }
 
     /**
@@ -930,7 +932,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
         public void onReceiveResult(int resultCode, Bundle resultData) {
             // Result code 2 means success and 1 means failure, in every receiver here.
             switch (resultCode) {
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     Boolean isSave = (Boolean) resultData.getSerializable("RESULT");
                     if (isSave) {
                         SLog.d("HITECH", "SSSSSAAAAVVVEEE");
@@ -949,7 +951,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
         public void onReceiveResult(int resultCode, Bundle resultData) {
             SLog.d("HITECH", " " + resultCode + " " + resultData.getSerializable("CODE"));
             switch (resultCode) {
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     PostDto post = (PostDto) resultData.getSerializable("RESULT");
                     SLog.d("DB", getPost().getContent() + "");
 
@@ -962,15 +964,15 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
                         showResult(post);
                     }
                     break;
-                case 1:
+                case BackgroundService.STATUS_ERROR:
                     int code = resultData.getInt("CODE", -1);
                     // the post is not in the database yet
-                    if (code == 5) {
+                    if (code == ErrorProcessor.RESULT_NULL_ERROR) {
                         BackgroundService.request(ShowNewsActivity.this, state.postsReceiver, new GetPostsContentCommand(getPost()));
                     }
                     // The error view is shown even while the content download requested just above
                     // is running. A later success replaces it through PostsRequestReceiver.
-                    flipper.setDisplayedChild(2);
+                    flipper.setDisplayedChild(NewsItemFragment.VIEW_NEWS_ERROR);
                     break;
             }
         }
@@ -981,9 +983,9 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     break;
-                case 1:
+                case BackgroundService.STATUS_ERROR:
                     break;
             }
         }
@@ -994,28 +996,28 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     PostDto post = (PostDto) resultData.getSerializable("RESULT");
                     if (post != null && (post.getContent() != null)) {
                         showResult(post);
                     } else {
-                        flipper.setDisplayedChild(2);
+                        flipper.setDisplayedChild(NewsItemFragment.VIEW_NEWS_ERROR);
                     }
                     break;
-                case 1:
+                case BackgroundService.STATUS_ERROR:
                     // Error code 2 gets the server-error toast and 4 the connection-error toast.
                     // Any other code shows only the error view.
                     switch (resultData.getInt("CODE")) {
-                        case 2:
+                        case ErrorProcessor.SERVER_ERROR:
                             Toast.makeText(ShowNewsActivity.this, getString(R.string.error_server), Toast.LENGTH_SHORT)
                                     .show();
                             break;
-                        case 4:
+                        case ErrorProcessor.CONNECTION_ERROR:
                             Toast.makeText(ShowNewsActivity.this, getString(R.string.error_connection), Toast.LENGTH_SHORT)
                                     .show();
                             break;
                     }
-                    flipper.setDisplayedChild(2);
+                    flipper.setDisplayedChild(NewsItemFragment.VIEW_NEWS_ERROR);
                     break;
             }
         }
@@ -1029,7 +1031,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     adv = (String) resultData.getSerializable("RESULT");
                     // The post lookup is requested before the ad HTML is parsed, so the post loads
                     // whether parsing succeeds or not. When parsing fails, adv keeps the raw
@@ -1060,13 +1062,13 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
                     }
                     adv = doc.outerHtml();
                     break;
-                case 1:
+                case BackgroundService.STATUS_ERROR:
                     switch (resultData.getInt("CODE")) {
-                        case 2:
+                        case ErrorProcessor.SERVER_ERROR:
                             Toast.makeText(ShowNewsActivity.this, getString(R.string.error_server), Toast.LENGTH_SHORT)
                                     .show();
                             break;
-                        case 4:
+                        case ErrorProcessor.CONNECTION_ERROR:
                             Toast.makeText(ShowNewsActivity.this, getString(R.string.error_connection), Toast.LENGTH_SHORT)
                                     .show();
                             break;
@@ -1084,7 +1086,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 2:
+                case BackgroundService.STATUS_FINISHED:
                     ArrayList<PostDto> resultList = (ArrayList<PostDto>) resultData.getSerializable("RESULT");
 
                     SLog.d("HITECH", "related news recieve " + resultList.size());
@@ -1120,7 +1122,7 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
                         relatedContainer.setVisibility(View.GONE);
                     }
                     break;
-                case 1:
+                case BackgroundService.STATUS_ERROR:
                     break;
             }
         }
@@ -1141,8 +1143,8 @@ public class ShowNewsActivity extends BaseSlidingMenuActivity implements CanRetu
     /**
      * Runs in the background, and the outcome is only logged by PostsSaveInDbReceiver.
      */
-    private void savePostInDb(PostDto post1) {
-        BackgroundService.request(this, state.postsSaveInDbReceiver, new SavePostInDbCommand(post1));
+    private void savePostInDb(PostDto post) {
+        BackgroundService.request(this, state.postsSaveInDbReceiver, new SavePostInDbCommand(post));
     }
 
     /**

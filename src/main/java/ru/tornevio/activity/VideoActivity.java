@@ -46,6 +46,7 @@ import ru.tornevio.R;
 import ru.tornevio.activity.videos.youtube.PlayerViewActivity;
 import ru.tornevio.activity.videos.youtube.YouTubeCommentsActivity;
 import ru.tornevio.command.CommandExecutor;
+import ru.tornevio.command.ErrorProcessor;
 import ru.tornevio.command.GetYoutubeLinkCommand;
 import ru.tornevio.data.YouTubeVideoData;
 import ru.tornevio.db.DatabaseHelper;
@@ -100,9 +101,9 @@ public class VideoActivity extends BaseSlidingMenuActivity {
         RelativeLayout rootView = (RelativeLayout) findViewById(R.id.activity_videos_root_view);
         BitmapDrawable part = (BitmapDrawable) ctx.getResources().getDrawable(R.drawable.safari_reader_bg_tile);
         BaseActivity.setRepeatBackground(rootView, part);
-        setActionBarBackPressMode(1);
+        setActionBarBackPressMode(MODE_BACK);
         initCustomActionBarWithTitle(R.string.video_tab_name);
-        getParams_2();
+        getIntentParams();
         initViews();
         showResult();
 
@@ -171,7 +172,7 @@ public class VideoActivity extends BaseSlidingMenuActivity {
         return shareIntent;
     }
 
-    private void getParams_2() {
+    private void getIntentParams() {
         youTubeVideoData = (YouTubeVideoData) getIntent().getSerializableExtra(POSTDATA);
     }
 
@@ -254,8 +255,7 @@ public class VideoActivity extends BaseSlidingMenuActivity {
                     unreadedCounter.setText("" + youTubeVideoData.getJsonCommentsSize());
                     unreadedCounter.setVisibility(View.VISIBLE);
                     actionBarProgress.setVisibility(View.GONE);
-                    String[] videoResult = (String[]) o;
-                    String[] videoContent = (String[]) videoResult;
+                    String[] videoContent = (String[]) o;
                     if (videoContent[0] != null && videoContent[1] != null) {
                         InputStream data = getResources().openRawResource(R.raw.video);
                         String text = convertStreamToString(data);
@@ -385,7 +385,7 @@ public class VideoActivity extends BaseSlidingMenuActivity {
     private String getYoutubeImageLinks(String youtubeId) {
         GetYoutubeLinkCommand command = new GetYoutubeLinkCommand(youtubeId);
         Bundle result = new CommandExecutor().executeCommand(ctx, command);
-        if (result.containsKey("CODE") && result.get("CODE").equals(4)) {
+        if (result.containsKey("CODE") && result.get("CODE").equals(ErrorProcessor.CONNECTION_ERROR)) {
             throw new InternetConnectionException();
         }
         return (String) result.getSerializable("RESULT");

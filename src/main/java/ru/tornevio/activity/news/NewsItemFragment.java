@@ -33,6 +33,7 @@ import ru.tornevio.R;
 import ru.tornevio.activity.CommentsActivity;
 import ru.tornevio.activity.ShowNewsActivity;
 import ru.tornevio.adapter.RelatedPostAdapter;
+import ru.tornevio.command.ErrorProcessor;
 import ru.tornevio.command.GetPostsContentCommand;
 import ru.tornevio.command.GetRelatedPostsCommand;
 import ru.tornevio.dto.PostDto;
@@ -67,7 +68,7 @@ public class NewsItemFragment extends Fragment  {
 
     /**
      * These values are child indices in the flipper and must match the child order in
-     * fragment_news_item. Other code here uses the bare literals 0, 1 and 2.
+     * fragment_news_item.
      */
     public static final int VIEW_NEWS_LOADING = 0;
     public static final int VIEW_NEWS_DATA = 1;
@@ -103,7 +104,7 @@ public class NewsItemFragment extends Fragment  {
                 if (newsItem != null) {
                     Intent intent = new Intent(mContext, CommentsActivity.class);
                     intent.putExtra("POSTDTO", newsItem);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, CommentsActivity.COMMENT_ACTIVITY);
                 }
             }
         });
@@ -206,9 +207,9 @@ public class NewsItemFragment extends Fragment  {
     }
 
     private void showPost(final PostDto postItem) {
-        flipper.setDisplayedChild(1);
+        flipper.setDisplayedChild(VIEW_NEWS_DATA);
         if (postItem != null && postItem.getContent() != null) {
-            flipper.setDisplayedChild(0);
+            flipper.setDisplayedChild(VIEW_NEWS_LOADING);
             SLog.d("POSTLOAD", "Start preparing post in webWew: "+ newsItem.getId());
             // The HTML is built off the main thread. The result is either the HTML String or
             // null, which switches the flipper to the error view.
@@ -228,9 +229,9 @@ public class NewsItemFragment extends Fragment  {
 
                     if(object == null) {
                         Toast.makeText(mContext, getString(R.string.error_downloading_news_item_content), Toast.LENGTH_SHORT).show();
-                        flipper.setDisplayedChild(2);
+                        flipper.setDisplayedChild(VIEW_NEWS_ERROR);
                     } else {
-                        flipper.setDisplayedChild(1);
+                        flipper.setDisplayedChild(VIEW_NEWS_DATA);
                         String textData = (String) object;
                         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
                         webView.setDrawingCacheQuality(WebView.DRAWING_CACHE_QUALITY_HIGH);
@@ -281,7 +282,7 @@ public class NewsItemFragment extends Fragment  {
                                     if(mContext != null) {
                                         Intent intent = new Intent(mContext, CommentsActivity.class);
                                         intent.putExtra("POSTDTO", postItem);
-                                        startActivityForResult(intent, 1);
+                                        startActivityForResult(intent, CommentsActivity.COMMENT_ACTIVITY);
                                     }
                                 } else {
                                     newsUtils.processUrl(url, postItem);
@@ -294,7 +295,7 @@ public class NewsItemFragment extends Fragment  {
             }.execute();
         } else {
             Toast.makeText(mContext, getString(R.string.error_downloading_news_item_content), Toast.LENGTH_SHORT).show();
-            flipper.setDisplayedChild(2);
+            flipper.setDisplayedChild(VIEW_NEWS_ERROR);
         }
     }
 
@@ -352,7 +353,7 @@ public class NewsItemFragment extends Fragment  {
             // Result code 1 is a failure and hides the related block. Code 2 carries the list
             // under "RESULT". The inner switch on CODE has no cases yet.
             switch (resultCode) {
-                case 1: {
+                case BackgroundService.STATUS_ERROR: {
                     relatedContainer.setVisibility(View.GONE);
                     int code = resultData.getInt("CODE");
                     switch (code) {
@@ -361,7 +362,7 @@ public class NewsItemFragment extends Fragment  {
                     }
                     break;
                 }
-                case 2: {
+                case BackgroundService.STATUS_FINISHED: {
                     ArrayList<PostDto> resultList = (ArrayList<PostDto>) resultData.getSerializable("RESULT");
                     SLog.d("HITECH", "related news recieve " + resultList.size());
 
@@ -405,17 +406,17 @@ public class NewsItemFragment extends Fragment  {
             // Result code 1 always shows the error view, and CODE 2 also shows a server-error
             // toast. Code 2 carries the full post under "RESULT".
             switch (resultCode) {
-                case 1: {
+                case BackgroundService.STATUS_ERROR: {
                     int code = resultData.getInt("CODE");
                     switch (code) {
-                        case 2:
+                        case ErrorProcessor.SERVER_ERROR:
                             Toast.makeText(NewsItemFragment.this.getActivity(), getString(R.string.error_server),  Toast.LENGTH_SHORT).show();
                             break;
                     }
-                    flipper.setDisplayedChild(2);
+                    flipper.setDisplayedChild(VIEW_NEWS_ERROR);
                     break;
                 }
-                case 2: {
+                case BackgroundService.STATUS_FINISHED: {
                     SLog.d("POSTLOAD", "Data geted from server" + newsItem.getId());
                     PostDto postWithContent = (PostDto) resultData.getSerializable("RESULT");
                     // The post is handed back for saving before rendering, so the fetched content
